@@ -1,0 +1,116 @@
+package app.event;
+
+import android.content.Context;
+
+import app.device.info.DeviceInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationPostEvent extends BaseEvent {
+    private String channel;
+    private String holaCmdVersion;
+    private String notificationType;
+    private String packageName;
+    private String priority;
+    private String style;
+    private String taskId;
+    private String taskSource;
+    private String trackVersion;
+
+    @Override // app.event.BaseEvent
+    public String getKey() {
+        // The count is not part of the key. Null fields contribute "" through the getters.
+        return "type_" + getType() + "_" + getPackageName() + "_" + getHolaCmdVersion() + "_" + getTrackVersion() + "_" + getTaskId() + "_" + getTaskSource() + "_" + getNotificationType() + "_" + getStyle() + "_" + getChannel() + "_" + getPriority();
+    }
+
+    @Override // app.event.BaseEvent
+    public int getType() {
+        // Written under "type" by toJson.
+        return 8;
+    }
+
+    @Override // app.event.BaseEvent
+    public void readJson(JSONObject json) {
+        this.packageName = json.optString("mPackageName");
+        this.holaCmdVersion = json.optString("mHolaCmdVersion");
+        this.trackVersion = json.optString("mTrackVersion");
+        // "mTaskID" is spelled with uppercase ID and must match the key in writeJson.
+        this.taskId = json.optString("mTaskID");
+        this.taskSource = json.optString("mTaskSource");
+        this.notificationType = json.optString("mNotificationType");
+        this.style = json.optString("mStyle");
+        this.channel = json.optString("mChannel");
+        this.priority = json.optString("mPriority");
+    }
+
+    @Override // app.event.BaseEvent
+    public void writeJson(JSONObject json) {
+        try {
+            // Values are written through the getters, so null fields become "" and read back as
+            // "".
+            json.put("mPackageName", getPackageName());
+            json.put("mHolaCmdVersion", getHolaCmdVersion());
+            json.put("mTrackVersion", getTrackVersion());
+            json.put("mTaskID", getTaskId());
+            json.put("mTaskSource", getTaskSource());
+            json.put("mNotificationType", getNotificationType());
+            json.put("mStyle", getStyle());
+            json.put("mChannel", getChannel());
+            json.put("mPriority", getPriority());
+        } catch (JSONException e) {
+        }
+    }
+
+    @Override // app.event.BaseEvent
+    public void report(Context context) {
+        // The channel is replaced in place. A getKey or toJson call after this uses the masked
+        // value, so the key can differ from one taken before.
+        this.channel = DeviceInfo.maskSensitiveValue(this.channel);
+    }
+
+    public String getChannel() {
+        String str = this.channel;
+        return str == null ? "" : str;
+    }
+
+    public String getHolaCmdVersion() {
+        String str = this.holaCmdVersion;
+        return str == null ? "" : str;
+    }
+
+    public String getNotificationType() {
+        String str = this.notificationType;
+        return str == null ? "" : str;
+    }
+
+    public String getPackageName() {
+        String str = this.packageName;
+        return str == null ? "" : str;
+    }
+
+    public String getPriority() {
+        String str = this.priority;
+        return str == null ? "" : str;
+    }
+
+    public String getStyle() {
+        String str = this.style;
+        return str == null ? "" : str;
+    }
+
+    public String getTaskId() {
+        String str = this.taskId;
+        return str == null ? "" : str;
+    }
+
+    public String getTaskSource() {
+        String str = this.taskSource;
+        return str == null ? "" : str;
+    }
+
+    public String getTrackVersion() {
+        String str = this.trackVersion;
+        return str == null ? "" : str;
+    }
+}

@@ -1,0 +1,13 @@
+package app.offer;
+
+import com.transsion.track.offer.AppModel;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable holder stored in ConfigCenter under "data_list" as the cached offer apps.
+ */
+class OfferCache implements Serializable {
+    List<AppModel> appModels;
+}

@@ -1,0 +1,15 @@
+package cms.interceptor;
+
+import cms.AdRequest;
+import cms.JobState;
+import privovan.AppControlDatabaseHelper;
+
+public interface Interceptor2 {
+    JobState intercept(Chain chain);
+
+    interface Chain {
+        AdRequest request();
+        AppControlDatabaseHelper getRuleStore();
+        JobState proceed(AdRequest adRequest);
+    }
+}
