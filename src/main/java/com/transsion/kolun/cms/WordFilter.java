@@ -122,7 +122,6 @@ public final class WordFilter
                 }
 
                 if (word.children == null) {
-                    c--;
                     flag[0] = true;
                     flag[2] = word.strict;
                     break;
@@ -165,7 +164,7 @@ public final class WordFilter
                     continue;
                 }
 
-                if (breakWord && (c + 1 < chs.length && !isSpace(chs[c]))) {
+                if (breakWord && (c < chs.length && !isSpace(chs[c]))) {
                     if (!flag[1]) {
                         continue;
                     }

@@ -1,0 +1,5 @@
+package flow;
+
+public interface Subscriber<T> {
+    void onResult(T result);
+}
