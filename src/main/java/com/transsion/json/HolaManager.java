@@ -1,0 +1,7 @@
+package com.transsion.json;
+
+/**
+ * Builds a value from parsed key-values; named by JsonProperty.objectFactory.
+ */
+public interface HolaManager {
+}
