@@ -1,14 +1,15 @@
 package heartbeat;
 
-import components.ComponentEntry;
+import com.google.firebase.components.Component;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
 
 public class HeartBeatComponents {
 
     /**
-     * Registers one anonymous HeartBeatMarker instance under the HeartBeatMarker type.
+     * Registers one anonymous HeartBeatConsumer instance under the HeartBeatConsumer type.
      */
-    public static ComponentEntry<?> createComponent() {
-        return ComponentEntry.forInstance(new HeartBeatMarker() {}, HeartBeatMarker.class);
+    public static Component<?> createComponent() {
+        return Component.intoSet(new HeartBeatConsumer() {}, HeartBeatConsumer.class);
     }
 
 }

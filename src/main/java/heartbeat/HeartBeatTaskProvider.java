@@ -1,10 +1,10 @@
 package heartbeat;
 
-import async.AsyncValue;
+import com.google.android.gms.tasks.Task;
 
 public interface HeartBeatTaskProvider {
     /**
-     * Supplies the user agent string asynchronously through an AsyncValue.
+     * Supplies the user agent string asynchronously through a Task.
      */
-    AsyncValue<String> getUserAgentTask();
+    Task<String> getUserAgentTask();
 }

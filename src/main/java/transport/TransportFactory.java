@@ -1,5 +1,7 @@
 package transport;
 
+import com.google.android.datatransport.Encoding;
+
 /**
  * Creates a named consumer whose payloads are turned into bytes by the given transformer.
  */

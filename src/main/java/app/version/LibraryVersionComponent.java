@@ -1,8 +1,8 @@
 package app.version;
 
-import c1.c_2;
-import c1.d_2;
-import c1.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,15 +21,15 @@ public class LibraryVersionComponent implements SdkInfoProvider {
         this.infoProvider = infoProvider;
     }
 
-    public static c_2<SdkInfoProvider> component() {
-        return c_2.e(SdkInfoProvider.class).b(q_2.l(LibraryVersionBase.class)).e((componentContainer) -> {
+    public static Component<SdkInfoProvider> component() {
+        return Component.builder(SdkInfoProvider.class).add(Dependency.setOf(LibraryVersionBase.class)).factory((componentContainer) -> {
             return create(componentContainer);
-        }).d();
+        }).build();
     }
 
-    private static SdkInfoProvider create(d_2 container) {
+    private static SdkInfoProvider create(ComponentContainer container) {
         // The container supplies the whole set of registered LibraryVersionBase instances.
-        Set<LibraryVersionBase> libraryVersions = container.e(LibraryVersionBase.class);
+        Set<LibraryVersionBase> libraryVersions = container.setOf(LibraryVersionBase.class);
         return new LibraryVersionComponent(libraryVersions, VersionRegistry.getInstance());
     }
 

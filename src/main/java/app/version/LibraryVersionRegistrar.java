@@ -2,9 +2,9 @@ package app.version;
 
 import android.content.Context;
 
-import c1.c_2;
-import c1.d_2;
-import c1.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionRegistrar {
     public LibraryVersionRegistrar() {
@@ -13,22 +13,22 @@ public class LibraryVersionRegistrar {
     /**
      * Registers a version that is fixed when the component is declared.
      */
-    public static c_2<?> libraryComponent(String libraryName, String version) {
-        return c_2.l(LibraryVersionBase.create(libraryName, version), LibraryVersionBase.class);
+    public static Component<?> libraryComponent(String libraryName, String version) {
+        return Component.intoSet(LibraryVersionBase.create(libraryName, version), LibraryVersionBase.class);
     }
 
     /**
      * Registers a version that is computed from the Context only when the component is resolved.
      */
-    public static c_2<?> versionComponent(final String libraryName, final VersionExtractor<Context> extractor) {
-        return c_2.m(LibraryVersionBase.class).b(q_2.j(Context.class)).e((container) -> {
+    public static Component<?> versionComponent(final String libraryName, final VersionExtractor<Context> extractor) {
+        return Component.intoSetBuilder(LibraryVersionBase.class).add(Dependency.required(Context.class)).factory((container) -> {
             return create(libraryName, extractor, container);
-        }).d();
+        }).build();
     }
 
-    private static LibraryVersionBase create(String libraryName, VersionExtractor extractor, d_2 container) {
+    private static LibraryVersionBase create(String libraryName, VersionExtractor extractor, ComponentContainer container) {
         // The extractor receives the Context taken from the container.
-        return LibraryVersionBase.create(libraryName, extractor.extract((Context)container.a(Context.class)));
+        return LibraryVersionBase.create(libraryName, extractor.extract((Context)container.get(Context.class)));
     }
 
     public interface VersionExtractor<T> {

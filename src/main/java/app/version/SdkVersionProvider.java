@@ -3,7 +3,7 @@ package app.version;
 public final class SdkVersionProvider {
     public static String getVersion() {
         try {
-            return s6.d_2.f.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -1,10 +1,10 @@
 package firebase.tracing;
 
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentProcessor;
-
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,23 +12,23 @@ import java.util.List;
 /**
  * Wraps the factory of every named component so that its creation is traced.
  */
-public class TraceComponentRegistrar implements ComponentProcessor {
+public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
     /**
-     * Trace.end sits in finally, so a factory that throws still closes the section it opened.
+     * FirebaseTrace.popTrace sits in finally, so a factory that throws still closes the section it opened.
      */
     private static Object createTracedComponent(String tag, Component<?> component,
             ComponentContainer componentContainer) {
         try {
-            Trace.begin(tag);
+            FirebaseTrace.pushTrace(tag);
             return component.getFactory().create(componentContainer);
         } finally {
-            Trace.end();
+            FirebaseTrace.popTrace();
         }
     }
 
     @Override
-    public List<Component<?>> process(ComponentRegistrar componentRegistrar) {
+    public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
         List<Component<?>> componentList = new ArrayList<>();
 
         for (Component<?> component : componentRegistrar.getComponents()) {
@@ -37,7 +37,7 @@ public class TraceComponentRegistrar implements ComponentProcessor {
                 // The loop variable is reassigned below, so the lambda captures this copy instead.
                 // Unnamed components pass through unchanged, and list order is kept.
                 Component<?> original = component;
-                component = original.withFactory((componentContainer) ->
+                component = ((Component<Object>) original).withFactory((componentContainer) ->
                         createTracedComponent(tag, original, componentContainer));
             }
             componentList.add(component);

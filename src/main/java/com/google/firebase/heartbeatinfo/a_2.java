@@ -3,20 +3,19 @@ package com.google.firebase.heartbeatinfo;
 import android.content.Context;
 import android.util.Base64OutputStream;
 
-import com.google.firebase.e_2;
+import androidx.core.os.UserManagerCompat;
 
-import compat.ProcessCheck;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
 
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Qualified;
-
-import heartbeat.HeartBeatResult;
 import heartbeat.HeartBeatTaskProvider;
-import heartbeat.UserAgentPublisher;
-
-import inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -30,35 +29,30 @@ import org.json.JSONObject;
 
 import app.version.SdkInfoProvider;
 
-import qualifiers.Background;
-
-import tasks.Task;
-import tasks.Tasks;
-
 /**
- * Collects heartbeat records through a b_2 store and, on request, returns them as a
+ * Collects heartbeat records through a HeartBeatInfoStorage and, on request, returns them as a
  * gzip-compressed, Base64-encoded JSON payload.
  */
 public class a_2 implements HeartBeatTaskProvider, HeartBeatInfo {
-    private final Provider<b_2> a;
-    private final Set<UserAgentPublisher> d;
+    private final Provider<HeartBeatInfoStorage> a;
+    private final Set<HeartBeatConsumer> d;
     private final Executor e;
     private final Provider<SdkInfoProvider> c;
     private final Context b;
 
     private static a_2 h(Qualified qualified, ComponentContainer componentContainer) {
-        return new a_2(componentContainer.get(Context.class), componentContainer.get(e_2.class).n(), componentContainer.getSet(UserAgentPublisher.class), componentContainer.getProvider(SdkInfoProvider.class), (Executor) componentContainer.getQualified(qualified));
+        return new a_2(componentContainer.get(Context.class), componentContainer.get(FirebaseApp.class).getPersistenceKey(), componentContainer.setOf(HeartBeatConsumer.class), componentContainer.getProvider(SdkInfoProvider.class), (Executor) componentContainer.get(qualified));
     }
 
     /**
-     * The store is read with c() before b() is called on it. Holding the instance lock keeps k()
-     * and b(String) from touching the store between those two calls.
+     * The store is read with getAllHeartBeats() before deleteAllHeartBeats() is called on it.
+     * Holding the instance lock keeps k() and getHeartBeatCode(String) from touching the store between those two calls.
      */
     private String i() throws Exception {
         synchronized (this) {
-            b_2 heartBeatStore = this.a.get();
-            List<HeartBeatResult> results = heartBeatStore.c();
-            heartBeatStore.b();
+            HeartBeatInfoStorage heartBeatStore = this.a.get();
+            List<HeartBeatResult> results = heartBeatStore.getAllHeartBeats();
+            heartBeatStore.deleteAllHeartBeats();
             JSONArray jSONArray = new JSONArray();
             // Each result becomes {"agent": ..., "dates": [...]}. An empty result list still
             // produces {"heartbeats":[],"version":"2"}.
@@ -100,35 +94,35 @@ public class a_2 implements HeartBeatTaskProvider, HeartBeatInfo {
      * with Background.
      */
     public static Component<a_2> g() {
-        Qualified qualified = Qualified.of(Background.class, Executor.class);
-        return Component.builder(a_2.class, HeartBeatTaskProvider.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(e_2.class)).add(Dependency.setOf(UserAgentPublisher.class)).add(Dependency.providerOf(SdkInfoProvider.class)).add(Dependency.requiredQualified(qualified)).factory(componentContainer -> h(qualified, componentContainer)).build();
+        Qualified qualified = Qualified.qualified(Background.class, Executor.class);
+        return Component.builder(a_2.class, HeartBeatTaskProvider.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.requiredProvider(SdkInfoProvider.class)).add(Dependency.required(qualified)).factory(componentContainer -> h(qualified, componentContainer)).build();
     }
 
-    private static b_2 j(Context context, String key) {
-        return new b_2(context, key);
+    private static HeartBeatInfoStorage j(Context context, String key) {
+        return new HeartBeatInfoStorage(context, key);
     }
 
     private Void k() throws Exception {
         synchronized (this) {
-            this.a.get().k(System.currentTimeMillis(), this.c.get().getInfo());
+            this.a.get().storeHeartBeat(System.currentTimeMillis(), this.c.get().getUserAgent());
             return null;
         }
     }
 
     @Override // heartbeat.HeartBeatTaskProvider
-    public Task<String> a() {
-        // When ProcessCheck.isReady is false, the task completes with an empty string and the
+    public Task<String> getUserAgentTask() {
+        // When UserManagerCompat.isUserUnlocked is false, the task completes with an empty string and the
         // store is not read. Otherwise the work runs on the injected executor.
-        return !ProcessCheck.isReady(this.b) ? Tasks.forResult("") : Tasks.call(this.e, () -> i());
+        return !UserManagerCompat.isUserUnlocked(this.b) ? Tasks.forResult("") : Tasks.call(this.e, () -> i());
     }
 
-    private a_2(Context context, String key, Set<UserAgentPublisher> set, Provider<SdkInfoProvider> provider, Executor executor) {
-        // Each get() on this provider builds a new b_2 from the context and key. Nothing is built
+    private a_2(Context context, String key, Set<HeartBeatConsumer> set, Provider<SdkInfoProvider> provider, Executor executor) {
+        // Each get() on this provider builds a new HeartBeatInfoStorage from the context and key. Nothing is built
         // during construction.
         this(() -> j(context, key), set, executor, provider, context);
     }
 
-    a_2(Provider<b_2> provider, Set<UserAgentPublisher> set, Executor executor, Provider<SdkInfoProvider> provider2, Context context) {
+    a_2(Provider<HeartBeatInfoStorage> provider, Set<HeartBeatConsumer> set, Executor executor, Provider<SdkInfoProvider> provider2, Context context) {
         this.a = provider;
         this.d = set;
         this.e = executor;
@@ -137,22 +131,22 @@ public class a_2 implements HeartBeatTaskProvider, HeartBeatInfo {
     }
 
     @Override // com.google.firebase.heartbeatinfo.HeartBeatInfo
-    public synchronized HeartBeatInfo.HeartBeat b(String str) {
+    public synchronized HeartBeatInfo.HeartBeat getHeartBeatCode(String str) {
         long currentTimeMillis = System.currentTimeMillis();
-        b_2 heartBeatStore = this.a.get();
-        if (heartBeatStore.i(currentTimeMillis)) {
-            heartBeatStore.g();
+        HeartBeatInfoStorage heartBeatStore = this.a.get();
+        if (heartBeatStore.shouldSendGlobalHeartBeat(currentTimeMillis)) {
+            heartBeatStore.postHeartBeatCleanUp();
             return HeartBeatInfo.HeartBeat.GLOBAL;
         }
         return HeartBeatInfo.HeartBeat.NONE;
     }
 
     public Task<Void> l() {
-        // With no UserAgentPublisher registered, nothing is recorded and the task completes with
+        // With no HeartBeatConsumer registered, nothing is recorded and the task completes with
         // null.
         if (this.d.size() <= 0) {
             return Tasks.forResult(null);
         }
-        return !ProcessCheck.isReady(this.b) ? Tasks.forResult(null) : Tasks.call(this.e, () -> k());
+        return !UserManagerCompat.isUserUnlocked(this.b) ? Tasks.forResult(null) : Tasks.call(this.e, () -> k());
     }
 }
