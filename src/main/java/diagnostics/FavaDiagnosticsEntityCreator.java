@@ -13,7 +13,7 @@ public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.E(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int firstInt = 0;
         String stringValue = null;
         int secondInt = 0;
@@ -21,23 +21,23 @@ public final class FavaDiagnosticsEntityCreator implements Parcelable.Creator {
         // Fields may arrive in any order or be missing, and missing ones keep 0 or null. Ids other
         // than 1 to 3 go to the default branch.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.y(parcel);
-            switch (SafeParcelReader.u(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1 -> {
-                    firstInt = SafeParcelReader.A(parcel, header);
+                    firstInt = SafeParcelReader.readInt(parcel, header);
                 }
                 case 2 -> {
-                    stringValue = SafeParcelReader.o(parcel, header);
+                    stringValue = SafeParcelReader.createString(parcel, header);
                 }
                 case 3 -> {
-                    secondInt = SafeParcelReader.A(parcel, header);
+                    secondInt = SafeParcelReader.readInt(parcel, header);
                 }
                 default -> {
-                    SafeParcelReader.D(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 }
             }
         }
-        SafeParcelReader.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new FavaDiagnosticsEntity(firstInt, stringValue, secondInt);
     }
 

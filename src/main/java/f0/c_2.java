@@ -9,24 +9,24 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class c_2 implements Parcelable.Creator<Feature> {
     @Override
     public final Feature createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.E(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         int intValue = 0;
         long longValue = -1;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.y(parcel);
-            int fieldId = SafeParcelReader.u(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                name = SafeParcelReader.o(parcel, header);
+                name = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 2) {
-                intValue = SafeParcelReader.A(parcel, header);
+                intValue = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId != 3) {
-                SafeParcelReader.D(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                longValue = SafeParcelReader.B(parcel, header);
+                longValue = SafeParcelReader.readLong(parcel, header);
             }
         }
-        SafeParcelReader.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Feature(name, intValue, longValue);
     }
 

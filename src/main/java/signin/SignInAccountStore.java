@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import i0.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -28,7 +28,7 @@ public class SignInAccountStore {
     }
 
     public static SignInAccountStore getInstance(Context context) {
-        h_2.h(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
@@ -52,7 +52,7 @@ public class SignInAccountStore {
             string = getString(buildKey("googleSignInAccount", string));
             if (string != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.D(string);
+                    googleSignInAccount = GoogleSignInAccount.zab(string);
                 } catch (JSONException e) {
                     // a malformed stored account is treated as absent
                 }

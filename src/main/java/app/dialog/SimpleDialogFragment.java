@@ -7,7 +7,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import i0.h_2;
+import java.util.Objects;
 
 public class SimpleDialogFragment extends DialogFragment {
 
@@ -20,7 +20,7 @@ public class SimpleDialogFragment extends DialogFragment {
     public static SimpleDialogFragment newInstance(Dialog dialog,
             DialogInterface.OnCancelListener cancelListener) {
         SimpleDialogFragment dialogFragment = new SimpleDialogFragment();
-        Dialog realDialog = h_2.i(dialog, "Cannot display null dialog");
+        Dialog realDialog = Objects.requireNonNull(dialog, "Cannot display null dialog");
         realDialog.setOnCancelListener(null);
         realDialog.setOnDismissListener(null);
         dialogFragment.dialog = realDialog;
@@ -43,7 +43,7 @@ public class SimpleDialogFragment extends DialogFragment {
             setShowsDialog(false);
             if (fallbackDialog == null) {
                 fallbackDialog =
-                        new AlertDialog.Builder(h_2.h(getActivity())).create();
+                        new AlertDialog.Builder(Objects.requireNonNull(getActivity())).create();
             }
             return fallbackDialog;
         }

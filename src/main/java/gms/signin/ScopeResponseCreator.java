@@ -15,28 +15,28 @@ public final class ScopeResponseCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.E(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> list = null;
         String accessToken = null;
 
-        // Reads fields until the position reaches end. Values 1 and 2 of u(header) fill list and
-        // accessToken, and any other value goes to D. A repeated value overwrites the earlier one,
+        // Reads fields until the position reaches end. Values 1 and 2 of getFieldId(header) fill list
+        // and accessToken, and any other value goes to skipUnknownField. A repeated value overwrites the earlier one,
         // and an absent one stays null.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.y(parcel);
-            switch (SafeParcelReader.u(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    list = SafeParcelReader.q(parcel, header);
+                    list = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    accessToken = SafeParcelReader.o(parcel, header);
+                    accessToken = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.D(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
 
-        SafeParcelReader.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zag(list, accessToken);
     }
 
