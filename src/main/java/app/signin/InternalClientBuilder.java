@@ -3,13 +3,17 @@ package app.signin;
 import android.content.Context;
 import android.os.Looper;
 
-final class InternalClientBuilder extends com.google.android.gms.common.api.a_2.a_3 {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.zac;
+
+final class InternalClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, i0.c_2 clientSettings, Object options, com.google.android.gms.common.api.d_2.a_2 connectionCallbacks, com.google.android.gms.common.api.d_2.b_2 failedListener) {
-        // The options passed in must be InternalSignInOptions; any other type throws
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
+        // The options passed in must be zac; any other type throws
         // ClassCastException before the throw below.
-        InternalSignInOptions internalOptions = (InternalSignInOptions) options;
-        int clientValue = com.google.android.gms.signin.internal.a_2.M;
+        zac internalOptions = (zac) options;
         // Always fails with a NullPointerException.
         throw null;
     }

@@ -1,10 +1,13 @@
 package app.signin;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.signin.internal.zae;
+
 /**
  * Client contract that adds result delivery and disconnection to the base client interface.
  */
-public interface SignInInternalClient extends com.google.android.gms.common.api.a_2.f_2 {
-    void deliverResult(w0.c_2 callbacks);
+public interface SignInInternalClient extends Api.Client {
+    void deliverResult(zae callbacks);
 
     void disconnect();
 }

@@ -1,12 +1,14 @@
 package app.signin;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.signin.zaf;
 
 /**
  * Options passed to the sign-in API. Every field is final, so an instance never changes after it
  * is constructed.
  */
-public final class SignInOptions implements a_2.d_2 {
+public final class SignInOptions implements Api.ApiOptions.Optional {
 
     /**
      * Shared default instance: every flag is false and every string and timestamp is null.
@@ -26,15 +28,16 @@ public final class SignInOptions implements a_2.d_2 {
     public final boolean equals(Object o) {
         if (o == this) {
             return true;
-        } else if (!(o instanceof final SignInOptions otherOptions)) {
+        }
+        if (!(o instanceof final SignInOptions otherOptions)) {
             return false;
         }
         return this.offlineAccess == otherOptions.offlineAccess
-                && i0.g_2.a(null, null)
-                && i0.g_2.a(null, null)
-                && i0.g_2.a(null, null)
-                && i0.g_2.a(null, null)
-                && i0.g_2.a(null, null);
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null);
     }
 
     /**
@@ -43,7 +46,7 @@ public final class SignInOptions implements a_2.d_2 {
      */
     @Override
     public final int hashCode() {
-        return i0.g_2.b(Boolean.valueOf(this.offlineAccess),
+        return Objects.hashCode(Boolean.valueOf(this.offlineAccess),
                 Boolean.valueOf(this.forceCodeForRefreshToken),
                 null,
                 Boolean.valueOf(this.idTokenRequested),
@@ -57,7 +60,7 @@ public final class SignInOptions implements a_2.d_2 {
     /**
      * The trailing marker argument is never stored in any field.
      */
-    SignInOptions(boolean offlineAccess, boolean forceCodeForRefreshToken, String serverClientId, boolean idTokenRequested, String hostedDomain, String accountName, boolean waitForAccessToken, Long tokenCreatedAt, Long tokenExpiresAt, ConstructorMarker marker) {
+    SignInOptions(boolean offlineAccess, boolean forceCodeForRefreshToken, String serverClientId, boolean idTokenRequested, String hostedDomain, String accountName, boolean waitForAccessToken, Long tokenCreatedAt, Long tokenExpiresAt, zaf marker) {
         this.offlineAccess = false;
         this.forceCodeForRefreshToken = false;
         this.serverClientId = null;
