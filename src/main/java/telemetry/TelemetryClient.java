@@ -2,42 +2,44 @@ package telemetry;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
+import com.google.android.gms.tasks.Task;
 
-import i0.l_2;
-import i0.m_2;
-
-import y0.g_2;
-
-public final class TelemetryClient extends com.google.android.gms.common.api.c_2<m_2> implements l_2 {
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
     public static final int ZERO = 0;
 
-    private static final com.google.android.gms.common.api.a_2.g_2<TelemetryService> CLIENT_KEY;
-    private static final com.google.android.gms.common.api.a_2.a_3<TelemetryService, m_2> FACTORY;
-    private static final com.google.android.gms.common.api.a_2<m_2> TELEMETRY_API;
+    private static final Api.ClientKey<TelemetryService> CLIENT_KEY;
+    private static final Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> FACTORY;
+    private static final Api<TelemetryLoggingOptions> TELEMETRY_API;
 	
 	static {
-        CLIENT_KEY = new com.google.android.gms.common.api.a_2.g_2<TelemetryService>();
+        CLIENT_KEY = new Api.ClientKey<TelemetryService>();
         FACTORY = new TelemetryClientFactory();
         // Name, factory and client key are bound once here, so every TelemetryClient shares this
         // single API instance.
-        TELEMETRY_API = new com.google.android.gms.common.api.a_2<m_2>("ClientTelemetry.API", FACTORY, CLIENT_KEY);
+        TELEMETRY_API = new Api<TelemetryLoggingOptions>("ClientTelemetry.API", FACTORY, CLIENT_KEY);
     }
 
-    public TelemetryClient(Context context, m_2 options) {
-        super(context, TELEMETRY_API, options, com.google.android.gms.common.api.c_2.a_2.c);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, TELEMETRY_API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 	
 	@Override
-	public final g_2<Void> a(TelemetryData telemetryData) {
-            // Each call wraps the data in a new TelemetryCallback; d() submits it and returns the
+	public final Task<Void> log(TelemetryData telemetryData) {
+            // Each call wraps the data in a new TelemetryCallback; doWrite() submits it and returns the
             // task that callback completes.
-            com.google.android.gms.common.api.internal.c_2.a_2 builder = com.google.android.gms.common.api.internal.c_2.a();
-            builder.d(r0.d_2.a);
-            builder.c(false);
-            builder.b(new TelemetryCallback(telemetryData));
-            return d(builder.a());
+            TaskApiCall.Builder builder = TaskApiCall.builder();
+            builder.setFeatures(zaf.zaa);
+            builder.setAutoResolveMissingFeatures(false);
+            builder.run(new TelemetryCallback(telemetryData));
+            return doWrite(builder.build());
 	}
 	
 }

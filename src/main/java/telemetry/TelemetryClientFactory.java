@@ -3,19 +3,21 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import g0.h_2;
-
-import i0.m_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
- * Builds the TelemetryService for this API; the options object must be an m_2 or the cast fails.
+ * Builds the TelemetryService for this API; the options object must be a TelemetryLoggingOptions or the cast fails.
  */
-final class TelemetryClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class TelemetryClientFactory extends Api.AbstractClientBuilder {
 
 	@Override
-	public final com.google.android.gms.common.api.a_2.f_2 b(Context context, Looper looper, i0.c_2 clientSettings,
-			Object obj, g0.c_2 callbacks, h_2 listener) {
-			m_2 options = (m_2) obj;
+	public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings,
+			Object obj, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
+			TelemetryLoggingOptions options = (TelemetryLoggingOptions) obj;
 			return new TelemetryService(context, looper, clientSettings, options, callbacks, listener);
 	}
 	

@@ -7,22 +7,24 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
-import g0.h_2;
+public final class TelemetryService extends GmsClient {
 
-import i0.m_2;
+	private final TelemetryLoggingOptions options;
 
-public final class TelemetryService extends com.google.android.gms.common.internal.c_2 {
-
-	private final m_2 options;
-
-    public TelemetryService(Context context, Looper looper, i0.c_2 clientSettings, m_2 options, g0.c_2 callbacks, h_2 listener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
         super(context, looper, 270, clientSettings, callbacks, listener);
 		this.options = options;
     }
 
     @Override
-    protected final IInterface o(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         // A null binder yields no proxy.
         if (iBinder == null) {
             return null;
@@ -34,34 +36,34 @@ public final class TelemetryService extends com.google.android.gms.common.intern
     }
 
     @Override
-    public final Feature[] r() {
-        return r0.d_2.b;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 
     @Override
-    protected final Bundle w() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Connection extras always come from the options given at construction.
-        return this.options.b();
+        return this.options.zaa();
     }
 
     @Override
-    protected final String A() {
-        // Must stay equal to the descriptor queried in o() above.
+    protected final String getServiceDescriptor() {
+        // Must stay equal to the descriptor queried in createServiceInterface() above.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String B() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean E() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int i() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 	
