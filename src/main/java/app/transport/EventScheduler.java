@@ -3,26 +3,28 @@ package app.transport;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import app.di.i_2;
-import app.di.o_2;
-import app.di.t_2;
-
-import s.k_2;
-
-import y.u_2;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 public class EventScheduler implements EventSender {
     /**
-     * Logs under the name of t_2, not this class.
+     * Logs under the name of TransportRuntime, not this class.
      */
-    private static final Logger LOG = Logger.getLogger(t_2.class.getName());
+    private static final Logger LOG = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
-    private final s.d_2 backendRegistry;
-    private final u_2 jobScheduler;
-    private final z.d_2 eventStore;
-    private final a0.a_2 workerExecutor;
+    private final BackendRegistry backendRegistry;
+    private final WorkScheduler jobScheduler;
+    private final EventStore eventStore;
+    private final SynchronizationGuard workerExecutor;
 
-    public EventScheduler(Executor executor, s.d_2 backendRegistry, u_2 jobScheduler, z.d_2 eventStore, a0.a_2 workerExecutor){
+    public EventScheduler(Executor executor, BackendRegistry backendRegistry, WorkScheduler jobScheduler, EventStore eventStore, SynchronizationGuard workerExecutor){
         this.executor = executor;
         this.backendRegistry = backendRegistry;
         this.jobScheduler = jobScheduler;
@@ -31,38 +33,38 @@ public class EventScheduler implements EventSender {
     }
 
     /**
-     * The event is stored through eventStore.h before jobScheduler.b is called with it; the null
-     * return satisfies the lambda handed to f.
+     * The event is stored through eventStore.persist before jobScheduler.schedule is called with it;
+     * the null return satisfies the lambda handed to runCriticalSection.
      */
-    private Object scheduleSafely(o_2 event, i_2 transportContext) {
-        this.eventStore.h(event, transportContext);
+    private Object scheduleSafely(TransportContext event, EventInternal transportContext) {
+        this.eventStore.persist(event, transportContext);
 
-        this.jobScheduler.b(event, 1);
+        this.jobScheduler.schedule(event, 1);
         return null;
     }
 
-   private void scheduleEvent(final o_2 event, final p.g_2 callback, i_2 transportContext ) {
+   private void scheduleEvent(final TransportContext event, final TransportScheduleCallback callback, EventInternal transportContext ) {
        try {
-           k_2 backend = this.backendRegistry.b(event.b());
+           TransportBackend backend = this.backendRegistry.get(event.getBackendName());
            if (backend == null) {
-               String error = String.format("Transport backend '%s' is not registered", event.b());
+               String error = String.format("Transport backend '%s' is not registered", event.getBackendName());
                LOG.warning(error);
-               callback.a(new IllegalArgumentException(error));
+               callback.onSchedule(new IllegalArgumentException(error));
            } else {
                // The backend may replace the context, and its version is what gets stored.
-               final i_2 transportContext2 = backend.b(transportContext);
-               this.workerExecutor.f(() -> scheduleSafely(event, transportContext2));
-               // The callback gets null right after the work is handed to f, not after the event
+               final EventInternal transportContext2 = backend.decorate(transportContext);
+               this.workerExecutor.runCriticalSection(() -> scheduleSafely(event, transportContext2));
+               // The callback gets null right after the work is handed to runCriticalSection, not after the event
                // is stored.
-               callback.a(null);
+               callback.onSchedule(null);
            }
        } catch (Exception error) {
            LOG.warning("Error scheduling event " + error.getMessage());
-           callback.a(error);
+           callback.onSchedule(error);
        }
   }
   @Override
-    public void send(final o_2 event, i_2 transportContext, final p.g_2 callback) {
+    public void send(final TransportContext event, EventInternal transportContext, final TransportScheduleCallback callback) {
        // send returns at once; any result comes through callback on the executor.
        this.executor.execute( () ->  scheduleEvent(event, callback, transportContext));
     }

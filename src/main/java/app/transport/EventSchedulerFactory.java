@@ -2,23 +2,25 @@ package app.transport;
 
 import java.util.concurrent.Executor;
 
-import r6.a_2;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import di.provider.b_2;
+import javax.inject.Provider;
 
-import y.u_2;
+public final class EventSchedulerFactory implements Factory<EventScheduler> {
+    private final Provider<Executor> executorProvider;
+    private final Provider<BackendRegistry> backendRegistryProvider;
 
-public final class EventSchedulerFactory implements b_2<EventScheduler> {
-    private final a_2<Executor> executorProvider;
-    private final a_2<s.d_2> backendRegistryProvider;
+    private final Provider<WorkScheduler> jobSchedulerProvider;
 
-    private final a_2<u_2> jobSchedulerProvider;
+    private final Provider<EventStore> eventStoreProvider;
 
-    private final a_2<z.d_2> eventStoreProvider;
+    private final Provider<SynchronizationGuard> workerExecutorProvider;
 
-    private final a_2<a0.a_2> workerExecutorProvider;
-
-    public EventSchedulerFactory(a_2<Executor> executorProvider, a_2<s.d_2> backendRegistryProvider, a_2<u_2> jobSchedulerProvider, a_2<z.d_2> eventStoreProvider, a_2<a0.a_2> workerExecutorProvider) {
+    public EventSchedulerFactory(Provider<Executor> executorProvider, Provider<BackendRegistry> backendRegistryProvider, Provider<WorkScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> workerExecutorProvider) {
         this.executorProvider = executorProvider;
         this.backendRegistryProvider = backendRegistryProvider;
         this.jobSchedulerProvider = jobSchedulerProvider;
@@ -29,14 +31,14 @@ public final class EventSchedulerFactory implements b_2<EventScheduler> {
     /**
      * Wraps the providers only; no scheduler is built until get is called.
      */
-    public static EventSchedulerFactory create(a_2<Executor> executorProvider, a_2<s.d_2> backendRegistryProvider, a_2<u_2> jobSchedulerProvider, a_2<z.d_2> eventStoreProvider, a_2<a0.a_2> workerExecutorProvider) {
+    public static EventSchedulerFactory create(Provider<Executor> executorProvider, Provider<BackendRegistry> backendRegistryProvider, Provider<WorkScheduler> jobSchedulerProvider, Provider<EventStore> eventStoreProvider, Provider<SynchronizationGuard> workerExecutorProvider) {
         return new EventSchedulerFactory(executorProvider, backendRegistryProvider, jobSchedulerProvider, eventStoreProvider, workerExecutorProvider);
     }
 
     /**
      * Arguments must stay in the order of the EventScheduler constructor.
      */
-    public static EventScheduler newInstance(Executor executor, s.d_2 backendRegistry, u_2 jobScheduler, z.d_2 eventStore, a0.a_2 workerExecutor){
+    public static EventScheduler newInstance(Executor executor, BackendRegistry backendRegistry, WorkScheduler jobScheduler, EventStore eventStore, SynchronizationGuard workerExecutor){
         return new EventScheduler(executor, backendRegistry, jobScheduler, eventStore, workerExecutor);
     }
 

@@ -1,11 +1,12 @@
 package app.transport;
 
-import app.di.i_2;
-import app.di.o_2;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 public interface EventSender {
    /**
     * EventScheduler reports success or failure only through callback.
     */
-   void send(o_2 event, i_2 transportContext, p.g_2 callback);
+   void send(TransportContext event, EventInternal transportContext, TransportScheduleCallback callback);
 }

@@ -2,22 +2,24 @@ package app.transport;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import r6.a_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import di.provider.b_2;
+import javax.inject.Provider;
 
-public final class SchedulerConfigFactory implements b_2<SchedulerConfig> {
-    private final a_2<b0.a_2> configProvider;
-    public SchedulerConfigFactory(a_2<b0.a_2> configProvider){
+public final class SchedulerConfigFactory implements Factory<SchedulerConfig> {
+    private final Provider<Clock> configProvider;
+    public SchedulerConfigFactory(Provider<Clock> configProvider){
         this.configProvider = configProvider;
     }
 
-    public static SchedulerConfig provideConfig(b0.a_2 clock){
-        // The result of x.f_2.a is passed through t.d_2.c along with the null-provider message.
-        return t.d_2.c(x.f_2.a(clock), "Cannot return null from a non-@Nullable @Provides method");
+    public static SchedulerConfig provideConfig(Clock clock){
+        // The result of SchedulerConfig.getDefault is passed through Preconditions.checkNotNull along with the null-provider message.
+        return Preconditions.checkNotNull(SchedulerConfig.getDefault(clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static SchedulerConfigFactory create(a_2<b0.a_2> configProvider) {
+    public static SchedulerConfigFactory create(Provider<Clock> configProvider) {
         return new SchedulerConfigFactory(configProvider);
     }
 

@@ -4,41 +4,43 @@ import android.content.Context;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import r6.a_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import di.provider.b_2;
+import javax.inject.Provider;
 
-import y.u_2;
+public final class WorkSchedulerFactory implements Factory<WorkScheduler> {
+    private final Provider<Context> contextProvider;
+    private final Provider<EventStore> eventStoreProvider;
 
-public final class WorkSchedulerFactory implements b_2<u_2> {
-    private final a_2<Context> contextProvider;
-    private final a_2<z.d_2> eventStoreProvider;
+    private final Provider<SchedulerConfig> schedulerConfigProvider;
 
-    private final a_2<SchedulerConfig> schedulerConfigProvider;
+    private final Provider<Clock> clockProvider;
 
-    private final a_2<b0.a_2> clockProvider;
-
-    public WorkSchedulerFactory(a_2<Context> contextProvider, a_2<z.d_2> eventStoreProvider, a_2<SchedulerConfig> schedulerConfigProvider, a_2<b0.a_2> clockProvider) {
+    public WorkSchedulerFactory(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> schedulerConfigProvider, Provider<Clock> clockProvider) {
         this.contextProvider = contextProvider;
         this.eventStoreProvider = eventStoreProvider;
         this.schedulerConfigProvider = schedulerConfigProvider;
         this.clockProvider = clockProvider;
     }
 
-    public static WorkSchedulerFactory create(a_2<Context> contextProvider, a_2<z.d_2> eventStoreProvider, a_2<SchedulerConfig> schedulerConfigProvider, a_2<b0.a_2> clockProvider
+    public static WorkSchedulerFactory create(Provider<Context> contextProvider, Provider<EventStore> eventStoreProvider, Provider<SchedulerConfig> schedulerConfigProvider, Provider<Clock> clockProvider
     ){
         return new WorkSchedulerFactory(contextProvider, eventStoreProvider, schedulerConfigProvider, clockProvider);
     }
 
 
-    public static u_2 provideJobSchedulerInstance(Context applicationContext, z.d_2 eventStore, SchedulerConfig config, b0.a_2 clock) {
-        // The job scheduler from SchedulingModule goes through t.d_2.c with the null-provider
+    public static WorkScheduler provideJobSchedulerInstance(Context applicationContext, EventStore eventStore, SchedulerConfig config, Clock clock) {
+        // The job scheduler from SchedulingModule goes through Preconditions.checkNotNull with the null-provider
         // message, and clock is forwarded as given.
-        return t.d_2.c(SchedulingModule.provideJobScheduler(applicationContext, eventStore, config, clock), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(SchedulingModule.provideJobScheduler(applicationContext, eventStore, config, clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public u_2 get(){
+    public WorkScheduler get(){
         return provideJobSchedulerInstance(this.contextProvider.get(), this.eventStoreProvider.get(), this.schedulerConfigProvider.get(), this.clockProvider.get());
     }
 }

@@ -1,13 +1,15 @@
 package di.provider;
 
-import inject.Supplier2;
+import java.util.Objects;
 
-public final class CachingProvider<T> implements Supplier2<T> {
+import javax.inject.Provider;
+
+public final class CachingProvider<T> implements Provider<T> {
     private static final Object UNINITIALIZED = new Object();
     private volatile Object cachedValue = UNINITIALIZED;
-    private volatile Supplier2<T> delegate;
+    private volatile Provider<T> delegate;
 
-    private CachingProvider(Supplier2<T> supplier) {
+    private CachingProvider(Provider<T> supplier) {
         this.delegate = supplier;
     }
 
@@ -15,8 +17,8 @@ public final class CachingProvider<T> implements Supplier2<T> {
      * Returns the argument unchanged when it is already a CachingProvider, so a supplier is never
      * wrapped twice.
      */
-    public static <P extends Supplier2<T>, T> Supplier2<T> of(P delegate) {
-        Request2.checkNotNull(delegate);
+    public static <P extends Provider<T>, T> Provider<T> of(P delegate) {
+        Objects.requireNonNull(delegate);
         if (delegate instanceof CachingProvider) {
             return delegate;
         }

@@ -1,9 +1,9 @@
 package di.provider;
 
-import inject.Supplier2;
+import javax.inject.Provider;
 
 /**
- * Marker type. It adds no members to Supplier2.
+ * Marker type. It adds no members to Provider.
  */
-public interface ScopedProvider<T> extends Supplier2<T> {
+public interface ScopedProvider<T> extends Provider<T> {
 }
