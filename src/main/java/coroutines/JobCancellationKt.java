@@ -1,22 +1,24 @@
 package coroutines;
 
-import continuation.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import java.util.concurrent.CancellationException;
 
 /**
- * Static wrappers that forward every call unchanged to CancellationOps.
+ * Static wrappers that forward every call to kotlinx JobKt and Job.
  */
 public final class JobCancellationKt {
 
   public static final void cancelScope(CoroutineContext coroutineContext, CancellationException cause) {
-    CancellationOps.cancelScope(coroutineContext, cause);
+    JobKt.cancel(coroutineContext, cause);
   }
 
   public static final void cancelJob(Job job) {
-    CancellationOps.cancelJob(job);
+    job.cancel((CancellationException) null);
   }
   public static final void cancelChildren(CoroutineContext coroutineContext) {
-    CancellationOps.cancelChildren(coroutineContext);
+    JobKt.cancelChildren(coroutineContext, (CancellationException) null);
   }
 }

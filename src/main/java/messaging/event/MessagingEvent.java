@@ -1,7 +1,7 @@
 package messaging.event;
 
 import com.google.firebase.encoders.proto.Protobuf;
-import com.google.firebase.messaging.g0_2;
+import com.google.firebase.messaging.ProtoEncoderDoNotUse;
 import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 public final class MessagingEvent {
@@ -29,7 +29,7 @@ public final class MessagingEvent {
     }
 
     public byte[] encode() {
-        return g0_2.a(this);
+        return ProtoEncoderDoNotUse.encode(this);
     }
 
     public static final class Builder {
