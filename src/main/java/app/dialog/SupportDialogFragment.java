@@ -5,12 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
-import i0.h_2;
+import java.util.Objects;
 
-public class SupportDialogFragment extends b_2 {
+public class SupportDialogFragment extends DialogFragment {
 
     private Dialog dialog;
 
@@ -21,7 +21,7 @@ public class SupportDialogFragment extends b_2 {
     public static SupportDialogFragment newInstance(Dialog dialog,
             DialogInterface.OnCancelListener cancelListener) {
         SupportDialogFragment dialogFragment = new SupportDialogFragment();
-        Dialog realDialog = h_2.i(dialog, "Cannot display null dialog");
+        Dialog realDialog = Objects.requireNonNull(dialog, "Cannot display null dialog");
         realDialog.setOnCancelListener(null);
         realDialog.setOnDismissListener(null);
         dialogFragment.dialog = realDialog;
@@ -32,12 +32,12 @@ public class SupportDialogFragment extends b_2 {
     }
 
     @Override
-    public Dialog i1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (dialog == null) {
-            j1(false);
+            setShowsDialog(false);
             if (fallbackDialog == null) {
                 fallbackDialog =
-                        new AlertDialog.Builder(h_2.h(p())).create();
+                        new AlertDialog.Builder(Objects.requireNonNull(getActivity())).create();
             }
             return fallbackDialog;
         }
@@ -45,8 +45,8 @@ public class SupportDialogFragment extends b_2 {
     }
 
     @Override
-    public void l1(f_2 manager, String tag) {
-        super.l1(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     @Override
