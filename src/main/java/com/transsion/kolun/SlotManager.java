@@ -192,6 +192,8 @@ public class SlotManager {
             Downloader.getInstance().download(remoteDownLoadConfig.getKeywordsUrl(), remoteDownLoadConfig.getDownloadFile(mSlotFile), remoteDownLoadConfig.getFileName(), downloadCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            // A rejected name still emits, so the batch finishes.
+            downloadCallback.onFailure(e);
         }
     }
 

@@ -123,6 +123,7 @@ public class SlotManagerTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             slots.upDataConfig("[{\"languageCode\":\"en\",\"keywordsUrl\":\"" + base + "/en\"},"
                     + "{\"languageCode\":\"xx\",\"keywordsUrl\":\"" + base + "/ads\",\"groupFile\":\"ads\"},"
+                    + "{\"languageCode\":\"ar\",\"keywordsUrl\":\"" + base + "/en\",\"groupFile\":\"../out\"},"
                     + "{\"languageCode\":\"fr\",\"keywordsUrl\":\"" + base + "/missing\"}]");
             File stamp = new File(slotDir, "timeStamp.t");
             for (int i = 0; i < 100 && !stamp.exists(); i++) {
@@ -135,6 +136,7 @@ public class SlotManagerTest {
             assertEquals(1, group.length);
             assertTrue(group[0].getName().endsWith("_spam"));
             assertFalse(new File(slotDir, "fr_spam").exists());
+            assertFalse(new File(slotDir.getParentFile(), "out").exists());
             assertTrue(query("bad day").getBoolean("flag"));
         } finally {
             server.stop(0);
