@@ -17,9 +17,9 @@ import jobs.InitializableService;
 import jobs.SubJob;
 import jobs.SubJobListener;
 
-import app.controller.BackgroundController;
-import app.controller.CommandListener;
-import app.controller.KeepAliveListener;
+import control.BackgroundController;
+import control.CommandListener;
+import control.KeepAliveListener;
 
 import app.device.info.BackgroundExecutor;
 import app.device.info.ComponentCompat;
@@ -57,48 +57,48 @@ public class AppService extends InitializableService {
      */
     public void addCallback(CommandListener callback) {
         if(delegate == null)return;
-        delegate.addCallback(callback);
+        delegate.addCommandListener(callback);
     }
 
     public void removePackage(String packageName) {
         if(delegate == null)return;
-        delegate.removePackage(packageName);
+        delegate.sendCommand(packageName);
     }
 
     public String getName(int groupTag) {
         if(delegate == null)return "";
-        return delegate.getName(groupTag);
+        return delegate.queryState(groupTag);
     }
 
     public void removeCallback(CommandListener callback) {
         if(delegate == null)return;
-        delegate.removeCallback(callback);
+        delegate.removeCommandListener(callback);
     }
 
     public void recordItem(KeepAliveListener listener) {
         if(delegate == null)return;
-        delegate.recordItem(listener);
+        delegate.addKeepAliveListener(listener);
     }
 
     public void onPackage(String state) {
         if(delegate == null)return;
-        delegate.onPackage(state);
+        delegate.whitelistPackage(state);
     }
 
     public void setMode(int range) {
 
         if(delegate == null)return;
-        delegate.setMode(range);
+        delegate.keepAlive(range);
     }
 
     public void setState(int mode) {
         if(delegate == null)return;
-        delegate.setState(mode);
+        delegate.releaseKeepAlive(mode);
     }
 
     public void logItem(KeepAliveListener context) {
         if(delegate == null)return;
-        delegate.logItem(context);
+        delegate.removeKeepAliveListener(context);
     }
 
     /**
@@ -142,7 +142,7 @@ public class AppService extends InitializableService {
     }
 
     public void dump(PrintWriter pw) {
-        HolaManager.getInstance().dump(pw);
+        CommandManager.getInstance().dump(pw);
     }
 
 
@@ -179,7 +179,7 @@ public class AppService extends InitializableService {
         modules.add(NotificationFilter2.getInstance());
         modules.add(LockscreenFilter.getInstance());
 
-        modules.add(HolaManager.getInstance());
+        modules.add(CommandManager.getInstance());
         modules.add(CmsRemoteDataManager.getInstance());
         modules.add(DemoModeController.getInstance());
 
@@ -226,7 +226,7 @@ public class AppService extends InitializableService {
     }
 
     public void reportEvent(Context context, String state, String pkgName) {
-        new Request2(context, pkgName).send(state);
+        new CommandRequest(context, pkgName).parseResult(state);
     }
 
     /**

@@ -37,7 +37,7 @@ import app.device.info.DeviceInfo;
 import app.store.AesCipher;
 import jobs.BuildInfo;
 import jobs.Obdaza;
-import tips.TipActionCallback;
+import app.dialog.TipActionCallback;
 
 /** Abstract class for hola command
  *
@@ -413,7 +413,7 @@ public abstract class HolaCommand {
                                 commandVersion,
                                 BuildInfo.ChannelConfig.channel,
                                 "2.13");
-                        callback.onDecline();
+                        callback.onCancel();
                     } else {
                         callback.onDismiss();
                     }

@@ -22,7 +22,7 @@ import app.device.info.DeviceInfo;
 import app.event.KeyguardOnScreenEvent;
 import app.keepalive.LimitAppCommand;
 import jobs.BuildInfo;
-import jobs.DebugFlags;
+import jobs.Obdaza;
 
 /**
  * Keeps the target package's windows off the lockscreen while limitOnLockscreen is true, by
@@ -75,7 +75,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
      * name contains the target package and pushes the list that remains.
      */
     private void applyForbiddenPkgs() {
-        if (DebugFlags.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "setVisibleToKeyguardAllow: allow show, mForbiddenPkgs = " + forbiddenPkgs);
         }
 
@@ -98,12 +98,12 @@ public class LockscreenFilter extends AppService.ServiceModule {
         if (limitOnLockscreen)
             forbiddenPkgs.add(limitedPkg);
 
-        if (DebugFlags.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "setVisibleToKeyguardFilter ======= : mForbiddenPkgs.size() = " + forbiddenPkgs.size() + ", list = " + forbiddenPkgs + ", isLimitOnLockscreen = " + limitOnLockscreen);
         }
 
         try {
-            if (HolaManager.sdkVersion >= 29250) {
+            if (CommandManager.sdkVersion >= 29250) {
                 if (!limitOnLockscreen) {
                     // When limiting is off, the entry is taken out and the filter is first cleared
                     // with null. The shorter list is then pushed below.
@@ -115,7 +115,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
                 }
 
 
-                if (DebugFlags.debug)
+                if (Obdaza.debug)
                     Log.d("TPMS", "setVisibleToKeyguardFilter forbidden =====,  locksreenCount = " + this.lockscreenCount + ", array = " + forbiddenPkgs.toArray(new String[0]) + ", list = " + forbiddenPkgs);
 
                 if (!SystemUtils.isLockscreenPopSupported()) {
@@ -124,7 +124,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
 
                 // Tracked with result 1 on success; the catch below tracks result 2 with the
                 // exception text.
-                AthenaDelegator.getInstance(context).trackHolaExecuted(targetInfo.getTargetPackage(), 1, "", "app_no_display_on_lockscreen", targetInfo.getCommandId(), BuildInfo.ChannelConfig.channel, "2.13");
+                AthenaDelegator.getInstance(context).trackHolaExecuted(targetInfo.getId(), 1, "", "app_no_display_on_lockscreen", targetInfo.getCommandVersion(), BuildInfo.ChannelConfig.channel, "2.13");
 
                 // The limited component is saved with the command so that it is kept on file.
                 if (limitOnLockscreen) {
@@ -135,7 +135,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
             }
         } catch (RemoteException e) {
             Log.e("TPMS", "setVisibleToKeyguardFilter keyguard, e = " + e);
-            AthenaDelegator.getInstance(context).trackHolaExecuted(targetInfo.getTargetPackage(), 2, e.toString(), "app_no_display_on_lockscreen", targetInfo.getCommandId(), BuildInfo.ChannelConfig.channel, "2.13");
+            AthenaDelegator.getInstance(context).trackHolaExecuted(targetInfo.getId(), 2, e.toString(), "app_no_display_on_lockscreen", targetInfo.getCommandVersion(), BuildInfo.ChannelConfig.channel, "2.13");
         }
         lockscreenCount++;
     }
@@ -147,7 +147,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
     @Override
     public void create(Context context, AppService manager) {
         this.context = context;
-        if (HolaManager.sdkVersion >= 29250) {
+        if (CommandManager.sdkVersion >= 29250) {
             createCallback();
             if (callback != null) {
                 ActivityManager.instance().registerWindowEventListener((ActivityManager.IWindowEventCallback) callback, 3);
@@ -160,7 +160,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
     @Override
     public void destroy() {
         // Unregisters only when create got far enough to register.
-        if (HolaManager.sdkVersion >= 29250 && registered)
+        if (CommandManager.sdkVersion >= 29250 && registered)
             ActivityManager.instance().unregisterWindowEventListener((ActivityManager.IWindowEventCallback) callback);
     }
 
@@ -180,12 +180,12 @@ public class LockscreenFilter extends AppService.ServiceModule {
                             // Every package is recorded, target or not, so that a later target can
                             // be matched against it.
                             disableKeyguardPkgs.add(packageName);
-                            if (DebugFlags.debug)
+                            if (Obdaza.debug)
                                 Log.d("TPMS", "iWindowEventCallback onDisableKeyguard: for packageName = " + packageName + ", mTargetPackageName = " + targetPkg);
                             if (targetPkg != null && packageName.equals(targetPkg)) {
                                 ActivityManager.instance().setDisableKeyguardFilter(new int[]{id}, disableKeyguardSn++, true);
                                 receipt.receipt(true);
-                                if (DebugFlags.debug)
+                                if (Obdaza.debug)
                                     Log.d("TPMS", "iWindowEventCallback onDisableKeyguard: appOpsManager.setMode mTargetPackageName = " + packageName + ", id = " + id + ", if receipt true");
                                 appOpsManager.setMode(24, id, packageName, 2);
                             } else {
@@ -203,7 +203,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
             // Allows dismissing the keyguard only for a component of the target package.
             @Override
             public void onDismissKeyguard(ComponentName cn, IbooleanReceipt receipt, int sn) {
-                if (DebugFlags.debug)
+                if (Obdaza.debug)
                     Log.d("TPMS", "iWindowEventCallback onDismissKeyguard ------- , cn = " + cn.toString() + ", receipt = " + receipt + ", sn = " + sn);
 
                 if (targetPkg != null && targetPkg.equals(cn.getPackageName())) {
@@ -229,14 +229,14 @@ public class LockscreenFilter extends AppService.ServiceModule {
             public void onWindowsAboveKeyguard(String[] componentNames, int sn) {
                 Log.d("TPMS", "iWindowEventCallback onWindowsAboveKeyguard ======= packageNames length = " + componentNames.length + ", sn = " + sn);
                 for (int i = 0; i < componentNames.length; ++i) {
-                    if (DebugFlags.debug)
+                    if (Obdaza.debug)
                         Log.d("TPMS", "iWindowEventCallback onWindowsAboveKeyguard ======= i = " + i + ", componentNames = " + componentNames[i] + ", mTargetPackageName = " + targetPkg + ", mForbiddenPkgs = " + forbiddenPkgs.toString() + ", isLimitOnLockscreen = " + limitOnLockscreen);
 
                     // Each entry must have the form "package/class". For example "pkg/.Main" gives
                     // "pkg", and without a "/" substring(0, -1) throws.
                     String keyguardPkgName = componentNames[i].substring(0, componentNames[i].indexOf("/"));
                     KeyguardOnScreenEvent keyguardOnScreenEvent = new KeyguardOnScreenEvent(keyguardPkgName, componentNames[i], BuildInfo.ChannelConfig.channel, "2.13", DeviceInfo.readOsVersion());
-                    StatsManager.getInstance(context).reportEvent(keyguardOnScreenEvent);
+                    StatsManager.getInstance(context).record(keyguardOnScreenEvent);
 
                     if (targetPkg != null && componentNames[i].contains(targetPkg)) {
                         // The contains check keeps duplicates out of the list that addForbiddenPkg
@@ -256,10 +256,10 @@ public class LockscreenFilter extends AppService.ServiceModule {
      * Pushes the current forbidden list again. An empty list is sent as null.
      */
     public void restoreFilter() {
-        if (DebugFlags.debug)
+        if (Obdaza.debug)
             Log.d("TPMS", "restoreSetVisibleToKeyguardFilter: forbiddenPkgs = " + forbiddenPkgs.toString());
 
-        if (HolaManager.sdkVersion >= 29250) {
+        if (CommandManager.sdkVersion >= 29250) {
             try {
                 if (!SystemUtils.isLockscreenPopSupported()) {
                     if (forbiddenPkgs.isEmpty())
@@ -283,7 +283,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
         this.limitOnLockscreen = isLimitOnLockscreen;
         this.targetInfo = cmd;
 
-        if (DebugFlags.debug)
+        if (Obdaza.debug)
             Log.d("TPMS", "setLimitOnLocksreenPkg: mTargetPackageName = " + targetPackageName + ", isLimitOnLockscreen = " + isLimitOnLockscreen + ", disableKeyguardPkgsSet = " + disableKeyguardPkgs);
 
         // A target that already disabled the keyguard is force-stopped when limiting starts, since
@@ -291,7 +291,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
         if (limitOnLockscreen && disableKeyguardPkgs.contains(targetPackageName)) {
             IActivityManager am = ActivityManagerNative.getDefault();
             try {
-                if (DebugFlags.debug)
+                if (Obdaza.debug)
                     Log.d("TPMS", "setLimitOnLocksreenPkg: forceStopPackage = " + targetPackageName);
                 am.forceStopPackage(targetPackageName, 0);
             } catch (RemoteException e) {

@@ -42,7 +42,7 @@ import app.event.NotificationStateEvent;
 import app.filter.FilterEngine;
 import app.filter.FilterInput;
 import app.keepalive.NotificationTipRule;
-import app.listener.KeepAliveListener;
+import control.KeepAliveListener;
 import app.privovan.ChannelRuleApplier;
 import cms.CmsConfigUpdateJob;
 import cms.CmsSwitch;
@@ -83,7 +83,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
     private final KeepAliveListener visibilityListener = new KeepAliveListener() {
         @Override
-        public void onEvent(int i, int i2) {
+        public void onAliveTrigger(int i, int i2) {
             // Acts only on event 2. The first getRules() is just a non-null check; the list is
             // read again under the module lock, which addRule and removeRule also take.
             List<NotificationTipRule> rules;
@@ -403,7 +403,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
     private boolean isSmartReminderEnabled() {
         // The system property "1" disables the feature outright. An unset global setting counts as
         // enabled.
-        return !"1".equals(DeviceInfo.getSystemProperty("ro.tran_smart_reminder_not_support", "0"))
+        return !"1".equals(DeviceInfo.getSystemPropertyOrDefault("ro.tran_smart_reminder_not_support", "0"))
                 && Settings.Global.getInt(context.getContentResolver(), "os_settings_open_smart_reminder", 1) == 1;
     }
 
@@ -974,7 +974,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                 return;
             }
         }
-        if (NotiCenterSwitch.isEnabled()) {
+        if (SystemUtils.isNotifyCenterSupported()) {
             long startTime = System.currentTimeMillis();
             new ChannelRuleApplier().applyStoredRules(notificationService, context, notification, channel);
             if (Obdaza.debug) {

@@ -24,9 +24,9 @@ import app.guard.SystemUtils;
 import app.athena.AthenaDelegator;
 import app.device.info.BackgroundExecutor;
 import jobs.BuildInfo;
-import jobs.DebugConfig;
-import app.tip.TipActionCallback;
-import app.callback.CommandListener;
+import jobs.Obdaza;
+import app.dialog.TipActionCallback;
+import control.CommandListener;
 
 import java.io.PrintWriter;
 import java.util.Map;
@@ -381,7 +381,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                     if (isDataUsageLimited()) {
                         closeDataUsageLimit();
                         AthenaDelegator.getInstance(context).trackHolaExecuted(getId(),
-                                1, "0",
+                                1, "",
                                 "close_app_limit_datausage",
                                 getCommandVersion(),
                                 BuildInfo.ChannelConfig.channel,
@@ -397,7 +397,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                     closeLimitUsageSubcommand.done = true;
                     finishIfAllDone();
                 }
-                if (DebugConfig.debug) Log.d("TPMS",
+                if (Obdaza.debug) Log.d("TPMS",
                         "onExeTimeChaned: mLimitOnAppTopSubcommand = "
                                 + limitOnAppTopSubcommand + ", mLimitOnLocksreenSubcommand = "
                                 + limitOnLockscreenSubcommand);
@@ -630,8 +630,8 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 if (forceStopAfterTipSubcommand != null && !forceStopAfterTipSubcommand.done
                         && forceStopAfterTipSubcommand.showTipTimes
                         < forceStopAfterTipSubcommand.maxTipTimes
-                        && isShownToday() && !isTipSuppressed()
-                        && isIntervalPassed(3 * 60 * 60 * 1000)) { // 3h
+                        && isInTimeRange() && !isShownToday()
+                        && isDurationExpired(3 * 60 * 60 * 1000)) { // 3h
                     showForceStopTip();
                     return;
                 }
@@ -642,8 +642,8 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                         && uninstallAfterTipSubcommand.enabled
                         && uninstallAfterTipSubcommand.showTipTimes
                         < uninstallAfterTipSubcommand.maxTipTimes
-                        && isShownToday() && !isTipSuppressed()
-                        && isIntervalPassed(3 * 60 * 60 * 1000)) { // 3h
+                        && isInTimeRange() && !isShownToday()
+                        && isDurationExpired(3 * 60 * 60 * 1000)) { // 3h
                     showUninstallTip();
                     return;
                 }
@@ -653,8 +653,8 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 if (freezeAfterTipSubcommand != null && !freezeAfterTipSubcommand.done
                         && freezeAfterTipSubcommand.showTipTimes
                         < freezeAfterTipSubcommand.maxTipTimes
-                        && isShownToday() && !isTipSuppressed()
-                        && isIntervalPassed(3 * 60 * 60 * 1000)) { // 3h
+                        && isInTimeRange() && !isShownToday()
+                        && isDurationExpired(3 * 60 * 60 * 1000)) { // 3h
                     showFreezeTip();
                     return;
                 }
@@ -665,8 +665,8 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                         && limitUsageAfterTipSubcommand.enabled
                         && limitUsageAfterTipSubcommand.showTipTimes
                         < limitUsageAfterTipSubcommand.maxTipTimes
-                        && isShownToday() && !isTipSuppressed()
-                        && isIntervalPassed(3 * 60 * 60 * 1000)) { // 3h
+                        && isInTimeRange() && !isShownToday()
+                        && isDurationExpired(3 * 60 * 60 * 1000)) { // 3h
                     showDataUsageTip();
                 }
             }
@@ -680,7 +680,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
             String body = context.getString(R.string.power_force_stop, label);
             TipActionCallback tipActionCallback = new TipActionCallback() {
                 @Override
-                public void a() {
+                public void onConfirm() {
                     // Accepting marks the tip done and stops the app at once. done then lets
                     // onUidChanged keep scheduling stops, but finishIfAllDone() is not called
                     // here.
@@ -694,7 +694,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     // Declining only finishes once the shown count has reached the maximum. Before
                     // that, the tip may be offered again later.
                     synchronized (this) {
@@ -707,7 +707,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void c() {
+                public void onDismiss() {
                     synchronized (this) {
                         if (forceStopAfterTipSubcommand != null && forceStopAfterTipSubcommand.showTipTimes
                                 >= forceStopAfterTipSubcommand.maxTipTimes) {
@@ -735,7 +735,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
             String body = context.getString(R.string.power_freezer, label);
             TipActionCallback tipActionCallback = new TipActionCallback() {
                 @Override
-                public void a() {
+                public void onConfirm() {
                     // Freezes only if not already disabled, and reports "" or "0" as in
                     // onEnabledChanged.
                     synchronized (this) {
@@ -762,7 +762,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     synchronized (this) {
                         if (freezeAfterTipSubcommand != null && freezeAfterTipSubcommand.showTipTimes
                                 >= freezeAfterTipSubcommand.maxTipTimes) {
@@ -773,7 +773,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void c() {
+                public void onDismiss() {
                     synchronized (this) {
                         if (freezeAfterTipSubcommand != null && freezeAfterTipSubcommand.showTipTimes
                                 >= freezeAfterTipSubcommand.maxTipTimes) {
@@ -799,7 +799,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
             String body = context.getString(R.string.data_mach_stop, label);
             TipActionCallback tipActionCallback = new TipActionCallback() {
                 @Override
-                public void a() {
+                public void onConfirm() {
                     // Same pattern as freezing: limit only if not already limited, then mark done
                     // and try to finish.
                     synchronized (this) {
@@ -828,7 +828,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     synchronized (this) {
                         if (limitUsageAfterTipSubcommand != null && limitUsageAfterTipSubcommand.showTipTimes
                                 >= limitUsageAfterTipSubcommand.maxTipTimes) {
@@ -839,7 +839,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void c() {
+                public void onDismiss() {
                     synchronized (this) {
                         if (limitUsageAfterTipSubcommand != null && limitUsageAfterTipSubcommand.showTipTimes
                                 >= limitUsageAfterTipSubcommand.maxTipTimes) {
@@ -873,7 +873,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
             String body = context.getString(R.string.risk_app_launch_uninstall, label);
             TipActionCallback tipActionCallback = new TipActionCallback() {
                 @Override
-                public void a() {
+                public void onConfirm() {
                     synchronized (this) {
                         // Accepting opens the uninstall screen, falling back to the app details
                         // settings if that cannot start. done is set only when the package-removed
@@ -930,7 +930,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                     synchronized (this) {
                         if (uninstallAfterTipSubcommand != null && uninstallAfterTipSubcommand.showTipTimes
                                 >= uninstallAfterTipSubcommand.maxTipTimes) {
@@ -941,7 +941,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 }
 
                 @Override
-                public void c() {
+                public void onDismiss() {
                     synchronized (this) {
                         if (uninstallAfterTipSubcommand != null && uninstallAfterTipSubcommand.showTipTimes
                                 >= uninstallAfterTipSubcommand.maxTipTimes) {

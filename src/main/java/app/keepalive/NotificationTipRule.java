@@ -12,7 +12,7 @@ import app.guard.CommandManager;
 import app.guard.HolaCommand;
 import app.guard.NotificationFilter2;
 
-import app.schedule.ExeTimeChecker;
+import app.filter.FilterEngine;
 
 import app.dialog.TipActionCallback;
 
@@ -54,7 +54,7 @@ public class NotificationTipRule extends HolaCommand {
     }
 
     private void executeRuleNow(){
-        ExeTimeChecker checker = new ExeTimeChecker();
+        FilterEngine checker = new FilterEngine();
 
         Bundle bundle = new Bundle();
         // Round-trips the current state through a bundle. For this class's own fields the restored
@@ -64,7 +64,7 @@ public class NotificationTipRule extends HolaCommand {
 
         Log.d("TPMS", "excuteRuleImmediately");
         if (closeRule != null && closeRule.confirmed
-                && checker.isWithin(getClientExeStartTime(), getClientExeEndTime())) {
+                && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime())) {
             if (closeRule.value == 1 && !closeRule.isExecuted()) {
                 if (closeRule.group != null && closeRule.group.size() > 0) {
                     // setExecuted reacts only to the first change from false to true, so
@@ -82,7 +82,7 @@ public class NotificationTipRule extends HolaCommand {
         }
 
         // Unlike closing, reopening needs no confirmation.
-        if (openRule != null && checker.isWithin(getClientExeStartTime(), getClientExeEndTime())) {
+        if (openRule != null && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime())) {
             if (openRule.value == 1 && !openRule.isExecuted()) {
                 if (openRule.group != null && openRule.group.size() > 0) {
                     for (String groupId : openRule.group) {
@@ -100,8 +100,8 @@ public class NotificationTipRule extends HolaCommand {
             NotificationFilter2.getInstance().setVisibleFilter(null);
         }
 
-        if (holdThirdAccess == 1 && checker.isWithin(getClientExeStartTime(), getClientExeEndTime())) {
-            ExeTimeChecker.ExeRecord executePkg = checker.new ExeRecord(getId(),getPackageName(),getCommandVersion());
+        if (holdThirdAccess == 1 && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime())) {
+            FilterEngine.FilterEntry executePkg = checker.new FilterEntry(getId(),getPackageName(),getCommandVersion());
             // A record is added only when absent, so repeated runs neither add it twice nor
             // request access again. Nothing is added while the filter list is null.
             if ((NotificationFilter2.getInstance().getVisibleFilters() != null) && (!NotificationFilter2.getInstance().getVisibleFilters().contains(executePkg))) {
@@ -110,11 +110,11 @@ public class NotificationTipRule extends HolaCommand {
             }
         }
 
-        if (topRule != null && checker.isWithin(getClientExeStartTime(), getClientExeEndTime()) && CommandManager.sdkVersion >= 29250) {
-            NotificationFilter2.getInstance().setTopNotify(NotificationManager.instance(), this, false);
+        if (topRule != null && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime()) && CommandManager.sdkVersion >= 29250) {
+            NotificationFilter2.getInstance().setNotifyOnTop(NotificationManager.instance(), this, false);
         }
 
-        if (dotsRule != null && checker.isWithin(getClientExeStartTime(), getClientExeEndTime())) {
+        if (dotsRule != null && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime())) {
             NotificationFilter2.getInstance().setNotifyDots(this);
         }
         // Called last so that anything saved includes the executed flags set above.

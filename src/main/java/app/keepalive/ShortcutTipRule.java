@@ -180,7 +180,9 @@ public class ShortcutTipRule extends HolaCommand {
                     return false;
                 }
             } else {
-                result = service.requestPinShortcut(pkg, shortcutInfo, pendingIntent.getIntentSender(), 0);
+                Method setupShortcut = service.getClass().getMethod("requestPinShortcut",
+                        String.class, ShortcutInfo.class, IntentSender.class, int.class);
+                result = (boolean) setupShortcut.invoke(service, pkg, shortcutInfo, pendingIntent.getIntentSender(), 0);
             }
         } catch (Exception e) {
             Log.d("TPMS", "ShortcutCommand realExecCommand: e = " + e);
