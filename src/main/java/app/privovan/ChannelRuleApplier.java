@@ -12,7 +12,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import notidb.NotiDbHelper;
 
 /**
@@ -111,7 +111,7 @@ public class ChannelRuleApplier {
         // The user-edit check runs before any change, so a setting the user changed is never
         // overwritten here.
         if (isUserEdited(pkgChannelIdSetting, mapRuleToSetting(itemSwitch))) {
-            if (DebugConfig.debug) Log.d("os_noti_center_rule", "ignore set: " + pkg + "##" + itemSwitch + ", cause edited by user");
+            if (Obdaza.debug) Log.d("os_noti_center_rule", "ignore set: " + pkg + "##" + itemSwitch + ", cause edited by user");
             return;
         }
 
@@ -248,7 +248,7 @@ public class ChannelRuleApplier {
             for (String itemSwitch : switchItems) {
                 String ruleName = getRuleName(itemSwitch);
                 String ruleValue = getRuleValue(itemSwitch);
-                if (DebugConfig.debug)
+                if (Obdaza.debug)
                     Log.i("os_noti_center_rule", "exePrivoVan pkg:" + pkg + ", itemSwitch:" + itemSwitch + ", switchState:" + ruleValue);
                 boolean switchState;
                 // Only "0" and "1" are accepted. Any other value skips the item and leaves that

@@ -32,9 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import jobs.InitializableService;
-import notidb.RuleStore;
+import notidb.NotiDbHelper;
 import rulemodel.RuleEntry;
 
 /**
@@ -75,15 +75,15 @@ public class NotiCenterManager extends InitializableService {
     }
 
     public void loadConfigFromUrl(final String url) {
-        if (DebugConfig.debug) Log.d("os_noti_center_NotiCenterManager", "url = " + url);
+        if (Obdaza.debug) Log.d("os_noti_center_NotiCenterManager", "url = " + url);
         // A null or empty URL leaves the current rule file and database as they are.
         if (TextUtils.isEmpty(url)) return;
         // Network and file I/O run off the caller's thread.
-        BackgroundExecutor.runAsync(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean isSuccess = downloadConfigFile(url);
-                if (DebugConfig.debug)
+                if (Obdaza.debug)
                     Log.d("os_noti_center_NotiCenterManager", "onContentValueChange: url = " + url + ",,, isDown = " + isSuccess);
                 // The database is rebuilt and the update tracked only after the file was fully
                 // written.
@@ -136,7 +136,7 @@ public class NotiCenterManager extends InitializableService {
             for (byte b : bs1) {
                 fos.write(b);
             }
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.i("os_noti_center_NotiCenterManager", "downConfigFile: success ^_^ saveFilePath = " + saveFilePath);
                 long endTimeMillis = System.currentTimeMillis();
                 long usedTimeMillis = endTimeMillis - startTimeMillis;
@@ -170,7 +170,7 @@ public class NotiCenterManager extends InitializableService {
      * 解析已下载的规则文件，匹配本机桌面应用后存入数据库。
      */
     public void rebuildRulesDb() {
-        BackgroundExecutor.runOnWorker(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // An empty map, from a missing, empty or unreadable file, leaves the database
@@ -301,7 +301,7 @@ public class NotiCenterManager extends InitializableService {
 
     public void removeRulesFromDb(String pkg) {
         long startTimeMillis = System.currentTimeMillis();
-        RuleStore ruleStore = RuleStore.getInstance(context);
+        NotiDbHelper ruleStore = NotiDbHelper.getInstance(context);
         // Deletes the stored rules for this one package.
         ruleStore.deleteRules(1, new String[]{pkg});
         long endTimeMillis = System.currentTimeMillis();
@@ -315,7 +315,7 @@ public class NotiCenterManager extends InitializableService {
      */
     private void saveFinalRulesToDb(List<RuleEntry> exitsRuleList) {
         long startTimeMillis = System.currentTimeMillis();
-        RuleStore ruleStore = RuleStore.getInstance(context);
+        NotiDbHelper ruleStore = NotiDbHelper.getInstance(context);
         ruleStore.saveRules(1, exitsRuleList);
         long endTimeMillis = System.currentTimeMillis();
         long usedTimeMillis = endTimeMillis - startTimeMillis;

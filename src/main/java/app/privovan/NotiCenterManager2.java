@@ -37,10 +37,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ReflectUtil;
-import util.PackageUtil;
+import app.common.ReflectUtils;
+import app.device.info.PackageUtils;
 
-import db.NotiDbHelper;
+import notidb.NotiDbHelper;
 
 import entity.AppRuleEntity;
 import entity.ChannelRuleEntity;
@@ -100,7 +100,8 @@ public class NotiCenterManager2 extends InitializableService {
         boolean ret = true;
         Method canPlaySoundMethod;
         Class<? extends INotificationManager> clsNotiBinder = notificationService.getClass();
-        canPlaySoundMethod = ReflectUtil.findMethod(clsNotiBinder, "canPlaySound", new Class[]{String.class, int.class});
+        canPlaySoundMethod = ReflectUtils.findMethod(clsNotiBinder, "canPlaySound", new Class[]{String.class, int.class});
+        if (canPlaySoundMethod == null) return ret;
         try {
             ret = (boolean) canPlaySoundMethod.invoke(notificationService, pkg, uid);
         } catch (InvocationTargetException | IllegalAccessException e) {
@@ -133,7 +134,8 @@ public class NotiCenterManager2 extends InitializableService {
         boolean ret = true;
         Method canPlayVibrationMethod;
         Class<? extends INotificationManager> clsNotiBinder = notificationService.getClass();
-        canPlayVibrationMethod = ReflectUtil.findMethod(clsNotiBinder, "canPlayVibration", new Class[]{String.class, int.class});
+        canPlayVibrationMethod = ReflectUtils.findMethod(clsNotiBinder, "canPlayVibration", new Class[]{String.class, int.class});
+        if (canPlayVibrationMethod == null) return ret;
         try {
             ret = (boolean) canPlayVibrationMethod.invoke(notificationService, pkg, uid);
         } catch (InvocationTargetException | IllegalAccessException e) {
@@ -250,7 +252,7 @@ public class NotiCenterManager2 extends InitializableService {
         if (TextUtils.isEmpty(config)) {
             return;
         }
-        BackgroundExecutor.executeAsync(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 NotiCenterManager2.this.parseAppRules(config);
@@ -264,7 +266,7 @@ public class NotiCenterManager2 extends InitializableService {
         if (TextUtils.isEmpty(config)) {
             return;
         }
-        BackgroundExecutor.executeAsync(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 NotiCenterManager2.this.parseChannelRules(config);
@@ -368,7 +370,7 @@ public class NotiCenterManager2 extends InitializableService {
                     }
                 }
                 Log.d(TAG, "resetAppFun: 走进恢复的判断了 , appDbPkgList = " + appDbPkgList + " , remoteList = " + appRemotePkgList);
-                int uid = PackageUtil.getUid(context, pkgDb);
+                int uid = PackageUtils.getUid(context, pkgDb);
                 // 执行恢复
                 if (!TextUtils.isEmpty(originRule)) {
                     // The record is deleted only after the restore call returns, so a restore that
@@ -397,7 +399,7 @@ public class NotiCenterManager2 extends InitializableService {
                 String channelId = extractChannelId(dbChannelId);
                 Log.d(TAG, "resetChannelFun: 被云控取消配置的是 = " + dbChannelId);
                 Log.d(TAG, "resetChannelFun: 走进恢复的判断了 , appDbPkgList = " + channelDbPkgList + " , remoteList = " + channelRemotePkgList);
-                int uid = PackageUtil.getUid(context, appPkg);
+                int uid = PackageUtils.getUid(context, appPkg);
                 if (uid >= 0) {
                     NotificationChannel channel = null;
                     try {
@@ -503,10 +505,11 @@ public class NotiCenterManager2 extends InitializableService {
      */
     private void setRingEnabled(String pkg, boolean enable, int uid) {
         Log.w(TAG, "setAppNotiRing: pkg = " + pkg + ", enable = " + enable);
-        Method setPlaySoundMethod = ReflectUtil.findMethod(
+        Method setPlaySoundMethod = ReflectUtils.findMethod(
                 notificationService.getClass(),
                 "setPlaySound",
                 new Class[]{String.class, int.class, boolean.class});
+        if (setPlaySoundMethod == null) return;
         try {
             setPlaySoundMethod.invoke(notificationService, pkg, uid, enable);
         } catch (IllegalAccessException | InvocationTargetException e) {
@@ -528,10 +531,11 @@ public class NotiCenterManager2 extends InitializableService {
      */
     private void setVibrationEnabled(String pkg, boolean enable, int uid) {
         Log.w(TAG, "setAppNotiVibration: pkg = " + pkg + ", enable = " + enable);
-        Method canPlayVibrationMethod = ReflectUtil.findMethod(
+        Method canPlayVibrationMethod = ReflectUtils.findMethod(
                 notificationService.getClass(),
                 "setPlayVibration",
                 new Class[]{String.class, int.class, boolean.class});
+        if (canPlayVibrationMethod == null) return;
         try {
             canPlayVibrationMethod.invoke(notificationService, pkg, uid, enable);
         } catch (IllegalAccessException | InvocationTargetException e) {
@@ -698,11 +702,11 @@ public class NotiCenterManager2 extends InitializableService {
                         // 存入remotePkgList并且在数据库制作原始数据包名列表
                         appRemotePkgList.add(pkg);
                         int uid;
-                        boolean isInstalled = PackageUtil.isInstalled(context, pkg);
+                        boolean isInstalled = PackageUtils.isPackageInstalled(pkg, context);
                         String originRuleString = "";
                         if (isInstalled) {
                             // 获取uid并且取出原始数据依据uid
-                            uid = PackageUtil.getUid(context, pkg);
+                            uid = PackageUtils.getUid(context, pkg);
                             originRuleString = buildOriginRule(pkg, uid);
                             // execute rule
                             execAppRule(pkg, rule, uid);
@@ -766,7 +770,7 @@ public class NotiCenterManager2 extends InitializableService {
                             String channelId = channelRuleJson.optString("ch");
                             String ruleStr = channelRuleJson.optString("rule");
                             Log.d(TAG, "parseSaveChannelRules: pkg = " + appPkg + " , channelId= " + channelId);
-                            int uid = PackageUtil.getUid(context, appPkg);
+                            int uid = PackageUtils.getUid(context, appPkg);
                             NotificationChannel channel = null;
                             if (uid > 0) {
                                 try {
@@ -817,14 +821,14 @@ public class NotiCenterManager2 extends InitializableService {
         notificationService = INotificationManager.Stub.asInterface(ServiceManager.getService(lowName));
 
         // 通知中心
-        RemoteConfigGetter.addListener("os_noti_permission_os13", (k, v) -> handleAppRuleConfig(k, v));
-        RemoteConfigGetter.addListener("os_noti_permission_ch_os13", (k, v) -> handleChannelRuleConfig(k, v));
+        RemoteConfigGetter.registerListener("os_noti_permission_os13", (k, v) -> handleAppRuleConfig(k, v));
+        RemoteConfigGetter.registerListener("os_noti_permission_ch_os13", (k, v) -> handleChannelRuleConfig(k, v));
         // 注册 Uri 监听（只注册一次）
         if (!observerRegistered) {
             registerChannelObserver();
             observerRegistered = true;
         }
-        BackgroundExecutor.executeInit(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 loadChannelFlags();
@@ -1059,7 +1063,7 @@ public class NotiCenterManager2 extends InitializableService {
                         Log.d(TAG, "onReceive: 新安装的包名，数据库对它保存的远程指令是： " + remoteRule);
                     }
                     // Uses the outer service context, not the receiver's context argument.
-                    int uid = PackageUtil.getUid(NotiCenterManager2.this.context, installedPkg);
+                    int uid = PackageUtils.getUid(NotiCenterManager2.this.context, installedPkg);
                     if(uid != -1) {
                         execAppRule(installedPkg, remoteRule, uid);
                     }

@@ -537,6 +537,10 @@ public class DeviceInfo {
         boolean demoMode = "1".equals(Settings.Global.getString(context.getContentResolver(), "demo_phone_status"));
         return DeviceFeatures.komTelephonySupport || DeviceFeatures.komTelephonyEnabled || demoMode;
     }
+
+    public static boolean isDemoAppHideEnabled() {
+        return "1".equals(getSystemProperty("ro.os_demo_app_hide_support"));
+    }
     public static boolean isTecnoDevice() {
         String brand = getSystemProperty("ro.product.brand");
         // Brand matching ignores case. The first name may appear anywhere in the brand, while the

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import guard.HolaManager;
+import app.guard.CommandManager;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class HolaNotificationProvider extends ContentProvider {
         if(uriMatcher.match(uri) != 0) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         } else {
-            List<NotificationTipRule> commands = HolaManager.getInstance().getStartupCommands();
+            List<NotificationTipRule> commands = CommandManager.getInstance().getStartupCommands();
             return new CommandCursor(commands);
         }
     }

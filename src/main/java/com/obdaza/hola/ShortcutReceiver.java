@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import guard.HolaManager;
+import app.guard.CommandManager;
 
 import app.keepalive.ShortcutTipRule;
 
@@ -15,7 +15,7 @@ public class ShortcutReceiver extends BroadcastReceiver {
 
         String feature = intent.getStringExtra("id");
         if (feature != null && !feature.equals("")) {
-            ShortcutTipRule command = (ShortcutTipRule) HolaManager.getInstance().getCommand(feature);
+            ShortcutTipRule command = (ShortcutTipRule) CommandManager.getInstance().getCommand(feature);
             command.onAddSuccess();
         }
     }

@@ -15,12 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obdaza.hola.R$color;
-import com.obdaza.hola.R$dimen;
-import com.obdaza.hola.R$drawable;
-import com.obdaza.hola.R$id;
-import com.obdaza.hola.R$layout;
-import com.obdaza.hola.R$string;
+import com.obdaza.hola.R;
 
 public class DialogActivity extends Activity {
 
@@ -31,21 +26,21 @@ public class DialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.hola_dialog_layout);
+        setContentView(R.layout.hola_dialog_layout);
         setFinishOnTouchOutside(false);
 
-        iconView = findViewById(R$id.hola_dialog_icon);
-        titleView = findViewById(R$id.hola_dialog_title);
-        messageView = findViewById(R$id.hola_dialog_message);
+        iconView = findViewById(R.id.hola_dialog_icon);
+        titleView = findViewById(R.id.hola_dialog_title);
+        messageView = findViewById(R.id.hola_dialog_message);
 
-        findViewById(R$id.hola_dialog_yes).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hola_dialog_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendResult(1);
             }
         });
 
-        findViewById(R$id.hola_dialog_no).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.hola_dialog_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendResult(0);
@@ -60,7 +55,7 @@ public class DialogActivity extends Activity {
 
     private void setTitleText(String title) {
         if ("".equals(title))
-            titleView.setText(R$string.reminder);
+            titleView.setText(R.string.reminder);
         else
             titleView.setText(title);
     }
@@ -74,8 +69,8 @@ public class DialogActivity extends Activity {
             SpannableString ss = new SpannableString(message);
             int pos = message.indexOf(appName);
             int len = appName.length();
-            ColorStateList colorStateList = ColorStateList.valueOf(getColor(R$color.hola_message_highlight_color));
-            int textSize = (int) getResources().getDimension(R$dimen.message_highlight_size);
+            ColorStateList colorStateList = ColorStateList.valueOf(getColor(R.color.hola_message_highlight_color));
+            int textSize = (int) getResources().getDimension(R.dimen.message_highlight_size);
             TextAppearanceSpan span = new TextAppearanceSpan("sans-serif", Typeface.NORMAL, textSize, colorStateList, null);
             ss.setSpan(span, pos, pos + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(ss);
@@ -92,7 +87,7 @@ public class DialogActivity extends Activity {
             icon = getPackageManager().getApplicationIcon(pkgName);
         } catch (Exception e) {
             Log.e("TPMS", "icon exception = "+e.toString());
-            icon = getDrawable(R$drawable.hola_dialog_icon_default);
+            icon = getDrawable(R.drawable.hola_dialog_icon_default);
         }
         return icon;
     }

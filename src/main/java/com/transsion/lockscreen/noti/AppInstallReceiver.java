@@ -4,7 +4,7 @@ import app.garravex.GarraVexManager;
 import app.garravex.PopDatabaseHelper;
 import app.device.info.ComponentCompat;
 import app.device.info.DeviceInfo;
-import locknotify.LockNotifySwitchManager;
+import settings.LockNotifySwitchManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,7 +33,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         String pkg = intent.getData().getSchemeSpecificPart();
         dbHelper = PopDatabaseHelper.getInstance(this.context);
         garraVexEnabled = GarraVexManager.getInstance(this.context).isEnabled();
-        lockNotifyEnabled = LockNotifySwitchManager.getInstance(this.context).isEnabled();
+        lockNotifyEnabled = LockNotifySwitchManager.getInstance(this.context).isSwitchOn();
         Log.d("os_lock_noti_receive", "onReceive: " + "action = " + action
                 + ", pkg = " + pkg + "garraVexSwitch = " + garraVexEnabled + ", lockNotifySwitch = " + lockNotifyEnabled);
         switch (action) {
@@ -62,10 +62,10 @@ public class AppInstallReceiver extends BroadcastReceiver {
     private void addPackage(String pkg) {
         pkgTempRecords.clear();
         recordTempPkg(pkg);
-        NotifyData.NotifyEntry notifyEntry = new NotifyData.NotifyEntry();
+        NotifyConfigManager.NotifyEntry notifyEntry = new NotifyConfigManager.NotifyEntry();
         notifyEntry.packageName = pkg;
         notifyEntry.channel = "";
-        List<NotifyData.NotifyEntry> notifyEntryList = new ArrayList<>(1);
+        List<NotifyConfigManager.NotifyEntry> notifyEntryList = new ArrayList<>(1);
         notifyEntryList.add(notifyEntry);
         // 3: allowed list
         NotifySettingsDbHelper.getInstance(context).setNotificationData(3,

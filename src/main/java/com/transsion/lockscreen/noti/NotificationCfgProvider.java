@@ -51,9 +51,9 @@ public class NotificationCfgProvider extends ContentProvider {
                 if (b != null) {
                     String[] pkgList = b.getStringArray("allow");
                     if (pkgList != null && pkgList.length > 0) {
-                        List<NotifyData.NotifyEntry> notifyEntryList = new ArrayList<>(pkgList.length);
+                        List<NotifyConfigManager.NotifyEntry> notifyEntryList = new ArrayList<>(pkgList.length);
                         for (String pkg : pkgList) {
-                            NotifyData.NotifyEntry notifyEntry = new NotifyData.NotifyEntry();
+                            NotifyConfigManager.NotifyEntry notifyEntry = new NotifyConfigManager.NotifyEntry();
                             notifyEntry.packageName = pkg;
                             notifyEntry.channel = "";
                             notifyEntryList.add(notifyEntry);
@@ -76,9 +76,9 @@ public class NotificationCfgProvider extends ContentProvider {
                 if (b != null) {
                     String[] pkgList = b.getStringArray("default");
                     if (pkgList != null && pkgList.length > 0) {
-                        List<NotifyData.NotifyEntry> notifyEntryList = new ArrayList<>(pkgList.length);
+                        List<NotifyConfigManager.NotifyEntry> notifyEntryList = new ArrayList<>(pkgList.length);
                         for (String pkg : pkgList) {
-                            NotifyData.NotifyEntry notifyEntry = new NotifyData.NotifyEntry();
+                            NotifyConfigManager.NotifyEntry notifyEntry = new NotifyConfigManager.NotifyEntry();
                             notifyEntry.packageName = pkg;
                             notifyEntry.channel = "";
                             notifyEntryList.add(notifyEntry);

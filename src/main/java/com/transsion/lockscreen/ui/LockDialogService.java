@@ -45,7 +45,7 @@ public class LockDialogService extends Service {
         long l = System.currentTimeMillis();
         ComponentName componentName;
         Log.e("os_lock_pop_DialogService", "onStartCommand: -------------- intent = " + intent + ", is Different Intent = " + !(intent == lastIntent));
-        if(intent != null || intent != lastIntent) {
+        if(intent != null && intent != lastIntent) {
             lastIntent = intent;
             componentName = intent.getParcelableExtra("android.intent.extra.COMPONENT_NAME");
             if(componentName != null) {
@@ -100,7 +100,7 @@ public class LockDialogService extends Service {
 
 
     private void applyControl(List<String> pkgList, boolean flag, String who) {
-        GarraVexManager.from(this).showControl(pkgList, flag, who);
+        GarraVexManager.getInstance(this).showControl(pkgList, flag, who);
         stopService(lastIntent);
     }
 
