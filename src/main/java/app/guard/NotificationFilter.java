@@ -382,9 +382,9 @@ public class NotificationFilter {
                     }
 
                     if (item.isWithinPeriod(record.time)) {
-                        // While isLimitReached holds, the notification is counted, persisted and
+                        // While isUnderLimit holds, the notification is counted, persisted and
                         // let through; otherwise it is blocked.
-                        if(item.isLimitReached()) {
+                        if(item.isUnderLimit()) {
                             item.setCount(item.getCount() + 1);
                             db.updateCount(record.packageName, item.getCount());
                             return false;
