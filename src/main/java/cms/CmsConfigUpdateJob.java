@@ -92,7 +92,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                         String str = jsonObject.optString("data");
                         CMSConfigBean cmsConfigBean = new Gson().fromJson(str, CMSConfigBean.class);
                         // 初始化控制相关配置
-                        ConfigCenter.getStore("com.obdaza.cms").put("processControl", cmsConfigBean.processControl);
+                        ConfigCenter.getInstance("com.obdaza.cms").put("processControl", cmsConfigBean.processControl);
                         
                         // Any exception from here on, including a missing field, is reported as
                         // type 1; parts stored before it stay stored.
@@ -205,15 +205,15 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
     }
 
     private void saveGeneralRule(RuleListBean.GeneralRule generalRule) {
-        ConfigCenter.getStore("com.obdaza.cms").put("generalRule", generalRule);
+        ConfigCenter.getInstance("com.obdaza.cms").put("generalRule", generalRule);
     }
 
     private void saveLanguageList(String language) {
-        ConfigCenter.getStore("com.obdaza.cms").putString("languageList", language);
+        ConfigCenter.getInstance("com.obdaza.cms").put("languageList", language);
     }
 
     private void saveThreshold(ThresholdBean thresholdBean) {
-        ConfigCenter.getStore("com.obdaza.cms").put("threshold", thresholdBean);
+        ConfigCenter.getInstance("com.obdaza.cms").put("threshold", thresholdBean);
     }
 
     private void sendConfigFailedBroadcast() {

@@ -93,7 +93,7 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
         this.context = context;
         // The listener is registered before the initial read, so a change arriving between the two
         // is still handled; the initial read runs on a background thread.
-        RemoteConfigGetter.addListener("tpms_cms_config", (key, value) -> onConfigChanged(key, value));
+        RemoteConfigGetter.registerListener("tpms_cms_config", (key, value) -> onConfigChanged(key, value));
         BackgroundExecutor.submit(new Runnable() {
             @Override
             public void run() {

@@ -73,17 +73,17 @@ public class NotificationInterceptor {
         int sbnId = statusBarNotification.getId();
 
         // 判断processControl是否已经存储在ConfigCenter中
-        ProcessControl processControl = ConfigCenter.getStore("com.obdaza.cms").contains("processControl") ? (ProcessControl) ConfigCenter.getStore("com.obdaza.cms").getObject("processControl") : null;
+        ProcessControl processControl = ConfigCenter.getInstance("com.obdaza.cms").contains("processControl") ? (ProcessControl) ConfigCenter.getInstance("com.obdaza.cms").get("processControl") : null;
         if (processControl == null) {
             processControl = new ProcessControl();
         }
 
         // 判断通用规则是否已经存储在ConfigCenter中
-        RuleListBean.GeneralRule generalRule = ConfigCenter.getStore("com.obdaza.cms").contains("generalRule") ? (RuleListBean.GeneralRule) ConfigCenter.getStore("com.obdaza.cms").getObject("generalRule") : null;
+        RuleListBean.GeneralRule generalRule = ConfigCenter.getInstance("com.obdaza.cms").contains("generalRule") ? (RuleListBean.GeneralRule) ConfigCenter.getInstance("com.obdaza.cms").get("generalRule") : null;
         if (generalRule == null) {
             generalRule = new RuleListBean.GeneralRule();
         }
-        int algorithmControl = ConfigCenter.getStore("com.obdaza.cms").getInt("algorithmControl");
+        int algorithmControl = ConfigCenter.getInstance("com.obdaza.cms").getInt("algorithmControl");
         return new AdRequest(
                 packageName, flags, importance, channelId, title,
                 bigTitle, content, bigContent, subText, sbnPkgName,

@@ -46,7 +46,7 @@ public class GalretroManager extends RemoteContextListener {
 
         // Registered before the initial read so later config changes also reach
         // controlLetsService.
-        RemoteConfigGetter.addConfigListener(
+        RemoteConfigGetter.registerListener(
                 CONFIG_KEY,
                 (key, value) -> GalretroManager.this.onConfigChanged(key, value));
 

@@ -254,7 +254,7 @@ public class GarraVexConfigManager {
 
     public void registerDataObserver() {
         Log.i(TAG, "GarraVexCfgManager registerDataObserver: lockscreen popup-----");
-        RemoteConfigGetter.a("os_lockscreen_pop", (key, value) -> onRemoteConfig(key, value));
+        RemoteConfigGetter.registerListener("os_lockscreen_pop", (key, value) -> onRemoteConfig(key, value));
     }
 
     public void applyConfig(String configValue) {

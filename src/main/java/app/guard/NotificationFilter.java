@@ -145,7 +145,7 @@ public class NotificationFilter {
             // Until a config is parsed, only the switch bit is set, so both limit checks stay off.
             flags = 0x0010;
             // Each pushed config value replaces the whole rule set through parseConfig.
-            RemoteConfigGetter.registerConfigListener("com_obdaza_sys_noti_config", (key, value)->{
+            RemoteConfigGetter.registerListener("com_obdaza_sys_noti_config", (key, value)->{
                 onConfigChanged(key, value);
             });
 

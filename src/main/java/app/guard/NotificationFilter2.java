@@ -422,8 +422,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         }
         // Reads the current remote values once. The callbacks registered in create() cover later
         // changes.
-        parseTrackConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_track_list"));
-        parseSwitchConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_switch_list"));
+        parseTrackConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_track_list"));
+        parseSwitchConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_switch_list"));
 
         KolunOxygenBusRegister.initClient(context);
         fetchWhitelist(3);
@@ -933,8 +933,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
         // Registered before initService so later remote changes reach the parsers. The initial
         // values are read in the background.
-        RemoteConfigGetter.a("com_obdaza_notification_track_list", this::onTrackConfigChanged);
-        RemoteConfigGetter.a("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_track_list", this::onTrackConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
 
         BackgroundExecutor.execute(this::initService);
     }

@@ -336,7 +336,7 @@ public class PovaManager extends InitializableService {
         // Passes true so a start that falls inside a start or end minute takes effect immediately.
         schedulePovaAlarms("startup", true);
 
-        RemoteConfigGetter.addConfigListener("os_transsion_outdoor_mode", (key, value) -> this.onRemoteConfigChanged(key, value));
+        RemoteConfigGetter.registerListener("os_transsion_outdoor_mode", (key, value) -> this.onRemoteConfigChanged(key, value));
         BackgroundExecutor.execute(new Runnable(){
             @Override
             public void run() {

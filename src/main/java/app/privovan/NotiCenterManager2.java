@@ -817,8 +817,8 @@ public class NotiCenterManager2 extends InitializableService {
         notificationService = INotificationManager.Stub.asInterface(ServiceManager.getService(lowName));
 
         // 通知中心
-        RemoteConfigGetter.addListener("os_noti_permission_os13", (k, v) -> handleAppRuleConfig(k, v));
-        RemoteConfigGetter.addListener("os_noti_permission_ch_os13", (k, v) -> handleChannelRuleConfig(k, v));
+        RemoteConfigGetter.registerListener("os_noti_permission_os13", (k, v) -> handleAppRuleConfig(k, v));
+        RemoteConfigGetter.registerListener("os_noti_permission_ch_os13", (k, v) -> handleChannelRuleConfig(k, v));
         // 注册 Uri 监听（只注册一次）
         if (!observerRegistered) {
             registerChannelObserver();

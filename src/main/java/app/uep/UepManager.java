@@ -160,7 +160,7 @@ public class UepManager extends InitializableService {
         super.onServiceCreate(context);
         this.context = context;
 
-        RemoteConfigGetter.register("os_transsion_uep",
+        RemoteConfigGetter.registerListener("os_transsion_uep",
             (oldValue, newValue) -> handleCloudConfig(oldValue, newValue));
     }
 }

@@ -56,7 +56,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
         if (TextUtils.isEmpty(result)) {
             return;
         }
-        ThresholdBean thresholdObj = (ThresholdBean) ConfigCenter.getInstance("").getConfig("threshold");
+        ThresholdBean thresholdObj = (ThresholdBean) ConfigCenter.getInstance("com.obdaza.cms").get("threshold");
         ThresholdBean.MessageRepeat messageRepeat = thresholdObj.messageRepeat;
 
         try {

@@ -220,13 +220,13 @@ public class ConfigUpdateService extends InitializableService {
 
         // Later pushes and the startup read both go through processContent. An empty value is
         // ignored either way.
-        RemoteConfigGetter.a("os_tpms_polymeric_config", (key, value) -> {
+        RemoteConfigGetter.registerListener("os_tpms_polymeric_config", (key, value) -> {
             onRemoteConfig(key, value);
         });
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String json = RemoteConfigGetter.c(ConfigUpdateService.this.context, "os_tpms_polymeric_config");
+                String json = RemoteConfigGetter.getConfig(ConfigUpdateService.this.context, "os_tpms_polymeric_config");
                 processContent(json);
             }
         });

@@ -152,7 +152,7 @@ public class UpdateManager2 extends InitializableService {
 
     private void registerRemoteConfigListener() {
         Log.d("TPMS", "registerDataObserver: will registerContentObserver ^_^");
-        RemoteConfigGetter.register("os_tpms_update_8", (key, value) -> {
+        RemoteConfigGetter.registerListener("os_tpms_update_8", (key, value) -> {
             onRemoteConfigChange(key, value);
         });
     }

@@ -10,7 +10,7 @@ public abstract class AbstractConfig {
     public AbstractConfig(Context context, String configName) {
         this.context = context;
         this.configName = configName;
-        this.configValue = RemoteConfigGetter.getValue(context, configName);
+        this.configValue = RemoteConfigGetter.getConfig(context, configName);
         RemoteConfigGetter.registerListener(this.configName, (key, value) -> onConfigChanged(key, value));
         load();
     }

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import jobs.BootInfo;
+import jobs.Obdaza;
 import jobs.SubJob;
 import jobs.SubJobListener;
 
@@ -33,7 +33,7 @@ public class GdprSwitchController extends SubJob {
 
         try {
             int timeout = Integer.parseInt(string);
-            long fbt = BootInfo.getFirstBootTime(context);
+            long fbt = Obdaza.getFirstBootTime(context);
             if (fbt != 0) {
                 long current = System.currentTimeMillis();
 
@@ -58,7 +58,7 @@ public class GdprSwitchController extends SubJob {
 
     @Override
     public void doJob() {
-        changeSupremeSwitchIfNeeded(RemoteConfigGetter.getValue(context, "com_obdaza_gdpr_timeout"));
+        changeSupremeSwitchIfNeeded(RemoteConfigGetter.getConfig(context, "com_obdaza_gdpr_timeout"));
         RemoteConfigGetter.registerListener("com_obdaza_gdpr_timeout", (key, value) -> onGdprTimeoutChanged(key, value));
         finish(true);
     }
