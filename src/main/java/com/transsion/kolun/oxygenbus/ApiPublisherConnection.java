@@ -329,9 +329,9 @@ public class ApiPublisherConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action == Intent.ACTION_SCREEN_ON) {
+            if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 ApiPublisherConnection.getInstance().onSubscribeChange(true);
-            } else if (action == Intent.ACTION_SCREEN_OFF) {
+            } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 ApiPublisherConnection.getInstance().onSubscribeChange(false);
             }
         }
