@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 import jobs.InitializableService;
 
 /**
@@ -38,7 +38,7 @@ public class CmsConfigManager extends InitializableService {
     private final Handler handler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (AppConfig.debug) Log.d(TAG, "handleMessage msg.what: " + msg.what);
+            if (Obdaza.debug) Log.d(TAG, "handleMessage msg.what: " + msg.what);
             switch (msg.what) {
                 case MSG_RETRY:
                     // Drops any queued duplicate so one retry message leads to at most one fetch.
@@ -62,7 +62,7 @@ public class CmsConfigManager extends InitializableService {
 
     private void startCmsConfigJob(Context context) {
         new CmsConfigUpdateJob(null, context.getApplicationContext()).run2();
-        if (AppConfig.debug)
+        if (Obdaza.debug)
             Log.d(TAG, "startCMSConfigJob, mRetryCount: " + retryCount);
 
     }
@@ -74,7 +74,7 @@ public class CmsConfigManager extends InitializableService {
     @Override
     public void onServiceCreate(Context context) {
         super.onServiceCreate(context);
-        if (AppConfig.debug) {
+        if (Obdaza.debug) {
             Log.i(TAG, "onServiceCreate: CMSConfigManager");
         }
         this.context = context;
@@ -98,7 +98,7 @@ public class CmsConfigManager extends InitializableService {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean current = DeviceInfo.isNetworkAvailable(context);
-            if (AppConfig.debug)
+            if (Obdaza.debug)
                 Log.d(TAG, "onReceive: " + intent + ", mRetryTime = " + lastRetryTime);
 
             switch (intent.getAction()) {

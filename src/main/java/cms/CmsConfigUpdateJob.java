@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import app.athena.AthenaDelegator;
 import app.device.info.DeviceInfo;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 import jobs.PeriodicSubJob;
 import jobs.SubJobListener;
 
@@ -53,7 +53,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         super(subJobListener, context, /* 12 h */1000 * 60 * 60 * 12, "cms_config_update");
         // baseUrl is static, so the most recently constructed job decides the host for every
         // instance and for getTestEnvFlag.
-        if ("test".equals(AppConfig.testApi)) {
+        if ("test".equals(Obdaza.testApi)) {
             baseUrl = "https://test-kernel.vendor.example"; // 灰度api url
         } else {
             baseUrl = "https://kernel.vendor.example"; // 正式api url
@@ -84,7 +84,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                 // it never triggers a retry.
                 if (!TextUtils.isEmpty(response_json)) {
                     finish(true);
-                    if (AppConfig.debug)
+                    if (Obdaza.debug)
                         Log.d(TAG, "response: " + response_json);
                     try {
                         JSONObject jsonObject = new JSONObject(response_json);
@@ -196,7 +196,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                 .url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), buildRequestBody()))
                 .build();
-        if (AppConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "request url:" + request.url());
             Log.d(TAG, "requestBody:" + buildRequestBody());
         }
@@ -217,7 +217,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
     }
 
     private void sendConfigFailedBroadcast() {
-        if (AppConfig.debug) Log.d(TAG, "sendCMSConfigFailedBroadcast");
+        if (Obdaza.debug) Log.d(TAG, "sendCMSConfigFailedBroadcast");
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("local_cms_config_failed_action"));
     }
 
@@ -257,7 +257,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         if (isReady()) {
             doJob();
         } else {
-            if (AppConfig.debug)
+            if (Obdaza.debug)
                 Log.i(CmsConfigUpdateJob.TAG, "" + getClass().getSimpleName() + " not ready!!!");
             finish(false);
         }

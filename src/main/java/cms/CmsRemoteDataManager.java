@@ -14,7 +14,7 @@ import app.athena.AthenaDelegator;
 import app.device.info.BackgroundExecutor;
 import app.guard.AppService;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 
 /**
  * 监听云控返回，并保存开关配置
@@ -70,7 +70,7 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
             int cmsAlgorithmSwitch = configJson.optInt("cms_algorithm_switch", CmsSwitch.DEFAULT_CMS_ALGORITHM_CONTROL);
             saveSwitches(cmsSwitch, cmsAlgorithmSwitch);
             AthenaDelegator.getInstance(context).trackCmsCloudEnabledChanged(Integer.toString(cmsSwitch), Integer.toString(cmsAlgorithmSwitch), CmsConfigUpdateJob.getTestEnvFlag());
-            if (AppConfig.debug)
+            if (Obdaza.debug)
                 Log.d(TAG, "parseContentValue: cmsSwitch = " + cmsSwitch + ", cmsAlgorithmSwitch = " + cmsAlgorithmSwitch);
         } catch (JSONException jsonException) {
             Log.w(TAG, "parseContentValue: e = " + jsonException.getMessage());
@@ -84,7 +84,7 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
         // apply() updates memory at once and writes to disk in the background, so isCmsEnabled
         // sees the new values immediately.
         cmsSP.apply();
-        if (AppConfig.debug)
+        if (Obdaza.debug)
             Log.d(TAG, "saveDataToSp: cmsSwitch = " + cmsSwitch + ", cmsAlgorithmSwitch = " + cmsAlgorithmSwitch);
     }
 

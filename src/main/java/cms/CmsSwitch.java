@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 
 public class CmsSwitch {
     static String TAG = "CMSInterceptor";
@@ -21,7 +21,7 @@ public class CmsSwitch {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.obdaza.cms", Context.MODE_PRIVATE);
         int cmsSwitch = sharedPreferences.getInt("cms_key_switch", DEFAULT_CMS);
         final boolean enabled = (1 == cmsSwitch);
-        if (!enabled && AppConfig.debug)
+        if (!enabled && Obdaza.debug)
             Log.d(TAG, "cms云控开关未打开");
         return enabled;
     }

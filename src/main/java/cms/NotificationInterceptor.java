@@ -25,7 +25,7 @@ import cms.interceptor.RealChain;
 import cms.interceptor.TimeDisableShowInterceptor;
 import cms.interceptor.TimeIntervalControlInterceptor;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 
 import config.ConfigCenter;
 
@@ -66,7 +66,7 @@ public class NotificationInterceptor {
         CharSequence subTextCharSequence = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
         String subText = (subTextCharSequence == null) ? "" : subTextCharSequence.toString();
 
-        if (AppConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(logTag, "new notification coming, packageName:+" + packageName + " title：" + title + " content:" + content);
         }
         String sbnPkgName = statusBarNotification.getKey();
@@ -129,7 +129,7 @@ public class NotificationInterceptor {
         List<String> processControl = ruleStore.getInControlPackages();
         String packageName = statusBarNotification.getPackageName();
         if (processControl.contains(packageName)) {
-            if (AppConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(logTag, packageName + " 在管控名单中");
             }
             AthenaDelegator.getInstance(context).trackCmsNoticeArrive(packageName,
@@ -138,7 +138,7 @@ public class NotificationInterceptor {
                     statusBarNotification.getId() + "_" + statusBarNotification.getTag());
             return true;
         } else {
-            if (AppConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(logTag, packageName + " 不在管控名单中");
             }
         }

@@ -109,7 +109,7 @@ public class OsConfigRequest implements RequestConfig {
                 //上报变更的关键字
                 if (removedKeys.length() <= 4096) {
                     AthenaDelegator.getInstance(context).trackRemoteConfigKeys(
-                            BuildInfo.TrackInfo.versionPrefix, result.optInt("version"), removedKeys);
+                            BuildInfo.VersionTags.versionPrefix, result.optInt("version"), removedKeys);
                 }
             }
     
@@ -271,7 +271,7 @@ public class OsConfigRequest implements RequestConfig {
     @Override
     public void onError(int reason) {
         AthenaDelegator.getInstance(context).trackTpmsRemoteConfigFail(
-                BuildInfo.TrackInfo.versionPrefix, "2.13", DeviceInfo.readOsVersion(), Integer.toString(reason));
+                BuildInfo.VersionTags.versionPrefix, "2.13", DeviceInfo.readOsVersion(), Integer.toString(reason));
     }
 
     @Override
@@ -305,7 +305,7 @@ public class OsConfigRequest implements RequestConfig {
                     return false;
                 } else {
                     AthenaDelegator.getInstance(context).trackRemoteConfigResult(
-                            BuildInfo.TrackInfo.versionPrefix, realData.optInt("version"), source, "2.13", Build.PRODUCT);
+                            BuildInfo.VersionTags.versionPrefix, realData.optInt("version"), source, "2.13", Build.PRODUCT);
 
                     return true;
                 }

@@ -1117,7 +1117,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                     if (jobState != null && jobState.completed) {
                         try{
                             AthenaDelegator.getInstance(context).trackCmsBlackList(notification.getPackageName(), jobState.priority,
-                                    jobState.tag, jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
+                                    jobState.tag, jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
                             receipt.handleNotifyNotification(null);
                         }catch (RemoteException e) {
                             Log.w(TAG,  "CMS run: initEnqueueNotification handleNotifyNotification e : " + e.getMessage());
@@ -1129,7 +1129,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
                         if(jobState != null){
                             AthenaDelegator.getInstance(context).trackCmsNoticeUnblock(notification.getPackageName(), CmsConfigUpdateJob.getTestEnvFlag(),
-                                    jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag());
+                                    jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag());
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import app.athena.AthenaDelegator;
 import cms.CmsConfigUpdateJob;
 import cms.JobState;
 import config.ConfigCenter;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 
 /**
@@ -49,7 +49,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
     }
 
     private void judgeResult(String result) {
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "AlgorithmAppRepeatInterceptor judgeResult:" + result);
         }
 
@@ -111,7 +111,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
 
         // 未开算法开关，直接跳过
         if (!isAlgorithmEnabled()) {
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "");
             }
             return chain.proceed(chain.request());
@@ -121,7 +121,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
         String pkg = chain.request().packageName;
 
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "");
             }
             return chain.proceed(chain.request());
@@ -136,7 +136,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
             if (ruleControlEnabled) {
                 // 定向规则
                 lifeTime = ruleStore.getAppSimilarTime(pkg) * 1000L;
-                if (DebugConfig.debug) {
+                if (Obdaza.debug) {
                     Log.d(TAG, "AlgorithmAppRepeatInterceptor intercept: 定向规则 lifeTime = " + lifeTime);
                 }
                 if (lifeTime == null || lifeTime <= 0) {
@@ -145,7 +145,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
             } else {
                 // 通用规则
                 Integer appRepeatTime = chain.request().ruleConfig.appRepeatTime;
-                if (DebugConfig.debug) {
+                if (Obdaza.debug) {
                     Log.d(TAG, "AlgorithmAppRepeatInterceptor intercept: 通用规则 appRepeatTime = " + appRepeatTime);
                 }
                 if (appRepeatTime != null) {
@@ -166,7 +166,7 @@ public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
                 state.completed = true;
                 state.priority = sameContent == 1 ? 2 : 3;
                 state.task = chain.request();
-                if (DebugConfig.debug) {
+                if (Obdaza.debug) {
                     Log.d(TAG, "");
                 }
 

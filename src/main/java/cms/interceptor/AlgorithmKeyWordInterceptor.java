@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.athena.AthenaDelegator;
 import cms.CmsConfigUpdateJob;
 import cms.JobState;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 
 /**
  * 算法：关键词拦截器
@@ -44,7 +44,7 @@ public class AlgorithmKeyWordInterceptor implements Interceptor2 {
     }
 
     private void handleResult(String result) {
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "AlgorithmKeyWordInterceptor result:" + result);
         }
 
@@ -85,7 +85,7 @@ public class AlgorithmKeyWordInterceptor implements Interceptor2 {
     public JobState intercept(Chain chain) {
         // 未开算法开关，直接跳过
         if (!isAlgorithmEnabled()) {
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "");
             }
             return chain.proceed(chain.request());
@@ -94,7 +94,7 @@ public class AlgorithmKeyWordInterceptor implements Interceptor2 {
         String content = chain.request().content;
 
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "");
             }
             return chain.proceed(chain.request());
@@ -112,7 +112,7 @@ public class AlgorithmKeyWordInterceptor implements Interceptor2 {
                 state.priority = 0;
                 state.tag = keywords;
                 state.task = chain.request();
-                if (DebugConfig.debug) {
+                if (Obdaza.debug) {
                     Log.d(TAG, "");
                 }
 

@@ -3,7 +3,7 @@ package cms.interceptor;
 import android.util.Log;
 
 import cms.JobState;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 
 /**
@@ -28,14 +28,14 @@ public class OneDayMaxControlInterceptor implements Interceptor2 {
         // 当天推送消息总数
         boolean ruleControlEnabled = ruleStore.isAppRuleEnabled(pkgName);
         int currentCount = ruleStore.getOneDayShowedSize(pkgName);
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "OneDayMaxControlInterceptor---interceptor " + "pkgName:" + pkgName + " ruleControlEnabled:" + ruleControlEnabled
                     + ", currentCount:" + currentCount);
         }
 
         if (ruleControlEnabled) {
             Long appOneDayMaxSize = ruleStore.getOneDayMaxSize(pkgName);
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "OneDayMaxControlInterceptor intercept: 定向规则 appOneDayMaxSize maxSize:" + appOneDayMaxSize + " currentCount:" + currentCount);
             }
             if (null == appOneDayMaxSize) {
@@ -51,7 +51,7 @@ public class OneDayMaxControlInterceptor implements Interceptor2 {
                     state.completed = true;
                     state.priority = 4;
                     state.task = chain.request();
-                    if (DebugConfig.debug) {
+                    if (Obdaza.debug) {
                         Log.d(TAG, "当天App展示消息最大数量/或者填写0 拦截，maxSize = " + maxSize);
                     }
                     return state;
@@ -60,7 +60,7 @@ public class OneDayMaxControlInterceptor implements Interceptor2 {
 
         } else {
             Integer appOneDayMaxSize = chain.request().ruleConfig.appOneDayMaxSize;
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "OneDayMaxControlInterceptor intercept: 通用规则 appOneDayMaxSize = " + appOneDayMaxSize + " currentCount:" + currentCount);
             }
 
@@ -76,7 +76,7 @@ public class OneDayMaxControlInterceptor implements Interceptor2 {
                 state.completed = true;
                 state.priority = 4;
                 state.task = chain.request();
-                if (DebugConfig.debug) {
+                if (Obdaza.debug) {
                     Log.d(TAG, "");
                 }
                 return state;

@@ -31,7 +31,7 @@ public class RealChain implements Interceptor2.Chain {
     @Override
     public JobState proceed(AdRequest adRequest) {
         Interceptor2 interceptor = interceptors.get(index);
-        Chain chain = new RealChain(interceptors, adRequest, ruleStore, index + 1);
+        Interceptor2.Chain chain = new RealChain(interceptors, adRequest, ruleStore, index + 1);
         return interceptor.intercept(chain);
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cms.JobState;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 import util.TimeUtils;
 
@@ -32,12 +32,12 @@ public class TimeDisableShowInterceptor implements Interceptor2 {
         String pkgName = chain.request().packageName;
 
         boolean ruleControlEnabled = ruleStore.isAppRuleEnabled(pkgName);
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "TimeDisableShow interceptor pkgName:" + pkgName + " ruleControlEnabled:" + ruleControlEnabled);
         }
         if (ruleControlEnabled) {
             String appDisableShowTimeStr = ruleStore.getAppDisableShowTime(pkgName);
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "TimeDisableShowInterceptor intercept 定向规则 time = " + appDisableShowTimeStr);
             }
             if (!TextUtils.isEmpty(appDisableShowTimeStr)) {
@@ -46,7 +46,7 @@ public class TimeDisableShowInterceptor implements Interceptor2 {
         } else {
             // 通用规则
             String appDisableShowTime = chain.request().ruleConfig.appDisableShowTime;
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "TimeDisableShowInterceptor intercept 通用规则 time = " + appDisableShowTime);
             }
             if (!TextUtils.isEmpty(appDisableShowTime)) {
@@ -79,7 +79,7 @@ public class TimeDisableShowInterceptor implements Interceptor2 {
             // 拦截
             state.completed = true;
             state.priority = 6;
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "在消息禁止展示时间段 拦截");
             }
 

@@ -3,7 +3,7 @@ package cms.interceptor;
 import android.util.Log;
 
 import cms.JobState;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 
 public class TimeIntervalControlInterceptor implements Interceptor2 {
@@ -24,7 +24,7 @@ public class TimeIntervalControlInterceptor implements Interceptor2 {
 
         boolean ruleControlEnabled = ruleStore.isAppRuleEnabled(pkgName);
         Long lastShowTime = ruleStore.getLastShowNotiTime(pkgName);
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "TimeIntervalControl interceptor" + "---interceptor pkgName:" + pkgName + "ruleControlEnabled:" + ruleControlEnabled
                 + " lastShowTime:" + lastShowTime);
         }
@@ -33,7 +33,7 @@ public class TimeIntervalControlInterceptor implements Interceptor2 {
         if (ruleControlEnabled) {
             // 定向规则
             Long appTimeInterval = ruleStore.getAppTimeInterval(pkgName);
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "TimeIntervalControlInterceptor intercept: 定向规则 appTimeInterval = " + appTimeInterval);
             }
             if (null == appTimeInterval) {
@@ -47,7 +47,7 @@ public class TimeIntervalControlInterceptor implements Interceptor2 {
                     state.completed = true;
                     state.task = chain.request();
                     state.priority = 5;
-                    if (DebugConfig.debug) {
+                    if (Obdaza.debug) {
                         Log.d(TAG, "");
                     }
                     return state;
@@ -56,7 +56,7 @@ public class TimeIntervalControlInterceptor implements Interceptor2 {
         } else {
             // 通用规则
             Integer appTimeInterval = chain.request().ruleConfig.appTimeInterval;
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "TimeIntervalControlInterceptor intercept: 通用规则 appTimeInterval = " + appTimeInterval);
             }
             if (null == appTimeInterval) {
@@ -73,7 +73,7 @@ public class TimeIntervalControlInterceptor implements Interceptor2 {
                     state.completed = true;
                     state.task = chain.request();
                     state.priority = 5;
-                    if (DebugConfig.debug) {
+                    if (Obdaza.debug) {
                         Log.d(TAG, "");
                     }
                     return state;

@@ -22,7 +22,7 @@ import app.athena.AthenaDelegator;
 import app.device.info.BackgroundExecutor;
 import app.offer.OfferPrefs;
 import jobs.BuildInfo;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import jobs.InitializableService;
 
 public class ConfigUpdateService extends InitializableService {
@@ -40,7 +40,7 @@ public class ConfigUpdateService extends InitializableService {
             // With no stored flag the default is false and nothing happens.
             boolean reboot = prefs.getBoolean("reboot", false);
             if (reboot) {
-                if (DebugConfig.DEBUG) {
+                if (Obdaza.DEBUG) {
                     Log.d("TPMS", "mScreenOffReceiver reboot: " + reboot);
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -83,7 +83,7 @@ public class ConfigUpdateService extends InitializableService {
     }
 
     private void processContent(String contentValue) {
-        if (DebugConfig.DEBUG) {
+        if (Obdaza.DEBUG) {
             Log.d("TPMS", "getContentValue contentValue = " + contentValue);
         }
         if (!TextUtils.isEmpty(contentValue)) {
@@ -127,7 +127,7 @@ public class ConfigUpdateService extends InitializableService {
             // A missing key counts as enabled. Unlike the switches above, this one is always
             // compared. A config without the key therefore turns a stored false back on.
             remoteMqttEnable = object.optInt("mqttEnable", 1) == 1;
-            if (DebugConfig.DEBUG) {
+            if (Obdaza.DEBUG) {
                 Log.d("TPMS", "clientSmartSMSValue: " + clientSmartSMSBit);
             }
             if (twibidaBit != -1){
@@ -136,7 +136,7 @@ public class ConfigUpdateService extends InitializableService {
             }
             if (clientSmartSMSBit != -1) {
                 clientSmartSMSRemote = (clientSmartSMSBit == 1);
-                if (DebugConfig.DEBUG) {
+                if (Obdaza.DEBUG) {
                     Log.d("TPMS", "value: true  " + clientSmartSMSRemote);
                 }
                 clientSmartSMSUpdate = true;
@@ -160,7 +160,7 @@ public class ConfigUpdateService extends InitializableService {
             localClientSmartFinancialApp = prefs.getBoolean("clientSmartFinancialApp", false);
 
             localMqttEnable = prefs.getBoolean("mqttEnable", true);
-            if (DebugConfig.DEBUG) {
+            if (Obdaza.DEBUG) {
                 Log.d("TPMS", "clientSmartSMSLocal: " + localClientSmartSMS);
             }
             SharedPreferences.Editor editor = prefs.edit();
@@ -172,7 +172,7 @@ public class ConfigUpdateService extends InitializableService {
                 needReboot = true;
             }
             if (clientSmartSMSUpdate && localClientSmartSMS != clientSmartSMSRemote) {
-                if (DebugConfig.DEBUG) {
+                if (Obdaza.DEBUG) {
                     Log.d("TPMS", "data update!");
                 }
                 editor.putBoolean("clientSmartSMSCfgUpdate", true);

@@ -15,7 +15,7 @@ import com.obdaza.update.UpdateInstallReceiver;
 import app.athena.AthenaDelegator;
 import app.device.info.DeviceInfo;
 import jobs.BuildInfo;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class ApkInstaller {
         String filePath = FileUtils.getUpdateDir(context) + "/tpms_new_pkg";
         String pkgDownMd5 = UpdatePrefs.getInstance(context).getString("down_md5");
         long downVersion = UpdatePrefs.getInstance(context).getLong("down_version");
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "startStaticInstall: progress ====== thread = " + Thread.currentThread().getName());
             Log.d("TPMS", "startStaticInstall: is main thread = " + (Looper.myLooper() == Looper.getMainLooper()) + ", installing apk full path = " + filePath);
         }
@@ -78,7 +78,7 @@ public class ApkInstaller {
             int versionCode = apkPackageInfo.versionCode;
             // parse pkg name success
             int pkgInstallLocal = apkPackageInfo.installLocation;
-            if (DebugConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d("TPMS", "pmInstall: pkgName = " + pkgName + ", versionName = "
                         + versionName + ", versionCode = " + versionCode + ", pkgInstallLocal = " + pkgInstallLocal + ",,,, apkPackageInfo = " + apkPackageInfo);
             }

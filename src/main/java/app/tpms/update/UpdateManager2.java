@@ -12,12 +12,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.athena.AthenaDelegator;
-import common.ContextHolder;
+import util.ContextHolder;
 import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
 import app.seltalio.SeltaLioUpdateHandler;
 import jobs.BuildInfo;
-import jobs.DebugConfig;
+import jobs.Obdaza;
 import jobs.InitializableService;
 
 public class UpdateManager2 extends InitializableService {
@@ -96,7 +96,7 @@ public class UpdateManager2 extends InitializableService {
      * 解析 content json 数据，根据当前状态启动新的下载任务或断点续传；内容为空时重置升级状态
      */
     private void onContentValueChange(String contentValue) {
-        if (DebugConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "onContentValueChange: contentValue = " + contentValue);
         }
         if (TextUtils.isEmpty(contentValue) || "null".equals(contentValue)) {
