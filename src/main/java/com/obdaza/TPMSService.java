@@ -143,6 +143,7 @@ public class TPMSService extends HolaPersistentService {
                 service.onServiceCreate(getApplicationContext());
             }
         }
+        AppService.getInstance().start();
         PriraBex.init(this, true);
         AudioLinkBinder.init(getApplication());
         BackgroundExecutor.submit(new Runnable() {
