@@ -38,7 +38,7 @@ public class AlgorithmKeyWordInterceptor implements Interceptor2 {
      * 是否打开拦截
      */
     private boolean isAlgorithmEnabled() {
-        SharedPreferences sp = context.getSharedPreferences("", context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("com.obdaza.cms", context.MODE_PRIVATE);
         int algorithmSwitch = sp.getInt("cms_key_algorithm_switch", 0);
         return 1 == algorithmSwitch;
     }
