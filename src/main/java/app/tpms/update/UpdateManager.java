@@ -61,7 +61,7 @@ public class UpdateManager {
             if (times == 2 && intervalSeconds == 240 && "update_status_downing".equals(updateStatus) && downCount <= 3) {
                 Log.d("TPMS", "UpdateDownloadUtils alrm onKeepAliveTrigger:  interval ========= " + intervalSeconds);
                 TpmsService.getInstance().removeKeepAliveListener(keepAliveListener);
-                TpmsService.getInstance().cancelKeepAliveAlarm(240);
+                TpmsService.getInstance().releaseKeepAlive(240);
                 alarmRegistered = false;
                 UpdateManager2.getInstance().startDownload(false);
             }
@@ -101,7 +101,7 @@ public class UpdateManager {
             Log.e("TPMS", "error: downing alarm ---------- downCount = " + downCount + ", isRegistUpdateAlarm = " + alarmRegistered);
             if (!alarmRegistered) {
                 TpmsService.getInstance().addKeepAliveListener(keepAliveListener);
-                TpmsService.getInstance().setKeepAliveAlarm(240);
+                TpmsService.getInstance().keepAlive(240);
                 alarmRegistered = true;
             }
         }
@@ -268,7 +268,7 @@ public class UpdateManager {
             Log.d("TPMS", "noNetOperation: has downCount = " + downCount + ", isRegistUpdateAlarm = " + alarmRegistered);
             if (!alarmRegistered) {
                 TpmsService.getInstance().addKeepAliveListener(keepAliveListener);
-                TpmsService.getInstance().setKeepAliveAlarm(240);
+                TpmsService.getInstance().keepAlive(240);
                 alarmRegistered = true;
             }
         }
