@@ -14,8 +14,8 @@ import android.util.Log;
 import com.transsion.sdk.binder.receiver.ScreenStateReceiver;
 
 import listener.ScreenStateListener;
-import model.BinderConfig;
-import model.BinderInfo;
+import binder.BinderConfig;
+import binder.BinderInfo;
 import repository.BinderConfigLoader;
 import repository.ProviderBinderConfigLoader;
 

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
-import model.BinderInfo;
+import binder.BinderInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -1,0 +1,5 @@
+package listener;
+
+public interface ScreenStateListener {
+    void onScreenStateChange(boolean isScreenOn);
+}
