@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import partner.api.PartnerApi;
 
-import app.common.BackgroundExecutor;
+import app.device.info.BackgroundExecutor;
 import app.common.AppUtil;
 import app.common.PartnerSp;
 import app.common.PtLog;
@@ -111,7 +111,7 @@ public class PriraBex {
         AppUtil.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BackgroundExecutor.getInstance().execute(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         int deviceFlags = PartnerStateManager.getInstance().getDeviceFlags();
