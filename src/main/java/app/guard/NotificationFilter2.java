@@ -974,7 +974,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                 return;
             }
         }
-        if (NotiCenterSwitch.isEnabled()) {
+        if (SystemUtils.isNotifyCenterSupported()) {
             long startTime = System.currentTimeMillis();
             new ChannelRuleApplier().applyStoredRules(notificationService, context, notification, channel);
             if (Obdaza.debug) {
