@@ -45,7 +45,7 @@ public class DownloadService {
     }
 
     /**
-     * The constructor passes ContextHolder.getContext() to TaskStore, so the first call should
+     * The constructor passes ContextHolder.get() to TaskStore, so the first call should
      * come after init has set the context.
      */
     public static DownloadService getInstance() {
@@ -93,7 +93,7 @@ public class DownloadService {
         DownloaderConfig config = new DownloaderConfig();
         installer = new Downloader(config);
 
-        dispatcher = TaskStore.getInstance(ContextHolder.getContext());
+        dispatcher = TaskStore.getInstance(ContextHolder.get());
     }
 
     public static void init(Context context, boolean isDebug) {
@@ -103,7 +103,7 @@ public class DownloadService {
 
         started = true;
         if (context != null) {
-            ContextHolder.setContext(context);
+            ContextHolder.init(context);
         }
         setDebug(isDebug);
 

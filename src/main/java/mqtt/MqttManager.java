@@ -30,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -169,7 +170,7 @@ public class MqttManager {
                             if (!isDozeMode && mqttState == 2) {
                                 // The ping is relayed to the per-client action
                                 // "MqttService.pingSender.<clientId>".
-                                String clientId = mqttClient != null ? mqttClient.s() : null;
+                                String clientId = mqttClient != null ? mqttClient.getClientId() : null;
                                 if (!TextUtils.isEmpty(clientId)) {
                                     LocalBroadcastManager.getInstance(context)
                                             .sendBroadcast(new Intent("MqttService.pingSender." + clientId));
@@ -195,16 +196,16 @@ public class MqttManager {
      */
     private MqttConnectOptions createConnectOptions() {
         MqttConnectOptions options = new MqttConnectOptions();
-        options.s(false);
-        options.t(false);
-        options.u(60);
+        options.setCleanSession(false);
+        options.setAutomaticReconnect(false);
+        options.setConnectionTimeout(60);
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (powerManager.isInteractive()) {
-            options.v(150);
+            options.setKeepAliveInterval(150);
         } else {
-            options.v(300);
+            options.setKeepAliveInterval(300);
         }
-        options.w(10);
+        options.setMaxInflight(10);
         options.setUserName(gardeVanBean.mid);
         options.setPassword(gardeVanBean.token.toCharArray());
         return options;
@@ -229,10 +230,10 @@ public class MqttManager {
         boolean ret = false;
         try {
             synchronized (MqttManager.class) {
-                if (mqttClient != null && mqttClient.z()) {
+                if (mqttClient != null && mqttClient.isConnected()) {
                     MqttMessage message = new MqttMessage();
-                    message.i(1);
-                    message.j(false);
+                    message.setQos(1);
+                    message.setRetained(false);
                     message.setPayload(payload.getBytes());
                     mqttClient.publish(topic, message);
                     ret = true;
@@ -394,7 +395,7 @@ public class MqttManager {
                     serverUri = "ssl://broker.example:443";
                 }
 
-                mqttClient = new MqttAndroidClient(context, serverUri, gardeVanBean.mid, new u7.a_2());
+                mqttClient = new MqttAndroidClient(context, serverUri, gardeVanBean.mid, new MemoryPersistence());
                 mqttClient.setCallback(new MqttCallbackExtended() {
                     @Override
                     public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -424,8 +425,8 @@ public class MqttManager {
                             return;
                         }
 
-                        // The reply request is sent only when c() is positive.
-                        if (message.c() > 0) {
+                        // The reply request is sent only when the QoS is positive.
+                        if (message.getQos() > 0) {
                             // The last topic segment: "tpms/push/a1/b2" gives "b2".
                             String beId = topic.substring(topic.lastIndexOf('/') + 1);
                             final MqttReplyRequest request = new MqttReplyRequest(
@@ -580,9 +581,9 @@ public class MqttManager {
     private void disconnect() {
         Log.d("MqttManager", "disconnect");
         synchronized (lock) {
-            if (mqttClient != null && mqttClient.z()) {
+            if (mqttClient != null && mqttClient.isConnected()) {
                 try {
-                    mqttClient.v();
+                    mqttClient.disconnect();
                     mqttClient = null;
                     mqttState = 3;
                 } catch (MqttException e) {
@@ -667,7 +668,7 @@ public class MqttManager {
 
         boolean isCallerWhiteList = false;
 
-        String hashSecretKey = KeyUtil.getPackageHash(context, pkgName, "MD5");
+        String hashSecretKey = KeyUtil.getSignature(context, pkgName, "MD5");
         for (GardeVanBean.TpmsBean entry : gardeVanBean.beIds) {
             if (!TextUtils.equals(appId, entry.appId)) {
                 continue;
@@ -706,7 +707,7 @@ public class MqttManager {
             Log.d("MqttManager", "reconnect state = " + mqttState);
         }
         synchronized (lock) {
-            if (mqttClient != null && mqttClient.z()) {
+            if (mqttClient != null && mqttClient.isConnected()) {
                 if (debug) {
                     Log.d("MqttManager", "mqtt already connected");
                 }

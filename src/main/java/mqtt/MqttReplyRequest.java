@@ -5,7 +5,7 @@ import android.util.ArrayMap;
 import android.util.Log;
 
 import net.garrobex.RequestConfig;
-import jobs.EnvConfig;
+import jobs.Obdaza;
 
 import java.util.Base64;
 import java.util.Map;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class MqttReplyRequest implements RequestConfig {
 
     private final String url;
-    private final static String aesKey = EnvConfig.getHostUrl();
+    private final static String aesKey = Obdaza.getHostUrl();
     private String messageId;
     private String clientId;
     private String applyDate;
@@ -28,9 +28,9 @@ public class MqttReplyRequest implements RequestConfig {
     private String cachedParameters;
 
     public MqttReplyRequest(Context context, String clientId, String messageId, String applyDate) {
-        if ("test".equals(EnvConfig.testApi)) {
+        if ("test".equals(Obdaza.testApi)) {
             host = "test-configuration.os-vendor.example";
-        } else if ("preview".equals(EnvConfig.testApi)) {
+        } else if ("preview".equals(Obdaza.testApi)) {
             host = "mi-pre.preview-host.example";
         } else {
             host = "configuration.os-vendor.example";
@@ -73,7 +73,7 @@ public class MqttReplyRequest implements RequestConfig {
                 parame.put("encryptContent", encrypt(parameter.toString(), aesKey));
             } catch (JSONException e1) {
                 Log.e("MqttReplyRequest", "getParameter: build parameter filed!");
-                if (EnvConfig.debug) {
+                if (Obdaza.debug) {
                     e1.printStackTrace();
                 }
 
@@ -81,7 +81,7 @@ public class MqttReplyRequest implements RequestConfig {
                 Log.e("MqttReplyRequest", "getParameter: a exception !!! " + e2);
             }
 
-            if (EnvConfig.debug) {
+            if (Obdaza.debug) {
                 Log.e("MqttReplyRequest", "paramters=" + parameter.toString() + "," + parame.toString());
             }
 
@@ -129,7 +129,7 @@ public class MqttReplyRequest implements RequestConfig {
             return false;
         }
 
-        if (EnvConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "MqttReplyRequest analysisResult: original result : " + result);
         }
         try {
@@ -148,7 +148,7 @@ public class MqttReplyRequest implements RequestConfig {
             return true;
         } catch (JSONException e) {
             Log.e("MqttReplyRequest", "analysisResult: string2json error! ");
-            if (EnvConfig.debug) {
+            if (Obdaza.debug) {
                 e.printStackTrace();
             }
             return false;

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.obdaza.cloudControl.gardevan.GardeVanBean;
 
 import net.garrobex.RequestConfig;
-import jobs.EnvConfig;
+import jobs.Obdaza;
 import app.store.ValueStore;
 
 import java.util.Base64;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MqttTokenRequest implements RequestConfig {
 
     private final String url;
-    private final static String aesKey = EnvConfig.getHostUrl();
+    private final static String aesKey = Obdaza.getHostUrl();
     private GardeVanBean gardeVan;
     private final ValueStore<String> callback;
     private final String source;
@@ -32,9 +32,9 @@ public class MqttTokenRequest implements RequestConfig {
     private String cachedParameters;
 
     public MqttTokenRequest(Context context, GardeVanBean gardeVan, ValueStore<String> callback, String source) {
-        if ("test".equals(EnvConfig.testApi)) {
+        if ("test".equals(Obdaza.testApi)) {
             host = "test-configuration.os-vendor.example";
-        } else if ("preview".equals(EnvConfig.testApi)) {
+        } else if ("preview".equals(Obdaza.testApi)) {
             host = "mi-pre.preview-host.example";
         } else {
             host = "configuration.os-vendor.example";
@@ -92,14 +92,14 @@ public class MqttTokenRequest implements RequestConfig {
                 parame.put("encryptContent", encrypt(parameter.toString(), aesKey));
             } catch (JSONException e1) {
                 Log.e("MqttTokenRequest", "getParameter: build parameter filed!");
-                if (EnvConfig.debug) {
+                if (Obdaza.debug) {
                     e1.printStackTrace();
                 }
             } catch (Exception e2) {
                 Log.e("MqttTokenRequest", "getParameter: a exception !!! " + e2);
             }
 
-            if (EnvConfig.debug) {
+            if (Obdaza.debug) {
                 Log.e("MqttTokenRequest", "paramters=" + parameter.toString() + "," + parame.toString());
             }
 
@@ -147,7 +147,7 @@ public class MqttTokenRequest implements RequestConfig {
             return false;
         }
 
-        if (EnvConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("TPMS", "MqttTokenRequest analysisResult: original result : " + result + ", source = " + source);
         }
         try {
@@ -168,7 +168,7 @@ public class MqttTokenRequest implements RequestConfig {
             if (json.has("encryptContent") && json.optInt("encryptContent", 1) == 1) {
                 data = decrypt(json.getString("data"), aesKey);
             }
-            if (EnvConfig.debug) {
+            if (Obdaza.debug) {
                 Log.i("MqttTokenRequest", "realData = " + data);
             }
             if (data != null) {
@@ -188,7 +188,7 @@ public class MqttTokenRequest implements RequestConfig {
             return false;
         } catch (JSONException e) {
             Log.e("MqttTokenRequest", "analysisResult: string2json error! ");
-            if (EnvConfig.debug) {
+            if (Obdaza.debug) {
                 e.printStackTrace();
             }
             return false;

@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 import util.ContextHolder;
 import util.Logger2;
-import util.NetworkUtils;
+import app.tpms.update.NetworkUtils;
 
 public class DomainChangeInterceptor implements Interceptor, CallEventListener.FailureListener {
     private static final String TAG = "a";

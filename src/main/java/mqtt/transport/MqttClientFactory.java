@@ -3,14 +3,14 @@ package mqtt.transport;
 import java.net.URI;
 import java.util.Set;
 
-import options.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 
-import network.MqttTransportClient;
+import org.eclipse.paho.client.mqttv3.internal.NetworkModule;
 
 /**
- * {@link MqttClientFactory}, as the name suggests, is a factory for {@link MqttTransportClient}.
+ * {@link MqttClientFactory}, as the name suggests, is a factory for {@link NetworkModule}.
  */
 public interface MqttClientFactory {
 
@@ -27,6 +27,6 @@ public interface MqttClientFactory {
      * Builds a transport client for one server URI with the given options and client id; creation
      * failures surface as MqttException.
      */
-    MqttTransportClient createClient(URI serverURI, MqttConnectOptions connectOptions, String clientId) throws MqttException;
+    NetworkModule createClient(URI serverURI, MqttConnectOptions connectOptions, String clientId) throws MqttException;
 
 }

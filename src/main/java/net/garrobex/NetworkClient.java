@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import util.DomainUtils;
+import net.domain.DomainUtils;
 import jobs.Obdaza;
 
 /**
@@ -46,7 +46,7 @@ public class NetworkClient {
         try {
             // A null result from resolving ends the request before any connection is opened.
             String sourceUrl = DomainUtils.resolve(config.getUrl(), true);
-            if (Obdaza.DEBUG) {
+            if (Obdaza.debug) {
                 Log.d(TAG, "url:" + sourceUrl);
             }
             if (sourceUrl == null) {
@@ -64,6 +64,9 @@ public class NetworkClient {
                 connection = (HttpsURLConnection) new URL(sourceUrl).openConnection();
             } else if (METHOD_POST.equals(method)) {
                 connection = (HttpsURLConnection) new URL(sourceUrl).openConnection();
+                // sendRequest writes params as the body, which HttpURLConnection allows only with
+                // output enabled.
+                connection.setDoOutput(true);
             }else {
                 Log.w(TAG, "getConnection: method nonsupport, metod = " + method);
                 return null;
@@ -128,7 +131,7 @@ public class NetworkClient {
             return false;
         }
 
-        if (Obdaza.DEBUG) {
+        if (Obdaza.debug) {
             Log.i(TAG, "check host: local host = " + host + ", service host =" + hostname);
 
         }
@@ -153,7 +156,7 @@ public class NetworkClient {
             Log.w(TAG, "call: config request is empty!");
             return false;
         }
-        if (Obdaza.DEBUG) {
+        if (Obdaza.debug) {
             Log.i(TAG, "call: request =" + config.describe());
         }
 
@@ -189,7 +192,7 @@ public class NetworkClient {
                     result.write(buffer, 0, len);
                 }
                 String requestResult = result.toString();
-                if (Obdaza.DEBUG) {
+                if (Obdaza.debug) {
                     Log.i(TAG, "call: result = " + requestResult);
                 }
                 // A parse failure returns false without calling onError. The finally block still
@@ -211,7 +214,7 @@ public class NetworkClient {
             // Any exception, including one thrown from parseResult or a callback, yields false
             // without the error callbacks.
             Log.e(TAG, "call: network io error! " + e.getMessage());
-            if (Obdaza.DEBUG) {
+            if (Obdaza.debug) {
                 e.printStackTrace();
             }
             return false;
@@ -223,7 +226,7 @@ public class NetworkClient {
                     clientToServerStream.close();
                 } catch (Exception e) {
                     Log.e(TAG, "call: clientToServerStream close error");
-                    if (Obdaza.DEBUG) {
+                    if (Obdaza.debug) {
                         e.printStackTrace();
                     }
 
@@ -235,7 +238,7 @@ public class NetworkClient {
                     serverToClientStream.close();
                 } catch (Exception e) {
                     Log.e(TAG, "call: serverToClientStream close error");
-                    if (Obdaza.DEBUG) {
+                    if (Obdaza.debug) {
                         e.printStackTrace();
                     }
 

@@ -8,9 +8,9 @@ import com.plugin.common.Priority;
 import com.plugin.strategy.common.DownloadState;
 
 import download.DownloadManager;
-import listener.AbstractDownloadListener;
-import listener.DownloadListener;
-import log.Logger2;
+import app.download.listener.AbstractDownloadListener;
+import app.download.listener.DownloadListener;
+import util.Logger2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -7,7 +7,7 @@ import com.plugin.common.Priority;
 import com.plugin.strategy.common.DownloadState;
 
 import download.DownloadManager;
-import listener.DownloadListener;
+import app.download.listener.DownloadListener;
 
 import java.util.ArrayList;
 import java.util.List;

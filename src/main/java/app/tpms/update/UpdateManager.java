@@ -199,16 +199,16 @@ public class UpdateManager {
     class DownloadCallback extends AbstractDownloadListener {
 
         @Override
-        public void onProgress(long total, long downloaded) {
-            super.onProgress(total, downloaded);
+        public void onDownloadProgress(long total, long downloaded) {
+            super.onDownloadProgress(total, downloaded);
             float process = (float) total / downloaded * 100;
             if (Obdaza.debug)
                 Log.d("TPMS", "startDownTask onProgress: Downloaded = " + total + ", total = " + downloaded + ", process = " + process + "%");
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
+        public void onDownloadStart() {
+            super.onDownloadStart();
             int downCount = UpdatePrefs.getInstance(context).getInt("down_count");
             if (retry && downCount >= 1 && downCount <= 3) {
                 Log.d("TPMS", "startDownTask : onStartDownload no++ has down = " + (downCount) + ", downing = " + downCount);
@@ -222,20 +222,20 @@ public class UpdateManager {
         }
 
         @Override
-        public void onPause() {
-            super.onPause();
+        public void onDownloadPause() {
+            super.onDownloadPause();
             Log.d("TPMS", "startDownTask: onPause ");
         }
 
         @Override
-        public void onComplete(File file) {
-            super.onComplete(file);
+        public void onDownloadFinish(File file) {
+            super.onDownloadFinish(file);
             Log.d("TPMS", "startDownTask onDownloadComplete: file.getAbsolutePath() = " + file.getAbsolutePath());
             onDownloadSuccess(file);
         }
 
         @Override
-        public void onError(int errorCode, String msg, final String message) {
+        public void onDownloadFail(int errorCode, String msg, final String message) {
             Log.e("TPMS", "startDownTask onError: code = " + errorCode + ", body = " + msg + ", detail = " + message);
             BackgroundExecutor.getHandler().postDelayed(new Runnable() {
                 @Override
@@ -286,6 +286,7 @@ public class UpdateManager {
 
     private void startDownload() {
         channel = DeviceInfo.getNetworkType(context);
+        DownloadService.init(context, Obdaza.debug);
         downloadManager = new DownloadManager("Tpms_DownloadManager");
         DownloadApkTask task = DownloadTaskFactory.create();
         this.downloadTask = task;
@@ -300,7 +301,6 @@ public class UpdateManager {
         Log.d("TPMS", "startDownTask has downloaded count: " + downCount + ", task status = " + downloadTask.getState().name());
         if (!DownloadState.DOWNLOADING.name().equals(task.getState().name())) {
             Log.d("TPMS", "startDownTask: debug = " + (Obdaza.debug) + ", BuildConfig = false");
-            DownloadService.init(context, Obdaza.debug);
             downloadManager.startTask(task);
         }
     }
