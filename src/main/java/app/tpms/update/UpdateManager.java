@@ -286,6 +286,7 @@ public class UpdateManager {
 
     private void startDownload() {
         channel = DeviceInfo.getNetworkType(context);
+        DownloadService.init(context, Obdaza.debug);
         downloadManager = new DownloadManager("Tpms_DownloadManager");
         DownloadApkTask task = DownloadTaskFactory.create();
         this.downloadTask = task;
@@ -300,7 +301,6 @@ public class UpdateManager {
         Log.d("TPMS", "startDownTask has downloaded count: " + downCount + ", task status = " + downloadTask.getState().name());
         if (!DownloadState.DOWNLOADING.name().equals(task.getState().name())) {
             Log.d("TPMS", "startDownTask: debug = " + (Obdaza.debug) + ", BuildConfig = false");
-            DownloadService.init(context, Obdaza.debug);
             downloadManager.startTask(task);
         }
     }
