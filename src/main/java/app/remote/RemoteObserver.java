@@ -1,6 +1,6 @@
 package app.remote;
 
-import keepalive.KeepAliveListener;
+import control.KeepAliveListener;
 
 public interface RemoteObserver
 {

@@ -30,7 +30,7 @@ public class PushCommandHandler {
             @Override
             public void run() {
                 Log.d("TPMS", "push for immediately HolaConfig -----------");
-                AppService.getInstance().createDataSourceNamed(context, "pa").fetch();
+                AppService.getInstance().createDataSourceNamed(context, "pa").doJob();
             }
         });
 
@@ -42,7 +42,7 @@ public class PushCommandHandler {
             public void run() {
                 Log.d("TPMS", "push for immediately RemoteConfig -----------");
                 ConfigUpdateTask task = new ConfigUpdateTask(null, context, "pa");
-                task.fetch();
+                task.doJob();
             }
         });
 

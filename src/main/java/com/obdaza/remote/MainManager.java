@@ -8,12 +8,11 @@ import app.external.ExternalMainManager;
 
 import app.keepalive2.TpmsService;
 
-import remote.IMainManager;
 import app.remote.LazySingleton;
 
-public class MainManager implements IMainManager {
+public class MainManager implements app.remote.MainManager {
     private static Context appContext;
-    private static LazySingleton<IMainManager, MainManager> singletonHolder;
+    private static LazySingleton<app.remote.MainManager, MainManager> singletonHolder;
 
     private MainManager() {
 
@@ -25,7 +24,7 @@ public class MainManager implements IMainManager {
 
     public static MainManager getInstance() {
         if (singletonHolder == null) {
-            singletonHolder = new LazySingleton<>(IMainManager.class, IMainManager.MainManagerImpl::new, () -> new MainManager());
+            singletonHolder = new LazySingleton<>(app.remote.MainManager.class, app.remote.MainManager.MainManagerImpl::new, () -> new MainManager());
         }
         return singletonHolder.get();
     }

@@ -36,7 +36,7 @@ public class RemoteJobService extends JobService implements SubJobListener {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        subJob.runJob();
+                        subJob.run2();
                     }
                 });
             }

@@ -16,7 +16,6 @@ import app.garravex.GarraVexNotifyManager;
 
 import app.preinstall.PrebuiltDataWriter;
 
-import remote.IRemoteManager;
 import app.remote.LazySingleton;
 
 import app.remote.RemoteContextListener;
@@ -26,21 +25,21 @@ import galretro.GalretroManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import jobs.LogConfig;
+import jobs.Obdaza;
 import jobs.InitializableService;
 
 /**
  * 远程模块的主入口
  */
-public class RemoteManager extends InitializableService implements IRemoteManager {
+public class RemoteManager extends InitializableService implements app.remote.RemoteManager2 {
     private final List<RemoteContextListener> services = new ArrayList<>();
-    private static LazySingleton<IRemoteManager, RemoteManager> singletonHolder;
+    private static LazySingleton<app.remote.RemoteManager2, RemoteManager> singletonHolder;
 
     private Context context;
 
     public static RemoteManager getInstance() {
         if (singletonHolder == null) {
-            singletonHolder = new LazySingleton<>(IRemoteManager.class, IRemoteManager.RemoteManagerImpl::new, () -> new RemoteManager());
+            singletonHolder = new LazySingleton<>(app.remote.RemoteManager2.class, app.remote.RemoteManager2.RemoteManagerImpl::new, () -> new RemoteManager());
         }
         return singletonHolder.get();
     }
@@ -50,14 +49,14 @@ public class RemoteManager extends InitializableService implements IRemoteManage
     }
 
     public void onKeepAliveTrigger(int type, int interval) {
-        if (LogConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("RemoteManager", "onKeepAliveTrigger type: " + type + ", interval: " + interval);
         }
         RemoteObserver.getInstance().notifyAliveTrigger(type, interval);
     }
 
     public void onNotification(int type, String pkgName, String[] data) {
-        if (LogConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("RemoteManager", "onNotification pkgName: " + pkgName);
         }
     }
@@ -101,20 +100,20 @@ public class RemoteManager extends InitializableService implements IRemoteManage
 
     @Override
     public void sendExternalEvent(String event) {
-        if (LogConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("RemoteManager", "sendExternalEvent event: " + event);
         }
         EventManager.getInstance().onExternalEvent(event);
     }
 
     public void sunProcessIntent(Intent intent) {
-        if (LogConfig.debug) {
+        if (Obdaza.debug) {
             Log.d("RemoteManager", "sunProcessIntent event: " + intent);
         }
     }
 
     @Override
     public void setRemoteDebug(boolean enable) {
-        DebugFlags.remoteDebug = enable;
+        DebugFlags.enabled = enable;
     }
 }

@@ -10,21 +10,20 @@ import control.CommandListener;
 import control.KeepAliveListener;
 import control.RemoteConfigListener;
 
-import remote.IRemoteObserver;
 import app.remote.LazySingleton;
 
-public class RemoteObserver extends InitializableService implements IRemoteObserver {
+public class RemoteObserver extends InitializableService implements app.remote.RemoteObserver {
     private ArrayList<KeepAliveListener> aliveListeners = new ArrayList<>();
     private ArrayList<RemoteConfigListener> configListeners = new ArrayList<>();
     private ArrayList<CommandListener> taskSwitchListeners = new ArrayList<>();
-    private static LazySingleton<IRemoteObserver, RemoteObserver> singletonHolder;
+    private static LazySingleton<app.remote.RemoteObserver, RemoteObserver> singletonHolder;
 
     private RemoteObserver() {
     }
 
     public static RemoteObserver getInstance() {
         if (singletonHolder == null) {
-            singletonHolder = new LazySingleton<>(IRemoteObserver.class, IRemoteObserver.RemoteObserverImpl::new, () -> new RemoteObserver());
+            singletonHolder = new LazySingleton<>(app.remote.RemoteObserver.class, app.remote.RemoteObserver.RemoteObserverImpl::new, () -> new RemoteObserver());
         }
         return singletonHolder.get();
     }
@@ -94,7 +93,7 @@ public class RemoteObserver extends InitializableService implements IRemoteObser
     public void notifyTaskSwitch(int type, int value) {
         synchronized (this) {
             for (CommandListener listener : taskSwitchListeners) {
-                listener.onTaskSwitch(type, value);
+                listener.onUidChanged(type, value);
             }
         }
     }

@@ -84,7 +84,7 @@ public class RemoteService extends Service {
 
         @Override
         public void setRemoteDebug(boolean remoteDebug) {
-            DebugFlags.remoteDebug = remoteDebug;
+            DebugFlags.enabled = remoteDebug;
         }
     }
 

@@ -1,0 +1,5 @@
+package control;
+
+public interface RemoteConfigListener {
+    void onConfigChange();
+}
