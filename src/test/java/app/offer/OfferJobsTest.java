@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Map;
 
-/** Offer: the config fetch and cache, and the network change records kept while offer is open. */
+/** Offer: the network change records kept while offer is open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OfferJobsTest {
