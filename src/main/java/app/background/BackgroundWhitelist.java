@@ -75,7 +75,7 @@ public class BackgroundWhitelist extends RemoteContextListener implements Backgr
             whitelistedUids.add(info.uid);
             // Android R and earlier expose backgroundWhitelistUid directly.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-                am.backgroundWhitelistUid(info.uid);
+                am.getClass().getMethod("backgroundWhitelistUid", int.class).invoke(am, info.uid);
             } else {
                 // Newer releases only expose backgroundAllowlistUid, so call it reflectively
                 try {

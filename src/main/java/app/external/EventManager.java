@@ -33,13 +33,13 @@ import com.obdaza.cloudControl.MultiSharedService;
 
 import app.athena.AthenaDelegator;
 import app.athena.StatsManager;
-import app.debug.DebugFlags;
 import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
 import app.device.info.KeyUtil;
 import app.event.ApiEvent;
-import app.keepalive.BackgroundController;
-import app.keepalive.KeepAliveListener;
+import control.BackgroundController;
+import control.KeepAliveListener;
+import debug.DebugFlags;
 import app.remote.MainManager;
 import app.remote.RemoteContextListener;
 import app.remote.RemoteObserver;
@@ -308,7 +308,7 @@ public class EventManager extends RemoteContextListener {
         }
 
         @Override
-        protected void apply2() {
+        protected void onValueUpdated() {
             Log.d(LOG_TAG, "updateRemoteCfgData");
             parseRules();
             scanEventServices();
@@ -325,7 +325,7 @@ public class EventManager extends RemoteContextListener {
         }
 
         @Override
-        public void onAliveStateChanged(int state, int detail) {
+        public void onAliveTrigger(int state, int detail) {
             if (state == 2) {
                 dispatchEvent("timeup");
                 dispatchEvent("reboot_delay");
@@ -572,7 +572,7 @@ public class EventManager extends RemoteContextListener {
                     return;
                 }
             }
-            EventManager.this.notifier.onNotify(this.packageName);
+            EventManager.this.notifier.whitelistPackage(this.packageName);
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {

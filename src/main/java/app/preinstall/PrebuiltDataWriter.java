@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.remote.RemoteContextListener;
 
-import jobs.DebugFlags;
+import jobs.Obdaza;
 
 import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
@@ -64,7 +64,7 @@ public class PrebuiltDataWriter extends RemoteContextListener {
 
     @Override
     public void attachContext(Context context) {
-        if (DebugFlags.debug) {
+        if (Obdaza.debug) {
             Log.d("AppsFlyer", "start writing prebuilt data ");
         }
 

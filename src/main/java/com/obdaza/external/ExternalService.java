@@ -8,8 +8,6 @@ import app.external.EventManager;
 
 import debug.DebugFlags;
 
-import jobs.DebugState;
-
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
@@ -45,7 +43,7 @@ public class ExternalService extends Service {
                 if ("enable".equals(opt)) {
                     DebugFlags.enabled = true;
                 } else if ("disable".equals(opt)) {
-                    DebugState.debug = false;
+                    DebugFlags.enabled = false;
                 }
             }
         }

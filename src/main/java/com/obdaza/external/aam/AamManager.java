@@ -98,7 +98,7 @@ public class AamManager extends RemoteContextListener {
         }
 
         @Override
-        protected void onUpdated() {
+        protected void onValueUpdated() {
             if (TextUtils.isEmpty(configValue)) {
                 Log.d(TAG, "onUpdated error, return");
                 return;
