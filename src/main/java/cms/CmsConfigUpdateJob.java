@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import app.athena.AthenaDelegator;
 import app.device.info.DeviceInfo;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 import jobs.PeriodicSubJob;
 import jobs.SubJobListener;
 
@@ -53,7 +53,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         super(subJobListener, context, /* 12 h */1000 * 60 * 60 * 12, "cms_config_update");
         // baseUrl is static, so the most recently constructed job decides the host for every
         // instance and for getTestEnvFlag.
-        if ("test".equals(AppConfig.testApi)) {
+        if ("test".equals(Obdaza.testApi)) {
             baseUrl = "https://test-kernel.vendor.example"; // 灰度api url
         } else {
             baseUrl = "https://kernel.vendor.example"; // 正式api url
@@ -84,7 +84,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                 // it never triggers a retry.
                 if (!TextUtils.isEmpty(response_json)) {
                     finish(true);
-                    if (AppConfig.debug)
+                    if (Obdaza.debug)
                         Log.d(TAG, "response: " + response_json);
                     try {
                         JSONObject jsonObject = new JSONObject(response_json);
@@ -92,7 +92,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                         String str = jsonObject.optString("data");
                         CMSConfigBean cmsConfigBean = new Gson().fromJson(str, CMSConfigBean.class);
                         // 初始化控制相关配置
-                        ConfigCenter.getStore("com.obdaza.cms").put("processControl", cmsConfigBean.processControl);
+                        ConfigCenter.getInstance("com.obdaza.cms").put("processControl", cmsConfigBean.processControl);
                         
                         // Any exception from here on, including a missing field, is reported as
                         // type 1; parts stored before it stay stored.
@@ -196,7 +196,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
                 .url(url)
                 .post(RequestBody.create(MediaType.parse("application/json"), buildRequestBody()))
                 .build();
-        if (AppConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(TAG, "request url:" + request.url());
             Log.d(TAG, "requestBody:" + buildRequestBody());
         }
@@ -205,19 +205,19 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
     }
 
     private void saveGeneralRule(RuleListBean.GeneralRule generalRule) {
-        ConfigCenter.getStore("com.obdaza.cms").put("generalRule", generalRule);
+        ConfigCenter.getInstance("com.obdaza.cms").put("generalRule", generalRule);
     }
 
     private void saveLanguageList(String language) {
-        ConfigCenter.getStore("com.obdaza.cms").putString("languageList", language);
+        ConfigCenter.getInstance("com.obdaza.cms").put("languageList", language);
     }
 
     private void saveThreshold(ThresholdBean thresholdBean) {
-        ConfigCenter.getStore("com.obdaza.cms").put("threshold", thresholdBean);
+        ConfigCenter.getInstance("com.obdaza.cms").put("threshold", thresholdBean);
     }
 
     private void sendConfigFailedBroadcast() {
-        if (AppConfig.debug) Log.d(TAG, "sendCMSConfigFailedBroadcast");
+        if (Obdaza.debug) Log.d(TAG, "sendCMSConfigFailedBroadcast");
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("local_cms_config_failed_action"));
     }
 
@@ -257,7 +257,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         if (isReady()) {
             doJob();
         } else {
-            if (AppConfig.debug)
+            if (Obdaza.debug)
                 Log.i(CmsConfigUpdateJob.TAG, "" + getClass().getSimpleName() + " not ready!!!");
             finish(false);
         }

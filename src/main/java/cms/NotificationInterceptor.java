@@ -25,7 +25,7 @@ import cms.interceptor.RealChain;
 import cms.interceptor.TimeDisableShowInterceptor;
 import cms.interceptor.TimeIntervalControlInterceptor;
 
-import jobs.AppConfig;
+import jobs.Obdaza;
 
 import config.ConfigCenter;
 
@@ -66,24 +66,24 @@ public class NotificationInterceptor {
         CharSequence subTextCharSequence = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
         String subText = (subTextCharSequence == null) ? "" : subTextCharSequence.toString();
 
-        if (AppConfig.debug) {
+        if (Obdaza.debug) {
             Log.d(logTag, "new notification coming, packageName:+" + packageName + " title：" + title + " content:" + content);
         }
         String sbnPkgName = statusBarNotification.getKey();
         int sbnId = statusBarNotification.getId();
 
         // 判断processControl是否已经存储在ConfigCenter中
-        ProcessControl processControl = ConfigCenter.getStore("com.obdaza.cms").contains("processControl") ? (ProcessControl) ConfigCenter.getStore("com.obdaza.cms").getObject("processControl") : null;
+        ProcessControl processControl = ConfigCenter.getInstance("com.obdaza.cms").contains("processControl") ? (ProcessControl) ConfigCenter.getInstance("com.obdaza.cms").get("processControl") : null;
         if (processControl == null) {
             processControl = new ProcessControl();
         }
 
         // 判断通用规则是否已经存储在ConfigCenter中
-        RuleListBean.GeneralRule generalRule = ConfigCenter.getStore("com.obdaza.cms").contains("generalRule") ? (RuleListBean.GeneralRule) ConfigCenter.getStore("com.obdaza.cms").getObject("generalRule") : null;
+        RuleListBean.GeneralRule generalRule = ConfigCenter.getInstance("com.obdaza.cms").contains("generalRule") ? (RuleListBean.GeneralRule) ConfigCenter.getInstance("com.obdaza.cms").get("generalRule") : null;
         if (generalRule == null) {
             generalRule = new RuleListBean.GeneralRule();
         }
-        int algorithmControl = ConfigCenter.getStore("com.obdaza.cms").getInt("algorithmControl");
+        int algorithmControl = ConfigCenter.getInstance("com.obdaza.cms").getInt("algorithmControl");
         return new AdRequest(
                 packageName, flags, importance, channelId, title,
                 bigTitle, content, bigContent, subText, sbnPkgName,
@@ -129,7 +129,7 @@ public class NotificationInterceptor {
         List<String> processControl = ruleStore.getInControlPackages();
         String packageName = statusBarNotification.getPackageName();
         if (processControl.contains(packageName)) {
-            if (AppConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(logTag, packageName + " 在管控名单中");
             }
             AthenaDelegator.getInstance(context).trackCmsNoticeArrive(packageName,
@@ -138,7 +138,7 @@ public class NotificationInterceptor {
                     statusBarNotification.getId() + "_" + statusBarNotification.getTag());
             return true;
         } else {
-            if (AppConfig.debug) {
+            if (Obdaza.debug) {
                 Log.d(logTag, packageName + " 不在管控名单中");
             }
         }

@@ -422,8 +422,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         }
         // Reads the current remote values once. The callbacks registered in create() cover later
         // changes.
-        parseTrackConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_track_list"));
-        parseSwitchConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_switch_list"));
+        parseTrackConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_track_list"));
+        parseSwitchConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_switch_list"));
 
         KolunOxygenBusRegister.initClient(context);
         fetchWhitelist(3);
@@ -933,8 +933,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
         // Registered before initService so later remote changes reach the parsers. The initial
         // values are read in the background.
-        RemoteConfigGetter.a("com_obdaza_notification_track_list", this::onTrackConfigChanged);
-        RemoteConfigGetter.a("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_track_list", this::onTrackConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
 
         BackgroundExecutor.execute(this::initService);
     }
@@ -1117,7 +1117,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                     if (jobState != null && jobState.completed) {
                         try{
                             AthenaDelegator.getInstance(context).trackCmsBlackList(notification.getPackageName(), jobState.priority,
-                                    jobState.tag, jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
+                                    jobState.tag, jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
                             receipt.handleNotifyNotification(null);
                         }catch (RemoteException e) {
                             Log.w(TAG,  "CMS run: initEnqueueNotification handleNotifyNotification e : " + e.getMessage());
@@ -1129,7 +1129,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
                         if(jobState != null){
                             AthenaDelegator.getInstance(context).trackCmsNoticeUnblock(notification.getPackageName(), CmsConfigUpdateJob.getTestEnvFlag(),
-                                    jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag());
+                                    jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag());
                         }
                     }
                 }
