@@ -47,7 +47,8 @@ public class LockscreenFilterTest {
         shadowOf(ctx.getPackageManager()).installPackage(other);
         Statics.reset(LockscreenFilter.class, "instance");
         LockscreenFilter.getInstance().create(ctx, AppService.getInstance());
-        callback = ActivityManager.instance().windowEventCallbacks.get(ActivityManager.instance().windowEventCallbacks.size() - 1);
+        List<ActivityManager.IWindowEventCallback> listeners = ActivityManager.instance().windowEventListeners;
+        callback = listeners.get(listeners.size() - 1);
         // A LimitAppCommand that keeps com.target off the lock screen makes it the target.
         AppService.getInstance().reportEvent(ctx, reply("[" + command("k1", 4,
                 "{\"name\":\"app_no_display_on_lockscreen\",\"value\":1}") + "]", "[]"), "pu");
@@ -69,7 +70,7 @@ public class LockscreenFilterTest {
         assertEquals(List.of(true, false, true, false), answers);
 
         callback.onWindowsAboveKeyguard(new String[]{"com.other/.Main", "com.target/.Main"}, 5);
-        assertArrayEquals(new String[]{"com.target/.Main"}, ActivityManager.instance().visibleToKeyguardFilter);
+        assertArrayEquals(new String[]{"com.target/.Main"}, ActivityManager.instance().keyguardFilters.get(true));
     }
 
     @Test
@@ -77,6 +78,6 @@ public class LockscreenFilterTest {
         callback.onWindowsAboveKeyguard(new String[]{"com.target/.Main"}, 1);
         LockscreenFilter.getInstance().setLimitOnLockscreenPkg("com.target", false,
                 (app.keepalive.LimitAppCommand) CommandManager.getInstance().getCommand("k1"));
-        assertEquals(0, ActivityManager.instance().visibleToKeyguardFilter.length);
+        assertEquals(0, ActivityManager.instance().keyguardFilters.get(true).length);
     }
 }

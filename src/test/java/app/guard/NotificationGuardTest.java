@@ -39,14 +39,17 @@ public class NotificationGuardTest {
     public void setUp() throws Exception {
         ctx = HolaCommandsTest.setUpHola();
         Statics.reset(NotificationFilter2.class, "instance");
+        NotificationManager.instance().enqueueListeners.clear();
         NotificationFilter2.getInstance().create(ctx, AppService.getInstance());
-        Statics.waitFor(() -> NotificationManager.instance().enqueueCallback != null);
+        List<NotificationManager.IEnqueueNotificationCallBack> hooks = NotificationManager.instance().enqueueListeners;
+        Statics.waitFor(() -> !hooks.isEmpty());
     }
 
     /** Enqueues through the vendor hook; the receipt records what was posted (null: dropped). */
     private Notification enqueue(StatusBarNotification sbn) {
         int before = posted.size();
-        NotificationManager.instance().enqueueCallback.onNotifyNotification(sbn, news, 10123, posted::add, 1);
+        List<NotificationManager.IEnqueueNotificationCallBack> hooks = NotificationManager.instance().enqueueListeners;
+        hooks.get(hooks.size() - 1).onNotifyNotification(sbn, news, 10123, posted::add, 1);
         flush();
         assertEquals(before + 1, posted.size());
         return posted.get(before);
