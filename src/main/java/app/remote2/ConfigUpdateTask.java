@@ -33,14 +33,10 @@ public class ConfigUpdateTask extends PeriodicSubJob {
             finish(false);
             return;
         }
-        new Thread() {
-            @Override
-            public void run() {
-                boolean success = new NetworkClient().sendRequest(
-                        new OsConfigRequest(context, new FileStore(context, "OSFeature"), source));
-                Log.i(SubJob.TAG, "OsConfigRequest success = " + success);
-                finish(success);
-            }
-        }.start();
+        // Runs on the caller's thread: every caller starts it off the main thread.
+        boolean success = new NetworkClient().sendRequest(
+                new OsConfigRequest(context, new FileStore(context, "OSFeature"), source));
+        Log.i(SubJob.TAG, "OsConfigRequest success = " + success);
+        finish(success);
     }
 }
