@@ -1,0 +1,96 @@
+package com.obdaza.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import control.KeepAliveListener;
+import debug.DebugFlags;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RemoteServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> local = new ArrayList<>();
+
+    private void listen(String action) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent.getAction() + (intent.hasExtra("external_event") ? ":" + intent.getStringExtra("external_event") : ""));
+            }
+        }, new IntentFilter(action));
+    }
+
+    @Test
+    public void remoteServiceBinder() throws Exception {
+        IBinder binder = Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent());
+        IRemoteService service = (IRemoteService) binder.queryLocalInterface("com.obdaza.remote.IRemoteService");
+        listen("local_config_updated_action");
+        listen("com.example.EVENT");
+
+        // keep-alive fan-out: the listener registered through app.remote.RemoteObserver gets it
+        List<String> alive = new ArrayList<>();
+        KeepAliveListener listener = (type, value) -> alive.add(type + "/" + value);
+        assertSame(RemoteObserver.getInstance(), app.remote.RemoteObserver.get());
+        app.remote.RemoteObserver.get().registerAliveStatusListener(listener);
+        // over the binder, as another process calls it
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.obdaza.remote.IRemoteService");
+        data.writeInt(2);
+        data.writeInt(600);
+        assertTrue(binder.transact(IBinder.FIRST_CALL_TRANSACTION + 3, data, reply, 0));
+        reply.readException();
+        assertEquals(List.of("2/600"), alive);
+        RemoteObserver.getInstance().unRegisterAliveStatusListener(listener);
+
+        service.sync();
+        service.handleIntent(new Intent("com.example.EVENT").putExtra("external_event", "screen_on"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("local_config_updated_action", "com.example.EVENT:screen_on"), local);
+
+        service.setRemoteDebug(true);
+        assertTrue(DebugFlags.enabled);
+        service.setRemoteDebug(false);
+        service.reset();
+    }
+
+    @Test
+    public void mainServiceBinder() throws Exception {
+        assertSame(MainManager.getInstance(), app.remote.MainManager.get());
+        MainManager.contextInit(app);
+        IMainService service = (IMainService) Robolectric.buildService(MainService.class).create().get()
+                .onBind(new Intent()).queryLocalInterface("com.obdaza.remote.IMainService");
+        Uri uri = Settings.Global.getUriFor("zen_mode");
+        service.registerContentObserver(uri);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        service.unregisterContentObserver();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        service.setTargetLaunchApps("com.launcher", "com.a,com.b");
+    }
+}
