@@ -47,6 +47,20 @@ public class RemoteServiceTest {
     }
 
     @Test
+    public void bootAttachesModules() {
+        assertSame(RemoteManager.getInstance(), app.remote.RemoteManager2.get());
+        RemoteManager.getInstance().onServiceCreate(app);
+        // EventManager is attached: its system receiver is registered and listens for keep-alive
+        boolean eventReceiver = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            eventReceiver |= w.broadcastReceiver.getClass().getName().startsWith("app.external.EventManager");
+        }
+        assertTrue(eventReceiver);
+        RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
+        RemoteManager.getInstance().sendExternalEvent("screen_on");
+    }
+
+    @Test
     public void remoteServiceBinder() throws Exception {
         IBinder binder = Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent());
         IRemoteService service = (IRemoteService) binder.queryLocalInterface("com.obdaza.remote.IRemoteService");
