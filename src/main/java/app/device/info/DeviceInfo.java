@@ -231,7 +231,7 @@ public class DeviceInfo {
         // is empty, and "" if none was ever stored.
         String last_not_null_gaid = sharedPreferences.getString("last_not_null_gaid", "");
         try {
-            advertisingId = AdvertisingIdProvider.getAdvertisingId(context);
+            advertisingId = AdvertisingIdClient.getAdvertisingId(context);
         } catch (Exception e) {
             Log.e("TPMS", "getParameter: get GAID filed");
         }

@@ -30,4 +30,13 @@ public class PackageUtils {
         return false;
     }
 
+    /** The package's uid, or -1 when it is not installed. */
+    public static int getUid(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.d("PackageUtils", "the app is not found: " + packageName);
+            return -1;
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package control;
+
+public interface CommandListener {
+    void onUidChanged(int fgUid, int bgUid);
+}

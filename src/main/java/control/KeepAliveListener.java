@@ -1,0 +1,5 @@
+package control;
+
+public interface KeepAliveListener {
+    void onAliveTrigger(int type, int value);
+}
