@@ -2,7 +2,7 @@ package crypto;
 
 import android.annotation.SuppressLint;
 
-import cipher.CipherBase;
+import app.crypto.base.BaseCipher;
 
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -11,12 +11,12 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-public class RsaCipher extends CipherBase {
+public class RsaCipher extends BaseCipher {
     private final byte[] publicKeyBytes;
     private Cipher cipher;
 
     public RsaCipher(String publicKeyHexString) {
-        this.publicKeyBytes = decodeKey(publicKeyHexString);
+        this.publicKeyBytes = decode(publicKeyHexString);
     }
 
     @SuppressLint({"TrulyRandom"})

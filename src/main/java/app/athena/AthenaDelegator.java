@@ -68,7 +68,7 @@ public class AthenaDelegator {
         @Override
         public void onChange(boolean selfChange) {
             // A build tag ending in "lg" forces tracking on, and the setting is not read at all.
-            if (BuildInfo.getBuildTag().endsWith("lg")) {
+            if (BuildInfo.ChannelConfig.channel.endsWith("lg")) {
                 userExperienceEnabled = true;
             } else {
                 // Only the value 1 enables tracking. 0, any other number, or a missing setting
@@ -1004,7 +1004,7 @@ public class AthenaDelegator {
         // requires for it. The throw happens after the gate and before d0, so nothing is sent
         // then. This line also needs appContext to be set.
         TrackData data = new TrackData()
-                .l("iid", DeviceIdentity.getDeviceId2(this.appContext))
+                .l("iid", app.athena.DeviceInfo.getDeviceId2(this.appContext))
                 .l("sid", Build.getSerial())
                 .l("cgid", cgid)
                 .l("pgid", pgid)
@@ -1193,7 +1193,7 @@ public class AthenaDelegator {
                 .l("os_sv", DeviceInfo.getOsVersionCached())
                 .l("mcc", DeviceInfo.getMccOrCountryCode(this.appContext))
                 .l("sv", Build.DISPLAY)
-                .l("uid", DeviceIdentity.getDeviceId2(this.appContext))
+                .l("uid", app.athena.DeviceInfo.getDeviceId2(this.appContext))
                 .l("status", status)
                 .l("hola_v", tpmsVersion)
                 .l("fr", source)
@@ -1202,8 +1202,8 @@ public class AthenaDelegator {
                 .l("app_yn",commandDetail)
                 .l("plat_v", osVersion)
                 .l("tp_s_pd_name", Build.PRODUCT)
-                .d("tp_i_id_state",DeviceIdentity.getLoginState(this.appContext))
-                .d("tp_find_state",DeviceIdentity.getSwitchState(this.appContext));
+                .d("tp_i_id_state",app.athena.DeviceInfo.getLoginState(this.appContext))
+                .d("tp_find_state",app.athena.DeviceInfo.getSwitchState(this.appContext));
 
         gaTracker.d0("hola_cmd_lssued_status", data, 10977001);
 

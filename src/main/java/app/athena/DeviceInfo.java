@@ -18,9 +18,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import app.device.info.ComponentCompat;
-import app.device.info.SystemPropertyUtils;
 
-import app.util.HashUtils;
+import app.device.info.Md5Hex;
 
 public class DeviceInfo {
     private static String cachedChipId = null;
@@ -73,11 +72,11 @@ public class DeviceInfo {
 
     public static String getCpuId2(Context context) {
         boolean isMediaTekPlatform = isMediaTekPlatform();
-        // pfType 1 selects the /proc/rid reader and 2 the chip_uid reader. When SDK_VERSION is at
+        // pfType 1 selects the /proc/rid reader and 2 the chip_uid reader. When sdkVersion is at
         // least 302110, the same code goes to getCpuId instead.
         int pfType = isMediaTekPlatform ? 1 : 2;
         String str = "";
-        if (ComponentCompat.SDK_VERSION >= 302110) {
+        if (ComponentCompat.sdkVersion >= 302110) {
             str = ActivityManager.instance().getCpuId(context, pfType);
         } else if (pfType == 1) {
             str = readRidCpuId();
@@ -112,11 +111,11 @@ public class DeviceInfo {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
         // Only the hash of the identifier is returned. An empty or null id returns "".
-        return TextUtils.isEmpty(deviceId) ? "" : HashUtils.hash(deviceId);
+        return TextUtils.isEmpty(deviceId) ? "" : Md5Hex.md5Hex(deviceId.getBytes());
     }
 
     public static String hashValue(String value) {
-        return TextUtils.isEmpty(value) ? "" : HashUtils.hash(value);
+        return TextUtils.isEmpty(value) ? "" : Md5Hex.md5Hex(value.getBytes());
     }
 
 
@@ -211,7 +210,7 @@ public class DeviceInfo {
 
 
     public static boolean isMediaTekPlatform() {
-        String platformVal = SystemPropertyUtils.get("ro.hardware", "unknown");
+        String platformVal = app.device.info.DeviceInfo.getSystemPropertyOrDefault("ro.hardware", "unknown");
         // Matches on the ro.hardware prefix "mt". A missing property yields "unknown", which
         // doesn't match.
         boolean res = platformVal.startsWith("mt");

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
-import app.config.DebugConfig;
+import jobs.Obdaza;
 import app.event.BaseEvent;
 import app.event.CommandEvent;
 import app.event.KeyguardOnScreenEvent;
@@ -140,14 +140,14 @@ public class StatsManager {
                 bufferedWriter.append(input);
             } catch (IOException e) {
                 Log.e("TPMS", "FileEncryptIO: Json save filed! name = " + file + ",input = " + input);
-                if (DebugConfig.DEBUG) {
+                if (Obdaza.DEBUG) {
                     Log.d("TPMS", "Exception here", e);
                 }
             }
         }
     }
 
-    public void addEvent(BaseEvent stat) {
+    public void record(BaseEvent stat) {
         synchronized (this) {
             // A repeated key only bumps the stored event's count and drops the passed instance. A
             // new key starts at 1, whatever count it carried.
@@ -172,13 +172,13 @@ public class StatsManager {
     public BaseEvent createStat(int type) {
         switch (type) {
             case 1:
-                return new CommandEvent();
-            case 2:
-                return new NotificationStatusEvent();
-            case 4:
-                return new NotificationPostEvent();
-            case 8:
                 return new NotificationStateEvent();
+            case 2:
+                return new CommandEvent();
+            case 4:
+                return new NotificationStatusEvent();
+            case 8:
+                return new NotificationPostEvent();
             case 32:
                 return new KeyguardOnScreenEvent();
         }

@@ -236,7 +236,7 @@ public class LockscreenFilter extends AppService.ServiceModule {
                     // "pkg", and without a "/" substring(0, -1) throws.
                     String keyguardPkgName = componentNames[i].substring(0, componentNames[i].indexOf("/"));
                     KeyguardOnScreenEvent keyguardOnScreenEvent = new KeyguardOnScreenEvent(keyguardPkgName, componentNames[i], BuildInfo.ChannelConfig.channel, "2.13", DeviceInfo.readOsVersion());
-                    StatsManager.getInstance(context).reportEvent(keyguardOnScreenEvent);
+                    StatsManager.getInstance(context).record(keyguardOnScreenEvent);
 
                     if (targetPkg != null && componentNames[i].contains(targetPkg)) {
                         // The contains check keeps duplicates out of the list that addForbiddenPkg

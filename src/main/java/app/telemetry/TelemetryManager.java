@@ -66,7 +66,7 @@ public class TelemetryManager {
             ThreadUtils.executeIo(new Runnable() {
                 @Override
                 public void run() {
-                    job.execute();
+                    job.run2();
                 }
             });
         }
@@ -82,7 +82,7 @@ public class TelemetryManager {
                 return context.getSharedPreferences("shared_preference_of_dcs", 0);
             return context.getSharedPreferences("shared_preference_of_dcs2", 0);
         } catch (Exception exception) {
-            DCSUtils.a.i(Log.getStackTraceString(exception));
+            DCSUtils.logger.i(Log.getStackTraceString(exception));
             return null;
         }
     }
@@ -97,8 +97,8 @@ public class TelemetryManager {
         f_2.N(context, "transsion", 9999, debugMode, false);
         // 50 * 1024 * 1024 = 52,428,800 bytes.
         f_2.Z(50 * 1024 * 1024);
-        DCSUtils.a.m().r(debugMode);
-        DCSUtils.a.g("DCS module version 3.0");
+        DCSUtils.logger.setDebug(debugMode);
+        DCSUtils.logger.info("DCS module version 3.0");
         DCSReceiver dcsReceiver = new DCSReceiver(context);
         IntentFilter intentFilterX = new IntentFilter();
         intentFilterX.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -148,7 +148,7 @@ public class TelemetryManager {
             // Enabled if either setting equals 1. A missing setting defaults to 0, and any other
             // value counts as off.
             userExperience = Settings.System.getInt(context.getContentResolver(), "user_experience", 0) == 1 || Settings.Global.getInt(context.getContentResolver(), "os_supreme_user_experience", 0) == 1;
-            DCSUtils.a.g("user_experience : " + userExperience);
+            DCSUtils.logger.info("user_experience : " + userExperience);
             try {
                 f_2.B(userExperience);
                 if (!userExperience) {
@@ -162,7 +162,7 @@ public class TelemetryManager {
                             .put("event", "gdpr_close")
                             .put("ts", System.currentTimeMillis())
                             .put("tid", 999961000019L)
-                            .put("net", DCSUtils.i(context).ordinal())
+                            .put("net", DCSUtils.getNetworkType(context).ordinal())
                             .put("eparam", "{}");
                     // apply() writes asynchronously, so the value may not be on disk yet when this
                     // returns.

@@ -22,12 +22,12 @@ import android.util.Log;
 
 import com.transsion.athena.data.TrackData;
 import com.transsion.dataservice.util.DCSUtils;
-import com.transsion.ga.Analytics;
+import com.transsion.ga.f_2;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
-import events.EventBuilder;
+import tracking.EventBuilder;
 
 import norberix.ScreenStateTracker;
 
@@ -149,9 +149,9 @@ public class DCSReceiver extends BroadcastReceiver {
             // in "en", instead of the event.
             if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || adapter == null) {
                 TrackData trackData = new TrackData()
-                        .addString("en", "unbluetooth", 2)
-                        .addInt("cnt", 1, 1);
-                Analytics.getChannel(9999).report("data_discard", trackData,
+                        .l("en", "unbluetooth")
+                        .d("cnt", 1);
+                f_2.H(9999).d0("data_discard", trackData,
                         9999);
                 return;
             }
@@ -173,8 +173,8 @@ public class DCSReceiver extends BroadcastReceiver {
             // apart.
             bundle.putInt("cnct", 1);
             new EventBuilder("unbluetooth", 9999)
-                    .withParams(bundle, null)
-                    .send();
+                    .c(bundle, null)
+                    .b();
             SharedPreferences dcsPreferences = TelemetryManager.getInstance().getDcsPreferences();
             // The timestamp uses wall-clock time so it is kept across process restarts, which
             // means clock changes shift the computed duration.
@@ -198,9 +198,9 @@ public class DCSReceiver extends BroadcastReceiver {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || adapter == null) {
                 TrackData trackData = new TrackData()
-                        .addString("en", "unbluetooth", 2)
-                        .addInt("cnt", 1, 1);
-                Analytics.getChannel(9999).report("data_discard", trackData,
+                        .l("en", "unbluetooth")
+                        .d("cnt", 1);
+                f_2.H(9999).d0("data_discard", trackData,
                         9999);
                 return;
             }
@@ -228,7 +228,7 @@ public class DCSReceiver extends BroadcastReceiver {
                     dcsPreferences.edit().putLong(bluetoothDevice.getAddress(), 0).apply();
                 }
                 bundle.putInt("cnct", 0);
-                new EventBuilder("unbluetooth", 9999).withParams(bundle, null).send();
+                new EventBuilder("unbluetooth", 9999).c(bundle, null).b();
             }
         } catch (Exception e) {
             DCSUtils.logger.error(Log.getStackTraceString(e));
@@ -273,8 +273,8 @@ public class DCSReceiver extends BroadcastReceiver {
                             // always under that and not negative.
                             bundle.putLong("duration", currentTime - networkChangeTime);
                             new EventBuilder("net_duration", 9999)
-                                    .withParams(bundle, null)
-                                    .send();
+                                    .c(bundle, null)
+                                    .b();
                         }
                         networkType = networkTypeCurr;
                         networkChangeTime = currentTime;
@@ -291,8 +291,8 @@ public class DCSReceiver extends BroadcastReceiver {
                                 networkChangeTime));
                         bundle.putLong("duration", currentTime - networkChangeTime);
                         new EventBuilder("net_duration", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                         networkType = networkTypeCurr;
                         networkChangeTime = 0;
                     }
@@ -344,8 +344,8 @@ public class DCSReceiver extends BroadcastReceiver {
                         bundle.putInt("ig", plugType);
                         bundle.putInt("type", 3);
                         new EventBuilder("charge", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                         // Returning here leaves batteryStatus unchanged, so the later status
                         // change is still compared against the older value.
                         return;
@@ -369,8 +369,8 @@ public class DCSReceiver extends BroadcastReceiver {
                         bundle.putInt("ig", plugType);
                         bundle.putString("ll", percent + "%");
                         new EventBuilder("charge", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                     } else if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING && chargeStartTime != 0) {
                         batteryStatus = batteryStatusTmp;
                         Bundle bundle = new Bundle();
@@ -382,8 +382,8 @@ public class DCSReceiver extends BroadcastReceiver {
                         long chargeDuration = SystemClock.elapsedRealtime() - chargeStartTime;
                         bundle.putLong("duration", chargeDuration);
                         new EventBuilder("charge", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                     }
                 } else if ("android.intent.action.SIM_STATE_CHANGED".equals(action)) {
                     try {
@@ -441,15 +441,15 @@ public class DCSReceiver extends BroadcastReceiver {
                                             // sent instead of the event.
                                             if (!bundle.containsKey("mcc") || !bundle.containsKey("mnc")) {
                                                 TrackData trackData = new TrackData()
-                                                        .addString("en", "operator", 2)
-                                                        .addInt("cnt", 1, 1);
-                                                Analytics.getChannel(9999)
-                                                        .report("data_discard", trackData,
+                                                        .l("en", "operator")
+                                                        .d("cnt", 1);
+                                                f_2.H(9999)
+                                                        .d0("data_discard", trackData,
                                                                 9999);
                                             } else {
                                                 new EventBuilder("operator", 9999)
-                                                        .withParams(bundle, null)
-                                                        .send();
+                                                        .c(bundle, null)
+                                                        .b();
                                             }
                                             // The subscriber ID is stored even when only a discard
                                             // count was sent, so the same SIM is not retried.
@@ -475,9 +475,9 @@ public class DCSReceiver extends BroadcastReceiver {
                         // The discard count here uses "bluetooth", matching this event's name.
                         if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || adapter == null) {
                             TrackData trackData = new TrackData()
-                                    .addString("en", "bluetooth", 2)
-                                    .addInt("cnt", 1, 1);
-                            Analytics.getChannel(9999).report("data_discard", trackData,
+                                    .l("en", "bluetooth")
+                                    .d("cnt", 1);
+                            f_2.H(9999).d0("data_discard", trackData,
                                     9999);
                             return;
                         }
@@ -494,8 +494,8 @@ public class DCSReceiver extends BroadcastReceiver {
                         bundle.putString("type", getMajorClassName(bluetoothDevice));
                         bundle.putString("cod", codStr);
                         new EventBuilder("bluetooth", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                     } catch (Exception e) {
                         DCSUtils.logger.error(Log.getStackTraceString(e));
                     }
@@ -520,8 +520,8 @@ public class DCSReceiver extends BroadcastReceiver {
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("dur", duration);
                                     new EventBuilder("earphone", 9999)
-                                            .withParams(bundle, null)
-                                            .send();
+                                            .c(bundle, null)
+                                            .b();
                                 }
                                 headsetPlugged = 0;
                             }
@@ -539,8 +539,8 @@ public class DCSReceiver extends BroadcastReceiver {
                             Bundle bundle = new Bundle();
                             bundle.putLong("dur", duration);
                             new EventBuilder("earphone", 9999)
-                                    .withParams(bundle, null)
-                                    .send();
+                                    .c(bundle, null)
+                                    .b();
                         }
                         headsetPlugged = 0;
                     }
@@ -559,8 +559,8 @@ public class DCSReceiver extends BroadcastReceiver {
                                 networkChangeTime));
                         bundle.putLong("duration", currentTime - networkChangeTime);
                         new EventBuilder("net_duration", 9999)
-                                .withParams(bundle, null)
-                                .send();
+                                .c(bundle, null)
+                                .b();
                         networkType = DCSUtils.NetworkType.NETWORK_NONE;
                         networkChangeTime = 0;
                     }

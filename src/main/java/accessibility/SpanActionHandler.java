@@ -1,0 +1,7 @@
+package accessibility;
+
+import android.os.Bundle;
+
+public interface SpanActionHandler {
+    boolean performAction(int action, Bundle arguments);
+}
