@@ -23,7 +23,7 @@ public class AesCipher {
 
         byte[] decrypted = null;
         try {
-            SecretKeySpec skeySpec = new SecretKeySpec(secretKey().getBytes(), "AES/CBC/PKCS5PADDING");
+            SecretKeySpec skeySpec = new SecretKeySpec(secretKey().getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
@@ -45,7 +45,7 @@ public class AesCipher {
 
         byte[] encrypted = null;
         try {
-            SecretKeySpec skeySpec = new SecretKeySpec(secretKey().getBytes(), "AES/CBC/PKCS5PADDING");
+            SecretKeySpec skeySpec = new SecretKeySpec(secretKey().getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
