@@ -34,7 +34,7 @@ import device.BackgroundExecutor;
 import app.device.info.DeviceInfo;
 import app.device.info.NetworkState;
 
-import domain.DomainUtils;
+import net.domain.DomainUtils;
 
 import jobs.BuildInfo;
 import jobs.Obdaza;
@@ -46,6 +46,7 @@ import app.remote2.RemoteSettingsConfig;
 import app.guard.SystemUtils;
 
 import gardevan.GardeVanUpdateJob;
+import mqtt.MqttManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,6 +195,8 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
             registerPushListeners(this);
         }
         final Context applicationContext = getApplicationContext();
+        // The push client reads its stored config and connects; it also listens for config updates.
+        MqttManager.getInstance(applicationContext).reloadConfig();
         BackgroundExecutor.execute(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -240,13 +243,13 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
         // GardeVanUpdateJob runs only from onSuccess, i.e. after DomainUtils has initialised with
         // these domains.
         String[] strArr = {"test-one.example", "test-two.example", "pre.example", "config.example", "auth.example"};
-        DomainUtils.init(getApplicationContext(), strArr, new DomainUtils.DomainCallback() {
-            @Override // domain.DomainUtils.DomainCallback
-            public void onFailure() {
+        DomainUtils.initDomains(getApplicationContext(), strArr, new DomainUtils.DomainCallback() {
+            @Override // net.domain.DomainUtils.DomainCallback
+            public void onFail() {
                 Log.d("TPMS", "GslbSdk initialization failed");
             }
 
-            @Override // domain.DomainUtils.DomainCallback
+            @Override // net.domain.DomainUtils.DomainCallback
             public void onSuccess(Map<String, String> map) {
                 Log.i("TPMS", "init success :" + map.toString());
                 new GardeVanUpdateJob(null, CoreApplication.this).execute();
