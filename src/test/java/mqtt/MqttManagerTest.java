@@ -1,6 +1,7 @@
 package mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -126,7 +128,9 @@ public class MqttManagerTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
-        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[]{new Signature(new byte[]{1, 2, 3, 4})});
+        info.signingInfo = signing;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -158,6 +162,7 @@ public class MqttManagerTest {
         GardeVanBean.AppItem item = new GardeVanBean.AppItem();
         item.pkgName = PKG;
         item.secretKey = KeyUtil.getSignature(app, PKG, "MD5");
+        assertNotNull(item.secretKey);
         GardeVanBean.TpmsBean entry = new GardeVanBean.TpmsBean();
         entry.appId = "app1";
         entry.beId = "be1";
