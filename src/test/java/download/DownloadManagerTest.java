@@ -143,7 +143,9 @@ public class DownloadManagerTest {
         task.setCallback(second);
         manager.startTask(task);
         assertTrue(second.done.await(10, TimeUnit.SECONDS));
-        server.takeRequest();
+        // DomainChangeInterceptor names the client: package_version_1.0_release
+        assertEquals("com.obdaza_" + com.obdaza.BuildConfig.VERSION_NAME + "_1.0_" + android.os.Build.VERSION.RELEASE,
+                server.takeRequest().getHeader("User-Agent"));
         assertEquals("bytes=" + partial + "-", server.takeRequest().getHeader("Range"));
         assertEquals(new File(dir, "tpms_new_pkg"), second.file);
         assertArrayEquals(apk, Files.readAllBytes(second.file.toPath()));
