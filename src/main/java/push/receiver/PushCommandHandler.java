@@ -30,7 +30,7 @@ public class PushCommandHandler {
             @Override
             public void run() {
                 Log.d("TPMS", "push for immediately HolaConfig -----------");
-                AppService.getInstance().createDataSourceNamed(context, "pa").fetch();
+                AppService.getInstance().createDataSourceNamed(context, "pa").doJob();
             }
         });
 
