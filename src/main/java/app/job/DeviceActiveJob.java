@@ -46,7 +46,7 @@ public class DeviceActiveJob extends SubJob {
         if (!activeDate.equals(todayInString)) {
             //检查昨天是否有上报活跃，若无则上报非活跃
             if (!yesterdayInString.equals(activeDate) && !inactiveDate.equals(yesterdayInString)) {
-                AthenaDelegator.getInstance(context).trackDeviceInactive(false, yesterdayInMs);
+                AthenaDelegator.getInstance(context).trackDeviceActiveWithTime(false, yesterdayInMs);
                 sp.edit().putString("track_inactive_day", yesterdayInString).apply();
             }
 
