@@ -10,14 +10,12 @@ import android.os.Bundle;
 import com.transsion.dataservice.util.DCSUtils;
 
 import app.telemetry.TelemetryManager;
-import dcs.config.AppListConfig;
 import jobs.SubJob;
 import jobs.SubJobListener;
 import tracking.EventBuilder;
 
 /**
- * Once a day: yesterday's mobile and Wi-Fi bytes of the device ("data_usage"), after refreshing
- * the DCS app lists.
+ * Once a day: yesterday's mobile and Wi-Fi bytes of the device ("data_usage").
  */
 public class DataUsageSubJob extends SubJob {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -35,7 +33,6 @@ public class DataUsageSubJob extends SubJob {
 
     @Override
     public void doJob() {
-        AppListConfig.getInstance(context).refresh();
         long end = System.currentTimeMillis() / DAY * DAY;
         Bundle bundle = new Bundle();
         bundle.putString("day", DCSUtils.formatTime("yyyy-MM-dd", end - DAY));
