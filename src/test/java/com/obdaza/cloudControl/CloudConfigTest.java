@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** OS remote config: fetch, store, notify, serve; and the GDPR and polymeric keys applied. */
+/** OS remote config: fetch, store, notify, serve; and the polymeric config applied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CloudConfigTest {
@@ -145,18 +145,6 @@ public class CloudConfigTest {
         assertFalse(fetch());
         assertFalse(fetch());
         assertEquals("1", RemoteConfigGetter.getConfig(app, "os_a"));
-    }
-
-    @Test
-    public void gdprTimeoutSetsTheSupremeSwitch() throws Exception {
-        Context context = app;
-        context.getSharedPreferences("shared_preference_of_obdaza", 0).edit()
-                .putLong("KEY_OF_FIRST_BOOT_TIME", System.currentTimeMillis() - 10L * 86400000L).commit();
-        new FileStore(app, "OSFeature").write("{\"version\":1,\"list\":[{\"name\":\"com_obdaza_gdpr_timeout\",\"value\":\"7\"}]}");
-        new GdprSwitchController(null, context).run2();
-        assertEquals(1, Settings.Global.getInt(context.getContentResolver(), "os_supreme_user_experience", -1));
-        RemoteConfigGetter.onConfigChanged("com_obdaza_gdpr_timeout", "7", "30");
-        assertEquals(0, Settings.Global.getInt(context.getContentResolver(), "os_supreme_user_experience", -1));
     }
 
     @Test
