@@ -60,7 +60,11 @@ public class GarraVexManager {
         hidden.removeAll(db.getFilterList());
         Log.d(TAG, "syncPopData: reason = " + reason + ", hidden = " + hidden);
         ActivityManager.instance().setActivityOnKeyguardIntercept(new ComponentName(context, LockDialogService.class));
-        ActivityManager.instance().setVisibleToKeyguardFilter(hidden.toArray(new String[0]), ++syncSn, false);
+        try {
+            ActivityManager.instance().setVisibleToKeyguardFilter(hidden.toArray(new String[0]), ++syncSn, false);
+        } catch (android.os.RemoteException e) {
+            Log.e(TAG, "syncPopData: " + e);
+        }
     }
 
     public void updatePopApps(List<String> pkgs, boolean close, String who) {

@@ -151,7 +151,7 @@ public class NotificationFilter {
 
             // The stored config is read off the calling thread. Until it is parsed, the defaults
             // set above apply.
-            BackgroundExecutor.post(new Runnable() {
+            BackgroundExecutor.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     parseConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_sys_noti_config"));

@@ -55,7 +55,11 @@ public class SystemUtils {
     }
 
     public static void setKeyguardFilter(String[] pkgs, int sn, boolean visible) {
-        ActivityManager.instance().setVisibleToKeyguardFilter(pkgs, sn, visible);
+        try {
+            ActivityManager.instance().setVisibleToKeyguardFilter(pkgs, sn, visible);
+        } catch (android.os.RemoteException e) {
+            android.util.Log.e("TPMS", "setKeyguardFilter e = " + e);
+        }
     }
 
     public static void setNotificationRanking2(Map<String, Integer> ranking) {

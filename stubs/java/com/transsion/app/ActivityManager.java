@@ -39,11 +39,11 @@ public class ActivityManager {
         return System.getProperty("transsion.cpuid", "");
     }
 
-    public synchronized void setVisibleToKeyguardFilter(String[] pkgs, int sn, boolean visible) {
+    public synchronized void setVisibleToKeyguardFilter(String[] pkgs, int sn, boolean visible) throws android.os.RemoteException {
         keyguardFilters.put(visible, pkgs);
     }
 
-    public synchronized void setDisableKeyguardFilter(int[] uids, int sn, boolean enable) {
+    public synchronized void setDisableKeyguardFilter(int[] uids, int sn, boolean enable) throws android.os.RemoteException {
         disableKeyguardFilter = enable ? uids : null;
     }
 

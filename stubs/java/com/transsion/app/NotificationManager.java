@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class NotificationManager {
     public interface EnqueueNotificationReceipt {
-        void handleNotifyNotification(StatusBarNotification sbn) throws RemoteException;
+        void handleNotifyNotification(Notification notification) throws RemoteException;
     }
 
     public interface IEnqueueNotificationCallBack {

@@ -4,5 +4,5 @@
 package com.transsion.os;
 
 public class Build {
-    public static final String PLATFORM_SDK_VERSION = System.getProperty("transsion.platform.sdk", "30.2.124");
+    public static final String PLATFORM_SDK_VERSION = System.getProperty("transsion.platform.sdk", "30.2.1.4.0");
 }

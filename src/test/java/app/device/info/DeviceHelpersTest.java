@@ -34,7 +34,7 @@ public class DeviceHelpersTest {
     public void componentStateGoesThroughVendorAndPlatform() {
         ComponentName cn = new ComponentName(context, "com.obdaza.Missing");
         ComponentCompat.setComponentEnabled(context, cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
-        assertEquals(302124, ComponentCompat.sdkVersion);
+        assertEquals(302140, ComponentCompat.sdkVersion);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 context.getPackageManager().getComponentEnabledSetting(cn));
     }
