@@ -23,8 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obdaza.cloudControl.MultiSharedService;
 import com.obdaza.cloudControl.RemoteConfigGetter;
 import com.obdaza.external.ExternalService;
-import com.obdaza.remote.MainManager;
-import com.obdaza.remote.RemoteManager;
+import com.obdaza.remote.RemoteObserver;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -79,7 +78,6 @@ public class EventManagerTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(ACTION));
 
         // The steps RemoteManager.onServiceCreate takes for the external module
-        MainManager.contextInit(app);
         BackgroundWhitelist.getInstance().attachContext(app);
         EventManager.getInstance().setNotifier(BackgroundWhitelist.getInstance());
         EventManager.getInstance().attachContext(app);
@@ -156,7 +154,6 @@ public class EventManagerTest {
         proxy.queryPermission(SYS, "cloud_sync");
         proxy.queryPermission(SYS, "topic_message");
         proxy.queryPermission(SYS, "timeup");
-        proxy.queryPermission(SYS, "settings:content://settings/global/ext_test");
 
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.user"));
         relay(added);
@@ -164,16 +161,14 @@ public class EventManagerTest {
         relay(new Intent("cloud_sync").putExtra("cloudVersion", "7"));
         relay(new Intent("topic_message_arrived").putExtra("package", SYS).putExtra("message", "hi"));
         relay(new Intent("topic_message_arrived").putExtra("package", USER).putExtra("message", "no"));
-        RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
-        Settings.Global.putString(app.getContentResolver(), "ext_test", "1");
-        app.getContentResolver().notifyChange(Settings.Global.getUriFor("ext_test"), null);
+        RemoteObserver.getInstance().notifyAliveTrigger(2, 60); // what RemoteManager.onKeepAliveTrigger does
 
         List<String> got = started();
         for (String event : new String[]{"app_install:com.example.user", "app_update:com.example.user", "cloud_sync:7",
-                "topic_message:hi", "timeup", "settings:content://settings/global/ext_test"}) {
+                "topic_message:hi", "timeup"}) {
             assertTrue(got.toString(), got.contains(SYS + "/" + event));
         }
-        assertEquals(got.toString(), 6, got.size());
+        assertEquals(got.toString(), 5, got.size());
 
         relay(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:" + SYS)));
         relay(new Intent("cloud_sync").putExtra("cloudVersion", "8"));

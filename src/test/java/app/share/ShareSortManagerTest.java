@@ -44,7 +44,6 @@ public class ShareSortManagerTest {
         f_2.clearEvents();
         for (String[] change : changes) {
             Settings.Secure.putString(app.getContentResolver(), change[0], change[1]);
-            app.getContentResolver().notifyChange(Settings.Secure.getUriFor(change[0]), null);
             shadowOf(Looper.getMainLooper()).idle();
             if (change[2] != null) {
                 expected.add(change[2]);
