@@ -51,7 +51,10 @@ public class ShareSortManagerTest {
         }
         List<String> got = new ArrayList<>();
         for (f_2.Event event : f_2.events()) {
-            got.add(event.name);
+            // jobs of other tests may still report from the background executor
+            if (expected.contains(event.name)) {
+                got.add(event.name);
+            }
         }
         assertEquals(expected, got);
     }
