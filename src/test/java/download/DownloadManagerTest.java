@@ -111,15 +111,22 @@ public class DownloadManagerTest {
         return task;
     }
 
-    private String storedState(Application app, String url) throws Exception {
-        // the store's writes run on the download worker; wait for the queued ones
-        CountDownLatch flushed = new CountDownLatch(1);
-        DownloadService.getInstance().runOnWorker(flushed::countDown);
-        flushed.await(5, TimeUnit.SECONDS);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("download_tasks.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("select downloadState from Tpms_DownloadManager where url=?", new String[]{url})) {
-            return c.moveToFirst() ? c.getString(0) : null;
+    private String storedState(Application app, String url, String expected) throws Exception {
+        // the store's writes run on the download worker, queued after the task's callback
+        String state = null;
+        for (int i = 0; i < 50 && !expected.equals(state); i++) {
+            CountDownLatch flushed = new CountDownLatch(1);
+            DownloadService.getInstance().runOnWorker(flushed::countDown);
+            flushed.await(5, TimeUnit.SECONDS);
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("download_tasks.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("select downloadState from Tpms_DownloadManager where url=?", new String[]{url})) {
+                state = c.moveToFirst() ? c.getString(0) : null;
+            }
+            if (!expected.equals(state)) {
+                Thread.sleep(100);
+            }
         }
+        return state;
     }
 
     @Test
@@ -135,7 +142,7 @@ public class DownloadManagerTest {
         assertTrue(first.progressed.await(5, TimeUnit.SECONDS));
         manager.pauseTask(task);
         assertTrue(first.paused.await(5, TimeUnit.SECONDS));
-        assertEquals("PAUSE", storedState(app, task.getUrl()));
+        assertEquals("PAUSE", storedState(app, task.getUrl(), "PAUSE"));
         long partial = new File(dir, "tpms_new_pkg").length();
         assertTrue(partial > 0 && partial < apk.length);
 
@@ -151,7 +158,7 @@ public class DownloadManagerTest {
         assertArrayEquals(apk, Files.readAllBytes(second.file.toPath()));
         assertEquals(apk.length, second.lastFinished);
         assertEquals(apk.length, second.lastTotal);
-        assertEquals("FINISHED", storedState(app, task.getUrl()));
+        assertEquals("FINISHED", storedState(app, task.getUrl(), "FINISHED"));
 
         Recorder missing = new Recorder();
         DownloadApkTask gone = newTask("/gone.apk", new File(app.getFilesDir(), "gone"), missing);
@@ -159,6 +166,6 @@ public class DownloadManagerTest {
         assertTrue(missing.done.await(5, TimeUnit.SECONDS));
         assertEquals(404, missing.failCode);
         assertNull(missing.file);
-        assertEquals("FAILED", storedState(app, gone.getUrl()));
+        assertEquals("FAILED", storedState(app, gone.getUrl(), "FAILED"));
     }
 }
