@@ -42,7 +42,7 @@ import app.event.NotificationStateEvent;
 import app.filter.FilterEngine;
 import app.filter.FilterInput;
 import app.keepalive.NotificationTipRule;
-import app.listener.KeepAliveListener;
+import control.KeepAliveListener;
 import app.privovan.ChannelRuleApplier;
 import cms.CmsConfigUpdateJob;
 import cms.CmsSwitch;
@@ -83,7 +83,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
     private final KeepAliveListener visibilityListener = new KeepAliveListener() {
         @Override
-        public void onEvent(int i, int i2) {
+        public void onAliveTrigger(int i, int i2) {
             // Acts only on event 2. The first getRules() is just a non-null check; the list is
             // read again under the module lock, which addRule and removeRule also take.
             List<NotificationTipRule> rules;
@@ -403,7 +403,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
     private boolean isSmartReminderEnabled() {
         // The system property "1" disables the feature outright. An unset global setting counts as
         // enabled.
-        return !"1".equals(DeviceInfo.getSystemProperty("ro.tran_smart_reminder_not_support", "0"))
+        return !"1".equals(DeviceInfo.getSystemPropertyOrDefault("ro.tran_smart_reminder_not_support", "0"))
                 && Settings.Global.getInt(context.getContentResolver(), "os_settings_open_smart_reminder", 1) == 1;
     }
 
@@ -422,8 +422,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         }
         // Reads the current remote values once. The callbacks registered in create() cover later
         // changes.
-        parseTrackConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_track_list"));
-        parseSwitchConfig(RemoteConfigGetter.c(context, "com_obdaza_notification_switch_list"));
+        parseTrackConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_track_list"));
+        parseSwitchConfig(RemoteConfigGetter.getConfig(context, "com_obdaza_notification_switch_list"));
 
         KolunOxygenBusRegister.initClient(context);
         fetchWhitelist(3);
@@ -933,8 +933,8 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
         // Registered before initService so later remote changes reach the parsers. The initial
         // values are read in the background.
-        RemoteConfigGetter.a("com_obdaza_notification_track_list", this::onTrackConfigChanged);
-        RemoteConfigGetter.a("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_track_list", this::onTrackConfigChanged);
+        RemoteConfigGetter.registerListener("com_obdaza_notification_switch_list", this::onSwitchConfigChanged);
 
         BackgroundExecutor.execute(this::initService);
     }
@@ -974,7 +974,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                 return;
             }
         }
-        if (NotiCenterSwitch.isEnabled()) {
+        if (SystemUtils.isNotifyCenterSupported()) {
             long startTime = System.currentTimeMillis();
             new ChannelRuleApplier().applyStoredRules(notificationService, context, notification, channel);
             if (Obdaza.debug) {
@@ -1117,7 +1117,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
                     if (jobState != null && jobState.completed) {
                         try{
                             AthenaDelegator.getInstance(context).trackCmsBlackList(notification.getPackageName(), jobState.priority,
-                                    jobState.tag, jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
+                                    jobState.tag, jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag(), CmsConfigUpdateJob.getTestEnvFlag());
                             receipt.handleNotifyNotification(null);
                         }catch (RemoteException e) {
                             Log.w(TAG,  "CMS run: initEnqueueNotification handleNotifyNotification e : " + e.getMessage());
@@ -1129,7 +1129,7 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
                         if(jobState != null){
                             AthenaDelegator.getInstance(context).trackCmsNoticeUnblock(notification.getPackageName(), CmsConfigUpdateJob.getTestEnvFlag(),
-                                    jobState.task.adId, jobState.task.adSource, channel.getId(), notification.getId() + "_" + notification.getTag());
+                                    jobState.task.title, jobState.task.content, channel.getId(), notification.getId() + "_" + notification.getTag());
                         }
                     }
                 }
