@@ -35,6 +35,8 @@ public class LoopbackHttps {
     public final MockWebServer server = new MockWebServer();
     public final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
     private final Map<String, LinkedBlockingQueue<MockResponse>> answers = new ConcurrentHashMap<>();
+    private final ProxySelector previousProxy = ProxySelector.getDefault();
+    private final javax.net.ssl.SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     public LoopbackHttps(String... hosts) throws Exception {
         HeldCertificate.Builder builder = new HeldCertificate.Builder().commonName("loopback");
@@ -102,7 +104,11 @@ public class LoopbackHttps {
     }
 
     public void close() throws IOException {
-        ProxySelector.setDefault(null);
+        ProxySelector.setDefault(previousProxy);
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
         server.shutdown();
     }
 }
