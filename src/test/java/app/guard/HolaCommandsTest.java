@@ -129,7 +129,8 @@ public class HolaCommandsTest {
             new HolaUpdateJob(null, ctx, HolaUpdateJob.getCloudInterval(ctx)).run2();
             RecordedRequest request = https.requests.poll(5, TimeUnit.SECONDS);
             assertEquals("POST", request.getMethod());
-            assertEquals("config.example", request.getRequestUrl().host());
+            assertEquals("/OSHola/appCommand-api/getApkCommandAble", request.getPath());
+            assertTrue(request.getHeader("sign").length() == 32);
             String form = dec(new JSONObject(request.getBody().readUtf8()).getString("encryptContent"));
             assertTrue(new JSONObject(form).has("commandVs"));
             flush();
