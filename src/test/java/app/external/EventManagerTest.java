@@ -110,7 +110,8 @@ public class EventManagerTest {
     /** The services started since the last call, as "package/event", in order. */
     private List<String> started() throws InterruptedException {
         List<String> events = new ArrayList<>();
-        waitFor(() -> false);
+        long end = System.currentTimeMillis() + 500; // the executor starts them asynchronously
+        waitFor(() -> System.currentTimeMillis() > end);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (ACTION.equals(intent.getAction())) {

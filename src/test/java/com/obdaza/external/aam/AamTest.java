@@ -93,6 +93,9 @@ public class AamTest {
         AamManager.getInstance(app).attachContext(app);
         waitFor(() -> state() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state());
+        // let the load task finish before the update runs beside it on the pool
+        waitFor(() -> app.getSharedPreferences("appflyer_config_pref", 0).getBoolean("aam_init", false));
+        Thread.sleep(100);
 
         RemoteConfigGetter.onConfigChanged("com_obdaza_aam_config", null,
                 "{\"AAM_remote_config\":[" + packageData("NG", 1, 1, "en_US", 1, 0) + "]}");
