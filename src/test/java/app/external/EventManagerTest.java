@@ -23,7 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obdaza.cloudControl.MultiSharedService;
 import com.obdaza.cloudControl.RemoteConfigGetter;
 import com.obdaza.external.ExternalService;
-import com.obdaza.remote.RemoteObserver;
+import com.obdaza.remote.MainManager;
+import com.obdaza.remote.RemoteManager;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -78,6 +79,7 @@ public class EventManagerTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(ACTION));
 
         // The steps RemoteManager.onServiceCreate takes for the external module
+        MainManager.contextInit(app);
         BackgroundWhitelist.getInstance().attachContext(app);
         EventManager.getInstance().setNotifier(BackgroundWhitelist.getInstance());
         EventManager.getInstance().attachContext(app);
@@ -155,6 +157,7 @@ public class EventManagerTest {
         proxy.queryPermission(SYS, "cloud_sync");
         proxy.queryPermission(SYS, "topic_message");
         proxy.queryPermission(SYS, "timeup");
+        proxy.queryPermission(SYS, "settings:content://settings/global/ext_test");
 
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.user"));
         relay(added);
@@ -162,14 +165,15 @@ public class EventManagerTest {
         relay(new Intent("cloud_sync").putExtra("cloudVersion", "7"));
         relay(new Intent("topic_message_arrived").putExtra("package", SYS).putExtra("message", "hi"));
         relay(new Intent("topic_message_arrived").putExtra("package", USER).putExtra("message", "no"));
-        RemoteObserver.getInstance().notifyAliveTrigger(2, 60); // what RemoteManager.onKeepAliveTrigger does
+        RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
+        Settings.Global.putString(app.getContentResolver(), "ext_test", "1");
 
         List<String> got = started();
         for (String event : new String[]{"app_install:com.example.user", "app_update:com.example.user", "cloud_sync:7",
-                "topic_message:hi", "timeup"}) {
+                "topic_message:hi", "timeup", "settings:content://settings/global/ext_test"}) {
             assertTrue(got.toString(), got.contains(SYS + "/" + event));
         }
-        assertEquals(got.toString(), 5, got.size());
+        assertEquals(got.toString(), 6, got.size());
 
         relay(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:" + SYS)));
         relay(new Intent("cloud_sync").putExtra("cloudVersion", "8"));
