@@ -26,6 +26,10 @@ public class ShareSortManagerTest {
     public void eachObservedSettingReachesItsTrackCall() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), "user_experience", 1);
+        // singletons of earlier tests hold their own context and switch
+        testsupport.Statics.reset(ShareSortManager.class, "instance");
+        testsupport.Statics.reset(app.athena.AthenaDelegator.class, "instance");
+        f_2.B(true);
         ShareSortManager.getInstance().onServiceCreate(app);
         String[][] changes = {
                 {"os_start_share", "a:b:c", "share_panel_show"},
