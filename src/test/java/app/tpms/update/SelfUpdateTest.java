@@ -41,13 +41,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SelfUpdateTest {
-    private Application app;
+    private Application application;
     private LoopbackHttps cdn;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ContextHolder.init(app);
+        application = RuntimeEnvironment.getApplication();
+        ContextHolder.init(application);
         Keys.set();
         cdn = new LoopbackHttps("update.example");
     }
@@ -79,15 +79,15 @@ public class SelfUpdateTest {
     public void updateConfigDownloadsThePackageAndInstallsItAtScreenOff() throws Exception {
         byte[] apk = "tpms package".getBytes();
         String md5 = serve("/tpms.apk", apk);
-        UpdateManager2.getInstance().onServiceCreate(app);
+        UpdateManager2.getInstance().onServiceCreate(application);
         RemoteConfigGetter.onConfigChanged("os_tpms_update_8", null,
                 update(70000000L, "https://update.example/tpms.apk", md5));
-        UpdatePrefs prefs = UpdatePrefs.getInstance(app);
+        UpdatePrefs prefs = UpdatePrefs.getInstance(application);
         waitFor(() -> "update_status_installing".equals(prefs.getString("update_status")));
         assertEquals("https://update.example/tpms.apk", prefs.getString("down_url"));
-        assertArrayEquals(apk, Files.readAllBytes(new File(FileUtils.getUpdateDir(app), "tpms_new_pkg").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(FileUtils.getUpdateDir(application), "tpms_new_pkg").toPath()));
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> prefs.getInt("intall_count") == 1);
     }
 
@@ -96,17 +96,17 @@ public class SelfUpdateTest {
         PackageInfo palm = new PackageInfo();
         palm.packageName = "tech.palm.id";
         palm.setLongVersionCode(5);
-        shadowOf(app.getPackageManager()).installPackage(palm);
+        shadowOf(application.getPackageManager()).installPackage(palm);
         byte[] apk = "palm id package".getBytes();
         String md5 = serve("/palm.apk", apk);
         String[] file = new String[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 file[0] = intent.getStringExtra("file");
             }
         }, new IntentFilter("seltalio_update"));
-        app.seltalio.SeltaLioUpdateHandler.getInstance(app);
+        app.seltalio.SeltaLioUpdateHandler.getInstance(application);
         RemoteConfigGetter.onConfigChanged("os_palm_id_update", null, update(6, "https://update.example/palm.apk", md5));
         waitFor(() -> file[0] != null);
         assertArrayEquals(apk, Files.readAllBytes(new File(file[0]).toPath()));

@@ -34,11 +34,11 @@ import debug.DebugFlags;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemoteServiceTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application application = RuntimeEnvironment.getApplication();
     private final List<String> local = new ArrayList<>();
 
     private void listen(String action) {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 local.add(intent.getAction() + (intent.hasExtra("external_event") ? ":" + intent.getStringExtra("external_event") : ""));
@@ -49,10 +49,10 @@ public class RemoteServiceTest {
     @Test
     public void bootAttachesModules() {
         assertSame(RemoteManager.getInstance(), app.remote.RemoteManager2.get());
-        RemoteManager.getInstance().onServiceCreate(app);
+        RemoteManager.getInstance().onServiceCreate(application);
         // EventManager is attached: its system receiver is registered and listens for keep-alive
         boolean eventReceiver = false;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(application).getRegisteredReceivers()) {
             eventReceiver |= w.broadcastReceiver.getClass().getName().startsWith("app.external.EventManager");
         }
         assertTrue(eventReceiver);
@@ -97,14 +97,14 @@ public class RemoteServiceTest {
     @Test
     public void mainServiceBinder() throws Exception {
         assertSame(MainManager.getInstance(), app.remote.MainManager.get());
-        MainManager.contextInit(app);
+        MainManager.contextInit(application);
         IMainService service = (IMainService) Robolectric.buildService(MainService.class).create().get()
                 .onBind(new Intent()).queryLocalInterface("com.obdaza.remote.IMainService");
         Uri uri = Settings.Global.getUriFor("zen_mode");
         service.registerContentObserver(uri);
-        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        assertEquals(1, shadowOf(application.getContentResolver()).getContentObservers(uri).size());
         service.unregisterContentObserver();
-        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        assertEquals(0, shadowOf(application.getContentResolver()).getContentObservers(uri).size());
         service.setTargetLaunchApps("com.launcher", "com.a,com.b");
     }
 }
