@@ -97,4 +97,16 @@ public abstract class PeriodicSubJob extends SubJob {
                 .edit().remove(mTimeKey).apply();
     }
 
+    /** True while no run time is stored, i.e. the job runs on the next pass. */
+    public boolean isScheduled() {
+        return !context.getSharedPreferences(
+                "shared_preference_of_obdaza",
+                Context.MODE_PRIVATE).contains(mTimeKey);
+    }
+
+    /** Makes the job run on the next pass. */
+    public void schedule() {
+        resetTime();
+    }
+
 }

@@ -8,6 +8,6 @@ import java.util.List;
 /**
  * Serializable holder stored in ConfigCenter under "data_list" as the cached offer apps.
  */
-class OfferCache implements Serializable {
-    List<AppModel> appModels;
+public class OfferCache implements Serializable {
+    public List<AppModel> appModels;
 }
