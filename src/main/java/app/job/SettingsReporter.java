@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.athena.AthenaDelegator;
-import app.context.AppContext;
+import util.ContextHolder;
 import app.device.info.DeviceInfo;
 import jobs.PeriodicSubJob;
 import jobs.SubJobListener;
@@ -55,7 +55,7 @@ public class SettingsReporter extends PeriodicSubJob {
         // settingsConfig stays null and the one-week default holds.
         try {
             // 网络上获取需要采集的特殊系统设置
-            String settingsCollectConfig = RemoteConfigGetter.getConfig(AppContext.get(), "com_obdaza_settings_track");
+            String settingsCollectConfig = RemoteConfigGetter.getConfig(ContextHolder.get(), "com_obdaza_settings_track");
             if (!TextUtils.isEmpty(settingsCollectConfig)) {
                 settingsConfig = new JSONObject(settingsCollectConfig);
                 // "period" is in milliseconds and falls back to the same week when absent.

@@ -22,6 +22,7 @@ public class SubJobFactory {
         jobs.add(new EventsUploadJob(listener, context));
         jobs.add(new DefaultAppJob(listener, context));
         jobs.add(new FunctionStatusJob(listener, context));
+        jobs.add(new SettingsReporter(listener, context));
         jobs.add(new GaidJob(listener, context));
         if (OfferPrefs.isOpenEnabled(context)) {
             jobs.add(new OfferOpenJob(listener, context));

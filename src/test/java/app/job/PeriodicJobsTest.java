@@ -48,6 +48,7 @@ import jobs.SubJob;
 public class PeriodicJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<UsageEvents.Event> events = new ArrayList<>();
+    private final List<UsageEvents.Event> dualEvents = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -62,8 +63,8 @@ public class PeriodicJobsTest {
                 (proxy, method, args) -> {
                     if (!method.getName().equals("queryEventsForUser")) return null;
                     List<UsageEvents.Event> hits = new ArrayList<>();
-                    for (UsageEvents.Event e : events) {
-                        if ((int) args[2] == 0 && e.mTimeStamp >= (long) args[0] && e.mTimeStamp < (long) args[1]) {
+                    for (UsageEvents.Event e : (int) args[2] == 999 ? dualEvents : events) {
+                        if (e.mTimeStamp >= (long) args[0] && e.mTimeStamp < (long) args[1]) {
                             hits.add(e);
                         }
                     }
@@ -81,6 +82,10 @@ public class PeriodicJobsTest {
     private void open(String pkg, long begin, long end) {
         event(pkg, UsageEvents.Event.ACTIVITY_RESUMED, begin);
         event(pkg, UsageEvents.Event.ACTIVITY_PAUSED, end);
+    }
+
+    private long day(List<f_2.Event> sent, String key) {
+        return ((Bundle) sent.get(0).data.getParcelableArrayList("d").get(0)).getLong(key);
     }
 
     private List<f_2.Event> sent(String name) {
@@ -117,6 +122,38 @@ public class PeriodicJobsTest {
         f_2.clearEvents();
         new UsageStatsSubJob(null, context).run2();
         assertTrue(sent("as").isEmpty());
+    }
+
+    @Test
+    public void dualUsageOfUser999IsSentOncePerFinishedDay() {
+        long yesterdayEnd = DeviceInfo.getStartOfTodayMinusOneMs();
+        open("com.example.dual", yesterdayEnd - 9000, yesterdayEnd - 4000);
+        dualEvents.addAll(events);
+        events.clear();
+
+        new DualUsageJob(null, context).run2();
+        assertTrue(sent("dual_st").isEmpty());
+
+        context.getSharedPreferences("shared_preference_of_obdaza", Context.MODE_PRIVATE).edit()
+                .putLong("last_dual_usage_end_time", yesterdayEnd - 24 * 3600 * 1000L).commit();
+        new DualUsageJob(null, context).run2();
+        List<f_2.Event> dual = sent("dual_st");
+        assertEquals(1, dual.size());
+        assertEquals("com.example.dual", dual.get(0).data.getString("qg"));
+        assertEquals(5000L, day(dual, "du"));
+
+        f_2.clearEvents();
+        new DualUsageJob(null, context).run2();
+        assertTrue(sent("dual_st").isEmpty());
+    }
+
+    @Test
+    public void defaultAppsAreSentWeeklyOneEventPerSlot() {
+        new DefaultAppJob(null, context).run2();
+        assertEquals(6, sent("ho_df_app").size());
+        f_2.clearEvents();
+        new DefaultAppJob(null, context).run2();
+        assertTrue(sent("ho_df_app").isEmpty());
     }
 
     @Test
