@@ -112,7 +112,8 @@ public class EventManagerTest {
     /** The services started since the last call, as "package/event", in order. */
     private List<String> started() throws InterruptedException {
         List<String> events = new ArrayList<>();
-        waitFor(() -> false);
+        long end = System.currentTimeMillis() + 500; // the executor starts them asynchronously
+        waitFor(() -> System.currentTimeMillis() > end);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (ACTION.equals(intent.getAction())) {
@@ -166,7 +167,6 @@ public class EventManagerTest {
         relay(new Intent("topic_message_arrived").putExtra("package", USER).putExtra("message", "no"));
         RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
         Settings.Global.putString(app.getContentResolver(), "ext_test", "1");
-        app.getContentResolver().notifyChange(Settings.Global.getUriFor("ext_test"), null);
 
         List<String> got = started();
         for (String event : new String[]{"app_install:com.example.user", "app_update:com.example.user", "cloud_sync:7",
