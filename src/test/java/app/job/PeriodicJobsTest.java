@@ -21,6 +21,7 @@ import com.obdaza.DeviceInfoProvider;
 import com.transsion.ga.f_2;
 import com.transsion.track.offer.AppModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class PeriodicJobsTest {
                     return new UsageEvents(hits, new String[0]);
                 });
         ShadowServiceManager.addBinderService(Context.USAGE_STATS_SERVICE, IUsageStatsManager.class, service);
+    }
+
+    @After
+    public void tearDown() {
+        ConfigCenter.getInstance("com.obdaza.offer.open").put("data_list", null);
     }
 
     private void event(String pkg, int type, long time) {
