@@ -1,0 +1,76 @@
+package com.obdaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.provider.Settings;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.android.internal.widget.ILockSettings;
+import com.transsion.ga.f_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
+
+import config.LoopbackHttps;
+import jobs.Obdaza;
+import testsupport.Statics;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StartJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void dailyJobRunsEverySubJobAndFinishesOnceAllHave() throws Exception {
+        // Every request goes to a loopback server that answers 404.
+        LoopbackHttps api = new LoopbackHttps();
+        // The platform's lock-settings service, which Robolectric lacks: no credential is set.
+        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
+                (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
+                        new Class<?>[]{ILockSettings.class}, (proxy, method, args) ->
+                                method.getReturnType() == int.class ? -1
+                                        : method.getReturnType() == boolean.class ? false
+                                        : method.getReturnType() == long.class ? 0L : null));
+        try {
+            DailyJobService service = Robolectric.buildService(DailyJobService.class).create().get();
+            assertTrue(service.onStartJob(null));
+            Statics.waitFor(() -> shadowOf(service).getIsJobFinished());
+            // The config sub-jobs did reach the (loopback) servers.
+            assertTrue(api.requests.size() > 0);
+        } finally {
+            api.close();
+        }
+    }
+
+    @Test
+    public void testScreenOpensAndItsButtonsRunTheirActions() {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        Obdaza.testApi = "release";
+
+        ((RadioButton) activity.findViewById(R.id.radioButton_preview)).setChecked(true);
+        assertEquals("preview", Obdaza.testApi);
+        assertTrue(((TextView) activity.findViewById(R.id.server_info)).getText().toString().contains("preview"));
+
+        Settings.System.putInt(app.getContentResolver(), "user_experience", 1);
+        f_2.clearEvents();
+        activity.findViewById(R.id.log_long_min_main).performClick();
+        activity.findViewById(R.id.check_app_job).performClick();
+        activity.findViewById(R.id.button_distribute).performClick();
+        activity.findViewById(R.id.flush_data).performClick();
+
+        com.transsion.app.ActivityManager.instance().keyguardFilters.clear();
+        activity.resetKeyguard(null);
+        assertEquals(2, com.transsion.app.ActivityManager.instance().keyguardFilters.size());
+    }
+}
