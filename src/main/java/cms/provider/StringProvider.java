@@ -1,6 +1,6 @@
 package cms.provider;
 
-import task.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * 同步或异步获取字符串的接口
