@@ -215,6 +215,10 @@ public class PeriodicJobsTest {
         assertFalse(service.onStartJob(null));
         service.onDestroy();
         assertNotNull(scheduler.getPendingJob(-20000));
+        // The sub-jobs it started run to their end before the next test.
+        java.util.concurrent.ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+                app.device.info.BackgroundExecutor.class, "POOL");
+        testsupport.Statics.waitFor(() -> pool.getActiveCount() == 0);
     }
 
     @Test

@@ -48,6 +48,9 @@ public class StartJobsTest {
             Statics.waitFor(() -> shadowOf(service).getIsJobFinished());
             // The config sub-jobs did reach the (loopback) servers.
             assertTrue(api.requests.size() > 0);
+            java.util.concurrent.ThreadPoolExecutor pool = org.robolectric.util.ReflectionHelpers.getStaticField(
+                    app.device.info.BackgroundExecutor.class, "POOL");
+            Statics.waitFor(() -> pool.getActiveCount() == 0);
         } finally {
             api.close();
         }
