@@ -39,9 +39,9 @@ public class ThunderbackWhitelist extends AbstractStringConfig {
             String configured = this.configValue;
             whitelist = configured;
         } else {
-            List<String> primaryList = Arrays.asList(this.context.getResources().getStringArray(com.obdaza.R.array.thunderback_whitelist));
+            List<String> primaryList = Arrays.asList(this.context.getResources().getStringArray(2130771968));
             String primaryText = primaryList.toString();
-            List<String> secondaryList = Arrays.asList(this.context.getResources().getStringArray(com.obdaza.R.array.thunderback_whitelist_v4));
+            List<String> secondaryList = Arrays.asList(this.context.getResources().getStringArray(2130771969));
             String secondaryText = secondaryList.toString();
             String primary = primaryText.substring(1, primaryText.length() - 1).replace(" ", "");
             String secondary = secondaryText.substring(1, secondaryText.length() - 1).replace(" ", "");
