@@ -46,5 +46,10 @@ public class DynaVueServiceTest {
         service.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, service.getQsTile().getState());
         assertEquals(1, Settings.Global.getInt(resolver, "os_super_mecha_mode", -1));
+
+        // without the ROM's ActivityManager.hookDisturbStatus a click leaves mode and tile as they are
+        service.onClick();
+        assertEquals(Tile.STATE_ACTIVE, service.getQsTile().getState());
+        assertEquals(1, Settings.Global.getInt(resolver, "os_super_mecha_mode", -1));
     }
 }

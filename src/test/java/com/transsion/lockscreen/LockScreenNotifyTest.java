@@ -110,6 +110,14 @@ public class LockScreenNotifyTest {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
         lbm.sendBroadcastSync(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.fresh")));
         assertTrue(pkgs("allowedlist").contains("com.fresh"));
+        // an update keeps a listed app listed, and one the user took off stays off
+        resolver.delete(Uri.parse(BASE + "allowedlist"), "com.seed", null);
+        for (String pkg : new String[]{"com.fresh", "com.seed"}) {
+            lbm.sendBroadcastSync(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+            lbm.sendBroadcastSync(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + pkg)));
+        }
+        assertTrue(pkgs("allowedlist").contains("com.fresh"));
+        assertFalse(pkgs("allowedlist").contains("com.seed"));
         lbm.sendBroadcastSync(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.fresh")));
         assertFalse(pkgs("allowedlist").contains("com.fresh"));
     }
