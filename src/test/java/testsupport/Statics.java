@@ -17,6 +17,8 @@ public final class Statics {
             f.setAccessible(true);
             if (Map.class.isAssignableFrom(f.getType())) {
                 ((Map<?, ?>) f.get(null)).clear();
+            } else if (f.getType() == boolean.class) {
+                f.setBoolean(null, false);
             } else {
                 f.set(null, null);
             }

@@ -2,7 +2,7 @@ package app.tpms.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static testsupport.Statics.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +20,7 @@ import com.obdaza.cloudControl.RemoteConfigGetter;
 import config.LoopbackHttps;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
+import testsupport.Statics;
 import util.ContextHolder;
 
 import org.json.JSONObject;
@@ -30,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 /** Self-update: the update keys start a download with the download engine and an install. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,19 +49,14 @@ public class SelfUpdateTest {
         ContextHolder.init(application);
         Keys.set();
         cdn = new LoopbackHttps("update.example");
+        // the download engine builds its client (with the proxy of that time) once per process
+        Statics.reset(download.DownloadService.class, "started");
+        Statics.reset(LocalBroadcastManager.class, "mInstance");
     }
 
     @After
     public void tearDown() throws Exception {
         cdn.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private String serve(String path, byte[] apk) throws Exception {
@@ -87,7 +81,8 @@ public class SelfUpdateTest {
         assertEquals("https://update.example/tpms.apk", prefs.getString("down_url"));
         assertArrayEquals(apk, Files.readAllBytes(new File(FileUtils.getUpdateDir(application), "tpms_new_pkg").toPath()));
 
-        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        // the screen-off receiver is registered on the background thread after the status is set
+        waitFor(() -> LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)));
         waitFor(() -> prefs.getInt("intall_count") == 1);
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 
 import control.KeepAliveListener;
 import debug.DebugFlags;
+import testsupport.Statics;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,14 +49,12 @@ public class RemoteServiceTest {
 
     @Test
     public void bootAttachesModules() {
+        Statics.reset(app.external.EventManager.class, "instance");
+        Statics.reset(LocalBroadcastManager.class, "mInstance");
         assertSame(RemoteManager.getInstance(), app.remote.RemoteManager2.get());
         RemoteManager.getInstance().onServiceCreate(application);
-        // EventManager is attached: its system receiver is registered and listens for keep-alive
-        boolean eventReceiver = false;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(application).getRegisteredReceivers()) {
-            eventReceiver |= w.broadcastReceiver.getClass().getName().startsWith("app.external.EventManager");
-        }
-        assertTrue(eventReceiver);
+        // EventManager is attached: its receiver hears the local broadcasts the main process relays
+        assertTrue(LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("topic_message_arrived")));
         RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
         RemoteManager.getInstance().sendExternalEvent("screen_on");
     }
