@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,12 +56,29 @@ public class RemoteServiceTest {
     public void bootAttachesModules() {
         Statics.reset(app.external.EventManager.class, "instance");
         Statics.reset(LocalBroadcastManager.class, "mInstance");
+        // a system app whose event service asks for "screen_on"
+        PackageInfo sys = new PackageInfo();
+        sys.packageName = "com.example.sys";
+        sys.applicationInfo = new ApplicationInfo();
+        sys.applicationInfo.packageName = sys.packageName;
+        sys.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(application.getPackageManager()).installPackage(sys);
+        ComponentName cn = new ComponentName(sys.packageName, "com.example.sys.EventService");
+        Bundle meta = new Bundle();
+        meta.putString("event", "screen_on");
+        shadowOf(application.getPackageManager()).addServiceIfNotPresent(cn).metaData = meta;
+        shadowOf(application.getPackageManager()).addIntentFilterForService(cn, new IntentFilter("com.transsion.tpms.action.EVENT"));
+
         assertSame(RemoteManager.getInstance(), app.remote.RemoteManager2.get());
         RemoteManager.getInstance().onServiceCreate(application);
         // EventManager is attached: its receiver hears the local broadcasts the main process relays
         assertTrue(LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("topic_message_arrived")));
         RemoteManager.getInstance().onKeepAliveTrigger(2, 60);
+        // an external event reaches the app's event service
         RemoteManager.getInstance().sendExternalEvent("screen_on");
+        Statics.waitFor(() -> shadowOf(application).peekNextStartedService() != null
+                && new File(application.getFilesDir(), "external/com.example.sys").exists());
+        assertEquals("screen_on", shadowOf(application).getNextStartedService().getStringExtra("event"));
     }
 
     @Test
