@@ -25,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import testsupport.Statics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +77,10 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // the engine and its task store of an earlier test hold that test's context
+        Statics.reset(DownloadService.class, "started");
+        Statics.reset(DownloadService.class, "instance");
+        Statics.reset(store.TaskStore.class, "instance");
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) (i * 31);
         }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.obdaza.cloudControl.RemoteConfigGetter;
+import testsupport.Statics;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,6 +49,8 @@ public class AamTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // the config loader of an AamManager an earlier test started still listens
+        Statics.reset(RemoteConfigGetter.class, "listeners");
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
