@@ -25,32 +25,23 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.obdaza.cloudControl.gardevan.GardeVanBean;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import app.device.info.KeyUtil;
 import app.store.FileStore;
+import cloud.CloudServers;
 import jobs.Obdaza;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -72,49 +63,29 @@ public class MqttManagerTest {
     private static final String PKG = "com.example.pushapp";
     private static final String MESSAGE = "{\"messageId\":\"m1\",\"appId\":\"app1\",\"message\":\"hello\",\"applyDate\":\"2026-12-17\"}";
 
-    private final Server broker = new Server();
-    private final MockWebServer cloud = new MockWebServer();
     private final List<String> subscribed = new CopyOnWriteArrayList<>();
-    private final List<String> cloudPaths = new CopyOnWriteArrayList<>();
-    private SSLSocketFactory defaultFactory;
+    private CloudServers cloud;
     private MqttClient peer;
-    private int port;
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
-        props.setProperty("port", String.valueOf(port));
-        props.setProperty("allow_anonymous", "false");
-        props.setProperty("persistence_enabled", "false");
+        File answers = Files.createTempDirectory("answers").toFile();
+        new File(answers, "OSFeature/mqtt").mkdirs();
+        new File(answers, "OSFeature/open-api/message").mkdirs();
         // the device may connect only with the token the cloud hands out
-        broker.startServer(new MemoryConfig(props), Collections.singletonList(new AbstractInterceptHandler() {
+        Files.writeString(new File(answers, "OSFeature/mqtt/token.json").toPath(), "{\"token\":\"tok-new\"}");
+        Files.writeString(new File(answers, "OSFeature/open-api/message/receipt.json").toPath(), "{}");
+        Obdaza.setHostUrl("0123456789abcdef");
+        Obdaza.setServerUrl("0123456789012345678901234567890123456789fedcba9876543210");
+        System.setProperty("tpms.cloudKey", Obdaza.getHostUrl());
+        System.setProperty("cloud.mqttPort", "0");
+        cloud = CloudServers.start(answers);
+        System.clearProperty("cloud.mqttPort");
+        cloud.broker.addInterceptHandler(new AbstractInterceptHandler() {
             public String getID() { return "test"; }
             public void onSubscribe(InterceptSubscribeMessage msg) { subscribed.add(msg.getTopicFilter()); }
             public void onSessionLoopError(Throwable error) { }
-        }), null, (clientId, user, password) -> "peer".equals(user) || "tok-new".equals(new String(password)),
-                new PermitAllAuthorizatorPolicy());
-
-        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
-        cloud.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
-        cloud.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                cloudPaths.add(request.getPath());
-                String data = request.getPath().endsWith("/mqtt/token") ? "{\\\"token\\\":\\\"tok-new\\\"}" : "{}";
-                return new MockResponse().setBody("{\"status\":200,\"message\":\"ok\",\"data\":\"" + data + "\"}");
-            }
         });
-        cloud.start(InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("gslb.hosts", "configuration.os-vendor.example=127.0.0.1:" + cloud.getPort());
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
-                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
-        Obdaza.setHostUrl("0123456789abcdef");
-        Obdaza.setServerUrl("0123456789012345678901234567890123456789fedcba9876543210");
 
         Application app = RuntimeEnvironment.getApplication();
         // Paho's service, bound as Android would bind it
@@ -139,10 +110,7 @@ public class MqttManagerTest {
         if (peer != null) {
             peer.disconnect();
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
-        System.clearProperty("gslb.hosts");
-        cloud.shutdown();
-        broker.stopServer();
+        cloud.stop();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -154,6 +122,10 @@ public class MqttManagerTest {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    private List<String> paths() {
+        return cloud.requests.stream().map(RecordedRequest::getPath).collect(Collectors.toList());
     }
 
     @Test
@@ -172,7 +144,7 @@ public class MqttManagerTest {
         bean.mid = "mid-1";
         bean.token = "tok-old";
         bean.mqttEnable = true;
-        bean.mqttHost = "tcp://127.0.0.1:" + port;
+        bean.mqttHost = "tcp://127.0.0.1:" + cloud.broker.getPort();
         bean.beIds = Collections.singletonList(entry);
         assertTrue(new FileStore(app, "TPMS_ID").write(new Gson().toJson(bean)));
 
@@ -188,19 +160,19 @@ public class MqttManagerTest {
         manager.reloadConfig();
         // the old token is refused (CONNACK 4): the token is renewed, stored, and the client reconnects
         await(() -> subscribed.contains("tpms/push/app1/be1"));
-        assertTrue(cloudPaths.contains("/OSFeature/mqtt/token"));
+        assertTrue(paths().contains("/OSFeature/mqtt/token"));
         assertEquals("tok-new", new Gson().fromJson(new FileStore(app, "TPMS_ID").read(), GardeVanBean.class).token);
 
-        peer = new MqttClient("tcp://127.0.0.1:" + port, "peer", new MemoryPersistence());
+        peer = new MqttClient("tcp://127.0.0.1:" + cloud.broker.getPort(), "peer", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("peer");
-        options.setPassword("x".toCharArray());
+        options.setPassword("tok-new".toCharArray());
         peer.connect(options);
         List<String> pushed = new CopyOnWriteArrayList<>();
         peer.subscribe("app1/server/push", 1, (topic, message) -> pushed.add(message.toString()));
         peer.publish("tpms/push/app1/be1", MESSAGE.getBytes(), 1, false);
         peer.publish("tpms/push/app1/be1", MESSAGE.getBytes(), 1, false);
-        await(() -> cloudPaths.stream().filter(p -> p.endsWith("/message/receipt")).count() == 2);
+        await(() -> paths().stream().filter(p -> p.endsWith("/message/receipt")).count() == 2);
         await(() -> !delivered.isEmpty());
         assertEquals(Collections.singletonList(PKG + ":hello"), delivered);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("mqtt_message.db").getPath(), null,

@@ -12,8 +12,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,24 +23,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import cloud.CloudServers;
 import device.PartnerStateManager;
+import okhttp3.mockwebserver.RecordedRequest;
 import partner.api.ApiUrls;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ActivateAppServiceTest {
     private static final int CLIENT_UID = 10123;
-    private HttpServer server;
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private CloudServers cloud;
     private final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
     private IActivateAppService service;
 
@@ -65,20 +60,12 @@ public class ActivateAppServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the partner server's stand-in on loopback: it refuses every request
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = "{\"code\":403,\"message\":\"not a partner device\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ApiUrls.activateUrl = base + "/partner/activate";
-        ApiUrls.configUrl = base + "/partner/config";
+        // the partner server's stand-in: it refuses every activation
+        System.setProperty("cloud.mqttPort", "0");
+        cloud = CloudServers.start(Files.createTempDirectory("answers").toFile());
+        System.clearProperty("cloud.mqttPort");
+        ApiUrls.activateUrl = System.getProperty("partner.baseUrl") + "/partner/activate";
+        ApiUrls.configUrl = System.getProperty("partner.baseUrl") + "/partner/config";
 
         Application app = RuntimeEnvironment.getApplication();
         PriraBex.initContext(app);
@@ -98,23 +85,24 @@ public class ActivateAppServiceTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        cloud.stop();
     }
 
     @Test
     public void activationRefusedByServerAndLocalChecks() throws Exception {
         ShadowBinder.setCallingUid(CLIENT_UID);
         service.activate("com.client", 0x2, listener);
-        assertEquals("403 not a partner device", results.poll(10, TimeUnit.SECONDS));
-        assertEquals(1, requests.size());
-        assertTrue(requests.get(0), requests.get(0).startsWith("/partner/activate {\"packageName\":\"com.client\",\"signatureHashes\":[\""));
+        assertEquals("403 activation refused", results.poll(10, TimeUnit.SECONDS));
+        RecordedRequest request = cloud.requests.poll();
+        assertEquals("/partner/activate", request.getPath());
+        assertTrue(request.getBody().readUtf8().startsWith("{\"packageName\":\"com.client\",\"signatureHashes\":[\""));
 
         // a caller naming another uid's package, and unsupported flags: refused without a request
         service.activate("com.other", 0x2, listener);
         assertEquals("-104 Bad params,Uid not match pkgName", results.poll(1, TimeUnit.SECONDS));
         service.activate("com.client", 0x1, listener);
         assertEquals("-102 rom not support", results.poll(1, TimeUnit.SECONDS));
-        assertEquals(1, requests.size());
+        assertTrue(cloud.requests.isEmpty());
 
         assertTrue(service.isSupported(0x3));
         assertFalse(service.isSupported(0x1));
@@ -126,8 +114,6 @@ public class ActivateAppServiceTest {
     public void secretCodeLoadsConfig() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new ExportedStaticReceiver().onReceive(app, new Intent("android.provider.Telephony.SECRET_CODE"));
-        for (int i = 0; i < 500 && requests.isEmpty(); i++) Thread.sleep(10);
-        assertEquals(1, requests.size());
-        assertTrue(requests.get(0).startsWith("/partner/config "));
+        assertEquals("/partner/config", cloud.requests.poll(10, TimeUnit.SECONDS).getPath());
     }
 }
