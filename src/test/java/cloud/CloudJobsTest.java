@@ -32,6 +32,7 @@ import config.ConfigCenter;
 import download.DownloadService;
 import gardevan.GardeVanUpdateJob;
 import jobs.Obdaza;
+import store.TaskStore;
 import testsupport.Statics;
 import util.ContextHolder;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,7 +62,14 @@ public class CloudJobsTest {
     public void tearDown() {
         cloud.stop();
         Statics.reset(ConfigCenter.class, "stores");
+        resetDownloads();
+    }
+
+    /** The download engine is set up once, with the context and proxy selector of its time. */
+    private static void resetDownloads() {
         Statics.reset(DownloadService.class, "instance");
+        Statics.reset(TaskStore.class, "instance");
+        ReflectionHelpers.setStaticField(DownloadService.class, "started", false);
     }
 
     private void answer(String path, String content) throws Exception {
@@ -90,8 +99,7 @@ public class CloudJobsTest {
         cloud = CloudServers.start(answers);
         System.clearProperty("cloud.mqttPort");
         Statics.reset(ConfigCenter.class, "stores");
-        // the download engine's client is built once, with the proxy selector of its time
-        Statics.reset(DownloadService.class, "instance");
+        resetDownloads();
 
         byte[] apk = "palm id package".getBytes();
         answer("palm.apk", "palm id package");
