@@ -4,15 +4,11 @@ import android.app.ActivityManagerNative;
 import android.app.AlarmManager;
 import android.app.IProcessObserver;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obdaza.UniversalBroadcastReceiver;
 import com.obdaza.remote.RemoteManager;
@@ -37,13 +33,6 @@ public class TpmsService extends InitializableService implements BackgroundContr
     private final List<CommandListener> commandListeners = new ArrayList<>();
     private final List<KeepAliveListener> keepAliveListeners = new ArrayList<>();
     private int foregroundUid = -1;
-
-    private final BroadcastReceiver wakeUpReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            onAliveTrigger(2, intent.getIntExtra("interval", 0));
-        }
-    };
 
     private final IProcessObserver processObserver = new IProcessObserver.Stub() {
         @Override
@@ -77,8 +66,6 @@ public class TpmsService extends InitializableService implements BackgroundContr
     public void onServiceCreate(Context context) {
         super.onServiceCreate(context);
         this.context = context;
-        LocalBroadcastManager.getInstance(context).registerReceiver(wakeUpReceiver,
-                new IntentFilter("com.obdaza.wake_up_action"));
         try {
             ActivityManagerNative.getDefault().registerProcessObserver(processObserver);
         } catch (Exception e) {
@@ -88,7 +75,6 @@ public class TpmsService extends InitializableService implements BackgroundContr
 
     @Override
     public void onServiceDestory() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(wakeUpReceiver);
         try {
             ActivityManagerNative.getDefault().unregisterProcessObserver(processObserver);
         } catch (Exception e) {
@@ -111,7 +97,10 @@ public class TpmsService extends InitializableService implements BackgroundContr
         }
     }
 
-    void onAliveTrigger(int type, int interval) {
+    /**
+     * The keep-alive tick (TpmsAlarmHelper hands on the wake-up alarm): to its listeners and the remote module.
+     */
+    public void onAliveTrigger(int type, int interval) {
         List<KeepAliveListener> listeners;
         synchronized (this) {
             listeners = new ArrayList<>(keepAliveListeners);

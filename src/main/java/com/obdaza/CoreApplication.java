@@ -20,7 +20,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.AppContext;
+import util.ContextHolder;
 import app.athena.AthenaDelegator;
 import com.obdaza.cloudControl.GdprSwitchController;
 import com.obdaza.feature.DynaVueService;
@@ -30,7 +30,7 @@ import com.transsion.push.PushManager;
 import com.transsion.push.TPushListener;
 import com.transsion.push.bean.PushMessage;
 
-import device.BackgroundExecutor;
+import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
 import app.device.info.NetworkState;
 
@@ -43,7 +43,7 @@ import push.receiver.PushReceiver;
 
 import app.remote2.RemoteSettingsConfig;
 
-import app.guard.SystemUtils;
+import app.device.info.ComponentCompat;
 
 import gardevan.GardeVanUpdateJob;
 import mqtt.MqttManager;
@@ -153,7 +153,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
     public void onCreate() {
         super.onCreate();
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        AppContext.init(this);
+        ContextHolder.init(this);
         boolean fullMode = NetworkState.checkFullMode(this);
         // Requires both full mode and Athena support. It must be set before applyComponentConfig,
         // which reads it.
@@ -200,7 +200,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
         BackgroundExecutor.execute(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                new GdprSwitchController(null, applicationContext).execute();
+                new GdprSwitchController(null, applicationContext).run2();
                 new RemoteSettingsConfig(applicationContext);
                 DynaVueService.initComponents(applicationContext);
                 boolean repairMode = true;
@@ -252,7 +252,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
             @Override // net.domain.DomainUtils.DomainCallback
             public void onSuccess(Map<String, String> map) {
                 Log.i("TPMS", "init success :" + map.toString());
-                new GardeVanUpdateJob(null, CoreApplication.this).execute();
+                new GardeVanUpdateJob(null, CoreApplication.this).run2();
             }
         });
     }
@@ -347,7 +347,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
                     int componentEnabledSetting = packageManager.getComponentEnabledSetting(componentName);
                     Log.d("Obdaza", "component: " + str + ", old: " + componentEnabledSetting + ", new: " + newState);
                     if (newState != componentEnabledSetting) {
-                        SystemUtils.setComponentState(getApplicationContext(), componentName, newState);
+                        ComponentCompat.setComponentEnabled(getApplicationContext(), componentName, newState);
                     }
                 }
                 int enabledValue = this.pushEnabled ? 1 : 0;

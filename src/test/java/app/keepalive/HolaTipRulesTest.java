@@ -38,6 +38,7 @@ import app.guard.CommandManager;
 import app.guard.HolaCommandsTest;
 import app.guard.NotificationFilter2;
 import app.keepalive2.TpmsService;
+import app.tpms.helper.TpmsAlarmHelper;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -82,6 +83,7 @@ public class HolaTipRulesTest {
         icons.start();
         try {
             TpmsService.getInstance().onServiceCreate(ctx);
+            new TpmsAlarmHelper(ctx);
             AppService.getInstance().setDelegate(TpmsService.getInstance());
             Statics.reset(app.guard.CommandManager.class, "instance");
             CommandManager.getInstance().create(ctx, AppService.getInstance());
