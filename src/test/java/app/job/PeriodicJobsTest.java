@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobScheduler;
 import android.app.usage.IUsageStatsManager;
 import android.app.usage.UsageEvents;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +39,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.athena.AthenaDelegator;
+import app.athena.StatsManager;
+import app.device.info.AdvertisingIdClient;
+import app.event.CommandEvent;
 import app.device.info.DeviceInfo;
 import app.offer.OfferCache;
 import app.offer.OfferPrefs;
@@ -56,6 +61,11 @@ public class PeriodicJobsTest {
         Settings.System.putInt(context.getContentResolver(), "user_experience", 1);
         ReflectionHelpers.setStaticField(AthenaDelegator.class, "instance", null);
         AthenaDelegator.getInstance(context);
+        // The tracker's start-up jobs (device active, events upload) end first: the tests see their own runs.
+        SharedPreferences sp = context.getSharedPreferences("shared_preference_of_obdaza", Context.MODE_PRIVATE);
+        String today = DeviceInfo.formatTimestamp("yyyy-MM-dd", System.currentTimeMillis());
+        testsupport.Statics.waitFor(() -> today.equals(sp.getString("track_active_day", ""))
+                && today.equals(sp.getString("key_of_upload_date", "")));
         f_2.B(true);
         f_2.clearEvents();
         // The usage-stats service answers with the events of the asked window and user 0.
@@ -72,6 +82,7 @@ public class PeriodicJobsTest {
                     return new UsageEvents(hits, new String[0]);
                 });
         ShadowServiceManager.addBinderService(Context.USAGE_STATS_SERVICE, IUsageStatsManager.class, service);
+        com.obdaza.StartJobsTest.fakeLockSettings();
     }
 
     @After
@@ -233,6 +244,79 @@ public class PeriodicJobsTest {
         try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.obdaza.DeviceInfoProvider/"), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("client-7", c.getString(c.getColumnIndex("clientid")));
+        }
+    }
+
+    @Test
+    public void deviceActiveIsSentOncePerDayAndAMissedYesterdayAsInactive() {
+        context.getSharedPreferences("shared_preference_of_obdaza", Context.MODE_PRIVATE).edit()
+                .putString("track_active_day", "2000-01-01").commit();
+        new DeviceActiveJob(null, context).run2();
+        List<f_2.Event> sent = sent("ho_nu_dc_ep");
+        assertEquals(2, sent.size());
+        assertEquals(0, sent.get(0).data.getInt("net"));
+        assertEquals(1, sent.get(1).data.getInt("net"));
+        f_2.clearEvents();
+        new DeviceActiveJob(null, context).run2();
+        assertTrue(sent("ho_nu_dc_ep").isEmpty());
+    }
+
+    @Test
+    public void statsAreUploadedOncePerDay() {
+        context.getSharedPreferences("shared_preference_of_obdaza", Context.MODE_PRIVATE).edit().remove("key_of_upload_date").commit();
+        StatsManager.instance = null;
+        StatsManager.getInstance(context).record(new CommandEvent("c1", 1, "ok", "pin", 3, "2.13", "v6"));
+        new EventsUploadJob(null, context).run2();
+        assertEquals(1, sent("hola_cmd_run_cnt").size());
+        f_2.clearEvents();
+        StatsManager.getInstance(context).record(new CommandEvent("c2", 1, "ok", "pin", 3, "2.13", "v6"));
+        new EventsUploadJob(null, context).run2();
+        assertTrue(sent("hola_cmd_run_cnt").isEmpty());
+    }
+
+    @Test
+    public void functionStatusAndSettingsAreSentOncePerPeriod() {
+        new FunctionStatusJob(null, context).run2();
+        new SettingsReporter(null, context).run2();
+        assertEquals(13, sent("on_off_status").get(0).data.getParcelableArrayList("d").size());
+        assertEquals(1, sent("track_setting_switch").size());
+        f_2.clearEvents();
+        new FunctionStatusJob(null, context).run2();
+        new SettingsReporter(null, context).run2();
+        assertTrue(f_2.events().isEmpty());
+    }
+
+    @Test
+    public void aChangedAdvertisingIdIsSentOnlyWhenItChanges() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PRIVILEGED_PHONE_STATE);
+        try {
+            AdvertisingIdClient.cachedAdvertisingId = "gaid-1";
+            new GaidJob(null, context).run2();
+            assertTrue(sent("id_change").isEmpty());
+            AdvertisingIdClient.cachedAdvertisingId = "gaid-2";
+            new GaidJob(null, context).run2();
+            new GaidJob(null, context).run2();
+            assertEquals(1, sent("id_change").size());
+            assertEquals("gaid-1", sent("id_change").get(0).data.getString("pgid"));
+        } finally {
+            AdvertisingIdClient.cachedAdvertisingId = null;
+        }
+    }
+
+    @Test
+    public void cleanFileJobRunsOnlyBelowOs7AndTurnsTrackingOff() {
+        assertFalse(SubJobFactory.createNotifyJobs(null, context).stream().anyMatch(j -> j instanceof CleanFileJob));
+        ShadowSystemProperties.override("ro.tranos.version", "xos6.1.0");
+        try {
+            List<SubJob> jobs = SubJobFactory.createNotifyJobs(null, context);
+            assertTrue(jobs.get(jobs.size() - 1) instanceof CleanFileJob);
+            jobs.get(jobs.size() - 1).run2();
+            f_2.clearEvents();
+            AthenaDelegator.getInstance(context).trackDeviceActive(true);
+            assertTrue(sent("ho_nu_dc_ep").isEmpty());
+        } finally {
+            f_2.B(true);
+            testsupport.Statics.reset(DeviceInfo.class, "cachedOsVersion");
         }
     }
 }

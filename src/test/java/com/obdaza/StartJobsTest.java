@@ -31,17 +31,21 @@ import testsupport.Statics;
 public class StartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void dailyJobRunsEverySubJobAndFinishesOnceAllHave() throws Exception {
-        // Every request goes to a loopback server that answers 404.
-        LoopbackHttps api = new LoopbackHttps();
-        // The platform's lock-settings service, which Robolectric lacks: no credential is set.
+    /** The platform's lock-settings service, which Robolectric lacks: no credential is set. */
+    public static void fakeLockSettings() {
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
                 (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
                         new Class<?>[]{ILockSettings.class}, (proxy, method, args) ->
                                 method.getReturnType() == int.class ? -1
                                         : method.getReturnType() == boolean.class ? false
                                         : method.getReturnType() == long.class ? 0L : null));
+    }
+
+    @Test
+    public void dailyJobRunsEverySubJobAndFinishesOnceAllHave() throws Exception {
+        // Every request goes to a loopback server that answers 404.
+        LoopbackHttps api = new LoopbackHttps();
+        fakeLockSettings();
         try {
             DailyJobService service = Robolectric.buildService(DailyJobService.class).create().get();
             assertTrue(service.onStartJob(null));

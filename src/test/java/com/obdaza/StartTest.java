@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.transsion.ga.f_2;
@@ -33,6 +37,7 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.crypto.Cipher;
@@ -185,6 +190,10 @@ public class StartTest {
         TpmsService.getInstance().addKeepAliveListener((type, value) -> ticks[0] = value);
         app.sendBroadcast(new Intent(app, UniversalBroadcastReceiver.class).putExtra("interval", 60));
         Statics.waitFor(() -> ticks[0] == 60);
+        // A system broadcast reaches the local receivers: an app installed again loses its snapshot.
+        SnapshotProvider snapshots = Robolectric.setupContentProvider(SnapshotProvider.class, "com.transsion.spacesaversdk.provider");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.again")));
+        Statics.waitFor(() -> snapshots.deleted.contains("/app_snapshot/com.example.again"));
 
         new FileStore(app, "OSFeature").write("{\"list\":[{\"name\":\"os_k\",\"value\":\"v-42\"}]}");
         StringWriter out = new StringWriter();
@@ -196,5 +205,35 @@ public class StartTest {
         assertTrue(Obdaza.debug && MqttManager.debug && DebugFlags.enabled);
         service.dump(null, new PrintWriter(out), new String[]{"-debug", "disable"});
         assertFalse(Obdaza.debug || MqttManager.debug || DebugFlags.enabled);
+    }
+
+    /** The space-saver app's snapshot provider: keeps the paths deleted. */
+    public static class SnapshotProvider extends ContentProvider {
+        final List<String> deleted = new CopyOnWriteArrayList<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(uri.getPath());
+            return 1;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
