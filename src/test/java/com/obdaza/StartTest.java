@@ -45,6 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
 import app.device.info.BackgroundExecutor;
+import audiolink.AudioLinkBinder;
 import app.device.info.DeviceInfo;
 import app.store.FileStore;
 import app.keepalive2.TpmsService;
@@ -97,7 +98,7 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "POOL");
         // The notification guard's whitelist fetch sleeps 10 s between tries; woken, it tries at once.
         Statics.waitFor(() -> {
@@ -110,6 +111,25 @@ public class StartTest {
         ((List<?>) ReflectionHelpers.getField(PushManager.getInstance(), "pushListeners")).clear();
         ((List<?>) ReflectionHelpers.getField(PushManager.getInstance(), "notificationListeners")).clear();
         Statics.reset(UniversalBroadcastReceiver.class, "instance");
+        resetModules();
+    }
+
+    /** The modules TPMSService starts, and the config listeners the start registers, afresh. */
+    private static void resetModules() throws Exception {
+        for (String[] c : new String[][]{{"com.obdaza.remote.RemoteManager", "singletonHolder"},
+                {"app.keepalive2.TpmsService", "instance"}, {"app.guard.AppService", "instance"},
+                {"app.external.ExternalMainManager", "instance"}, {"app.tpms.update.UpdateManager2", "instance"},
+                {"app.tpms.config.ConfigUpdateService", "instance"}, {"app.remote2.RemoteConfigManager", "instance"},
+                {"app.share.ShareSortManager", "instance"}, {"app.offer.NetworkChangeManager", "instance"},
+                {"cms.CmsConfigManager", "instance"}, {"app.privovan.NotiCenterManager", "instance"},
+                {"app.privovan.NotiCenterManager2", "ins"}, {"app.privovan.PrivoVanManager", "instance"},
+                {"app.melterex.PovaManager", "instance"}, {"app.uep.UepManager", "instance"},
+                {"app.guard.CommandManager", "instance"}, {"audiolink.AudioLinkBinder", "binderMap"},
+                {"com.obdaza.external.aam.AamManager", "instance"},
+                {"com.obdaza.cloudControl.RemoteConfigGetter", "listeners"}}) {
+            Statics.reset(Class.forName(c[0]), c[1]);
+        }
+        ReflectionHelpers.setStaticField(AudioLinkBinder.class, "initialized", false);
     }
 
     @Test
@@ -161,16 +181,7 @@ public class StartTest {
 
     @Test
     public void tpmsServiceStartsItsModulesAsGatedAndItsDumpAnswers() throws Exception {
-        for (String[] c : new String[][]{{"com.obdaza.remote.RemoteManager", "singletonHolder"},
-                {"app.keepalive2.TpmsService", "instance"}, {"app.guard.AppService", "instance"},
-                {"app.external.ExternalMainManager", "instance"}, {"app.tpms.update.UpdateManager2", "instance"},
-                {"app.tpms.config.ConfigUpdateService", "instance"}, {"app.remote2.RemoteConfigManager", "instance"},
-                {"app.share.ShareSortManager", "instance"}, {"app.offer.NetworkChangeManager", "instance"},
-                {"cms.CmsConfigManager", "instance"}, {"app.privovan.NotiCenterManager", "instance"},
-                {"app.privovan.NotiCenterManager2", "ins"}, {"app.privovan.PrivoVanManager", "instance"},
-                {"app.melterex.PovaManager", "instance"}, {"app.uep.UepManager", "instance"}}) {
-            Statics.reset(Class.forName(c[0]), c[1]);
-        }
+        resetModules();
         // Offer open and a notification centre; no MelteRex.
         OfferPrefs.setOpenEnabled(app, true);
         ShadowSystemProperties.override("ro.os_notify_center_support", "1");
