@@ -127,6 +127,7 @@ public class CloudJobsTest {
                 file[0] = intent.getStringExtra("file");
             }
         }, new IntentFilter("seltalio_update"));
+        Statics.reset(SeltaLioUpdateHandler.class, "instance");
         SeltaLioUpdateHandler.getInstance(app);
         boolean[] done = new boolean[2];
         new ConfigUpdateTask((job, success) -> done[0] = success, app).doJob();

@@ -44,6 +44,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
+import app.remote.RemoteManager2;
 import app.device.info.BackgroundExecutor;
 import audiolink.AudioLinkBinder;
 import app.device.info.DeviceInfo;
@@ -130,6 +131,7 @@ public class StartTest {
             Statics.reset(Class.forName(c[0]), c[1]);
         }
         ReflectionHelpers.setStaticField(AudioLinkBinder.class, "initialized", false);
+        ReflectionHelpers.setField(RemoteManager2.holder, "instance", null);
     }
 
     @Test
@@ -170,8 +172,9 @@ public class StartTest {
 
         f_2.clearEvents();
         app.onCreate();
-        Statics.waitFor(() -> f_2.events().stream().anyMatch(e -> e.name.equals("tpms_excpt_log")));
-        assertFalse(app.getSharedPreferences("polymeric_config_pref", 0).getBoolean("exceptionUpload", true));
+        // The upload is tracked, then its flag cleared.
+        Statics.waitFor(() -> f_2.events().stream().anyMatch(e -> e.name.equals("tpms_excpt_log"))
+                && !app.getSharedPreferences("polymeric_config_pref", 0).getBoolean("exceptionUpload", true));
 
         f_2.clearEvents();
         app.onCreate();
