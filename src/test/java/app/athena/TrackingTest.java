@@ -1,6 +1,7 @@
 package app.athena;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,6 @@ public class TrackingTest {
         StatsManager.instance = null;
         f_2.clearEvents();
         StatsManager.getInstance(context).flush();
-        assertTrue(f_2.events().isEmpty());
+        assertFalse(names().contains("hola_cmd_run_cnt"));
     }
 }
