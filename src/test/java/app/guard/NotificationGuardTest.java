@@ -15,15 +15,21 @@ import android.service.notification.StatusBarNotification;
 
 import com.obdaza.cloudControl.RemoteConfigGetter;
 import com.transsion.app.NotificationManager;
+import com.transsion.apiinvoke.channel.ApiChannel;
+import com.transsion.apiinvoke.invoke.ApiResponse;
+import com.transsion.apiinvoke.invoke.api.InvokeChannel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import testsupport.Statics;
 
@@ -34,15 +40,38 @@ public class NotificationGuardTest {
     private final NotificationChannel news = new NotificationChannel("news", "News",
             android.app.NotificationManager.IMPORTANCE_DEFAULT);
     private final List<Notification> posted = new ArrayList<>();
+    private final AtomicBoolean fetched = new AtomicBoolean();
+    // The AI engine answers the whitelist fetch with no list (as a failed fetch leaves it), at
+    // once: a failed fetch would retry for 30 s on a pool thread, into later tests.
+    private final ApiChannel.ChannelCreator aiEngine = new ApiChannel.ChannelCreator() {
+        public boolean shouldHandle(String channel) { return "AiEngine".equals(channel); }
+        public String findServiceChannel(String apiName) { return null; }
+        public InvokeChannel getChannel(String channel) {
+            return (InvokeChannel) Proxy.newProxyInstance(InvokeChannel.class.getClassLoader(),
+                    new Class<?>[]{InvokeChannel.class}, (p, m, a) -> {
+                        if (!m.getName().equals("invokeApi")) return null;
+                        fetched.set(true);
+                        return ApiResponse.success(null);
+                    });
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         ctx = HolaCommandsTest.setUpHola();
         Statics.reset(NotificationFilter2.class, "instance");
         NotificationManager.instance().enqueueListeners.clear();
+        ApiChannel.getInstance().removeChannel("AiEngine");
+        ApiChannel.getInstance().addChannelCreator(aiEngine);
         NotificationFilter2.getInstance().create(ctx, AppService.getInstance());
         List<NotificationManager.IEnqueueNotificationCallBack> hooks = NotificationManager.instance().enqueueListeners;
-        Statics.waitFor(() -> !hooks.isEmpty());
+        Statics.waitFor(() -> !hooks.isEmpty() && fetched.get());
+    }
+
+    @After
+    public void tearDown() {
+        ApiChannel.getInstance().removeChannelCreator(aiEngine);
+        ApiChannel.getInstance().removeChannel("AiEngine");
     }
 
     /** Enqueues through the vendor hook; the receipt records what was posted (null: dropped). */

@@ -15,6 +15,7 @@ import com.transsion.apiinvoke.invoke.api.ApiPublisher;
 import com.transsion.apiinvoke.invoke.api.InvokeChannel;
 import com.transsion.apiinvoke.subscribe.Publisher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,18 @@ public class ApiRequestTest {
         public boolean isInChannel(String api) { return true; }
     }
 
+    private final ApiChannel.ChannelCreator aiEngine = new ApiChannel.ChannelCreator() {
+        public boolean shouldHandle(String channel) { return "AiEngine".equals(channel); }
+        public InvokeChannel getChannel(String channel) { return new FakeChannel(); }
+        public String findServiceChannel(String apiName) { return null; }
+    };
+
+    @After
+    public void tearDown() {
+        ApiChannel.getInstance().removeChannelCreator(aiEngine);
+        ApiChannel.getInstance().removeChannel("AiEngine");
+    }
+
     @Test
     public void invokeReachesRegisteredChannelElseChannelNotFound() {
         ApiRequest.Builder missing = new ApiRequest.Builder().channel("NoSuchEngine").apiName("SmartNotificationApi").apiMethod("getWhitelist");
@@ -52,11 +65,7 @@ public class ApiRequestTest {
         assertFalse(notFound.isSuccess());
         assertEquals(ApiResponse.channelNotFound("NoSuchEngine", "SmartNotificationApi").code, notFound.code);
 
-        ApiChannel.getInstance().addChannelCreator(new ApiChannel.ChannelCreator() {
-            public boolean shouldHandle(String channel) { return "AiEngine".equals(channel); }
-            public InvokeChannel getChannel(String channel) { return new FakeChannel(); }
-            public String findServiceChannel(String apiName) { return null; }
-        });
+        ApiChannel.getInstance().addChannelCreator(aiEngine);
         ApiResponse response = new ApiRequest.Builder().channel("AiEngine").apiName("SmartNotificationApi")
                 .apiMethod("getWhitelist").addParameter(new String[0]).addParameter("x").build().invoke();
         assertTrue(response.isSuccess());
