@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.android.internal.widget.ILockSettings;
 import com.transsion.ga.f_2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,18 @@ import testsupport.Statics;
 @Config(application = Application.class)
 public class StartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // the requests keep the key set at their first use, for the whole process
+        com.obdaza.cloudControl.Keys.set();
+    }
+
+    @After
+    public void tearDown() {
+        // the test screen's server choice is process-wide: later tests use the release servers
+        Obdaza.testApi = "release";
+    }
 
     @Test
     public void dailyJobRunsEverySubJobAndFinishesOnceAllHave() throws Exception {

@@ -33,6 +33,7 @@ public class PushReceiverTest {
 
     @Before
     public void setUp() {
+        com.obdaza.cloudControl.Keys.set();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -10,6 +10,9 @@ public class Keys {
         if (TextUtils.isEmpty(Obdaza.getHostUrl())) {
             Obdaza.setHostUrl("0123456789abcdef");
         }
+        if (TextUtils.isEmpty(Obdaza.getApiBaseUrl())) {
+            Obdaza.setApiBaseUrl("0123456789abcdef");
+        }
         if (Obdaza.getServerUrl() == null || Obdaza.getServerUrl().length() < 56) {
             Obdaza.setServerUrl("https://server.example/0123456789abcdefghijklmnopqrstuvwxyz0123456789");
         }
