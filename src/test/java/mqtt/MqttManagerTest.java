@@ -82,6 +82,9 @@ public class MqttManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // an earlier test's manager holds that test's context (its network state) and receivers
+        testsupport.Statics.reset(MqttManager.class, "instance");
+        testsupport.Statics.reset(LocalBroadcastManager.class, "mInstance");
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
         }
