@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.transsion.lockscreen.pop.GarraVexProvider;
 import com.transsion.lockscreen.ui.LockDialogService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class LockScreenPopTest {
     private static final String BASE = "content://com.transsion.garravex.LockScreenPopProvider/";
     private Application app;
     private ContentResolver resolver;
+    private final int sdkVersion = ComponentCompat.sdkVersion;
 
     @Before
     public void setUp() {
@@ -46,6 +48,11 @@ public class LockScreenPopTest {
         Statics.reset(GarraVexManager.class, "sInstance");
         Robolectric.setupContentProvider(GarraVexProvider.class, "com.transsion.garravex.LockScreenPopProvider");
         ComponentCompat.sdkVersion = 302124;
+    }
+
+    @After
+    public void tearDown() {
+        ComponentCompat.sdkVersion = sdkVersion;
     }
 
     private String value(String path, String selection, String arg, String column) {
