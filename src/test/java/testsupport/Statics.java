@@ -1,10 +1,16 @@
 package testsupport;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import app.athena.ThreadUtils;
+import app.device.info.BackgroundExecutor;
 
 /** Singletons outlive a Robolectric test; each test starts them afresh. */
 public final class Statics {
@@ -39,5 +45,22 @@ public final class Statics {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the background executor and then the io executor have run what they were handed. */
+    public static void waitForBackground() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "POOL");
+        // A task handed to an idle thread counts as active only once that thread wakes: the pool
+        // must be idle on two polls in a row with no task finished in between.
+        long[] done = {-1};
+        waitFor(() -> {
+            long now = pool.getCompletedTaskCount();
+            boolean idle = pool.getActiveCount() == 0 && now == done[0];
+            done[0] = now;
+            return idle;
+        });
+        AtomicBoolean io = new AtomicBoolean();
+        ThreadUtils.executeIo(() -> io.set(true));
+        waitFor(io::get);
     }
 }

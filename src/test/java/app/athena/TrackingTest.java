@@ -32,8 +32,12 @@ public class TrackingTest {
     @Before
     public void setUp() {
         org.robolectric.util.ReflectionHelpers.setStaticField(AthenaDelegator.class, "instance", null);
-        StatsManager.instance = null;
+        Settings.System.putInt(context.getContentResolver(), "user_experience", 1);
         f_2.B(true);
+        AthenaDelegator.getInstance(context);
+        // the start tasks it hands to the background send events of their own
+        testsupport.Statics.waitForBackground();
+        StatsManager.instance = null;
         f_2.clearEvents();
     }
 

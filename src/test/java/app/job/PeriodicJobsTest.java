@@ -56,6 +56,7 @@ public class PeriodicJobsTest {
         Settings.System.putInt(context.getContentResolver(), "user_experience", 1);
         ReflectionHelpers.setStaticField(AthenaDelegator.class, "instance", null);
         AthenaDelegator.getInstance(context);
+        testsupport.Statics.waitForBackground();
         f_2.B(true);
         f_2.clearEvents();
         // The usage-stats service answers with the events of the asked window and user 0.
