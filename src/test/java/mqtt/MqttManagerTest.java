@@ -69,6 +69,9 @@ public class MqttManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // an earlier test's manager holds that test's context (its network state) and receivers
+        testsupport.Statics.reset(MqttManager.class, "instance");
+        testsupport.Statics.reset(LocalBroadcastManager.class, "mInstance");
         File answers = Files.createTempDirectory("answers").toFile();
         new File(answers, "OSFeature/mqtt").mkdirs();
         new File(answers, "OSFeature/open-api/message").mkdirs();

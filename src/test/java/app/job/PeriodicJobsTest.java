@@ -66,6 +66,7 @@ public class PeriodicJobsTest {
         String today = DeviceInfo.formatTimestamp("yyyy-MM-dd", System.currentTimeMillis());
         testsupport.Statics.waitFor(() -> today.equals(sp.getString("track_active_day", ""))
                 && today.equals(sp.getString("key_of_upload_date", "")));
+        testsupport.Statics.waitForBackground();
         f_2.B(true);
         f_2.clearEvents();
         // The usage-stats service answers with the events of the asked window and user 0.

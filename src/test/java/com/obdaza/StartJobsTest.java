@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.android.internal.widget.ILockSettings;
 import com.transsion.ga.f_2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,18 @@ public class StartJobsTest {
                                 method.getReturnType() == int.class ? -1
                                         : method.getReturnType() == boolean.class ? false
                                         : method.getReturnType() == long.class ? 0L : null));
+    }
+
+    @Before
+    public void setUp() {
+        // the requests keep the key set at their first use, for the whole process
+        com.obdaza.cloudControl.Keys.set();
+    }
+
+    @After
+    public void tearDown() {
+        // the test screen's server choice is process-wide: later tests use the release servers
+        Obdaza.testApi = "release";
     }
 
     @Test
