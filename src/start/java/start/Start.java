@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -18,6 +21,7 @@ import com.transsion.noticenter.FloatProvider;
 
 import cloud.CloudServers;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -93,6 +98,15 @@ public class Start {
                                         : method.getReturnType() == boolean.class ? false
                                         : method.getReturnType() == long.class ? 0L : null));
         Robolectric.setupContentProvider(FloatProvider.class, "com.transsion.noticenter.FloatProvider");
+        // The network Android reports: a validated Wi-Fi network. And the app's MqttService (Paho's),
+        // bound as Android binds it.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.buildService(MqttService.class).create().get().onBind(new Intent(app, MqttService.class)));
 
         Log.i(TAG, "starting TPMSService");
         Robolectric.buildService(TPMSService.class).create().startCommand(0, 1);

@@ -16,6 +16,8 @@
  * No file: HTTP 404. /partner/activate is a licence server: it always refuses.
  * MQTT: a moquette broker on 127.0.0.1, port from the setting cloud.mqttPort (default 1883, 0: any); it
  * takes a client whose password is the token of answerDir/OSFeature/mqtt/token.json (any, without it).
+ * Each file answerDir/mqtt/T(.json) is published to topic T as a retained QoS 1 message, so a
+ * client that subscribes to T is given it.
  */
 package cloud;
 
@@ -25,6 +27,9 @@ import com.google.gson.JsonParser;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +43,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -49,6 +55,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -249,6 +256,18 @@ public class CloudServers {
                 return false;
             }
         }, new PermitAllAuthorizatorPolicy());
+        Path topics = new File(answers, "mqtt").toPath();
+        if (Files.isDirectory(topics)) {
+            try (Stream<Path> files = Files.walk(topics)) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    String topic = topics.relativize(file).toString().replace(File.separatorChar, '/')
+                            .replaceFirst("\\.json$", "");
+                    broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(true)
+                            .qos(MqttQoS.AT_LEAST_ONCE).payload(Unpooled.wrappedBuffer(Files.readAllBytes(file)))
+                            .build(), "answers");
+                }
+            }
+        }
     }
 
     public void stop() {
