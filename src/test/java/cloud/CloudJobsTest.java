@@ -20,10 +20,13 @@ import app.guard.CommandManager;
 import app.guard.HolaCommandsTest;
 import app.guard.HolaUpdateJob;
 import app.offer.OfferOpenConfigUpdateJob;
+import app.offer.OfferPrefs;
 import app.remote2.ConfigUpdateTask;
 import app.seltalio.SeltaLioUpdateHandler;
 import app.store.FileStore;
+import app.tpms.config.ConfigUpdateService;
 import cms.CmsConfigUpdateJob;
+import cms.CmsRemoteDataManager;
 import com.obdaza.cloudControl.Keys;
 import com.obdaza.cloudControl.RemoteConfigGetter;
 import com.obdaza.hola.cms.bean.RuleListBean;
@@ -62,6 +65,9 @@ public class CloudJobsTest {
     public void tearDown() {
         cloud.stop();
         Statics.reset(ConfigCenter.class, "stores");
+        Statics.reset(RemoteConfigGetter.class, "listeners");
+        Statics.reset(CmsRemoteDataManager.class, "instance");
+        Statics.reset(ConfigUpdateService.class, "instance");
         resetDownloads();
     }
 
@@ -106,7 +112,9 @@ public class CloudJobsTest {
         String md5 = Base64.encodeToString(MessageDigest.getInstance("MD5").digest(apk), Base64.NO_WRAP);
         answer("OSFeature/api/config/push.json", "{\"upgrade\":\"yes\",\"version\":3,\"list\":[{\"name\":\"os_a\",\"value\":\"1\"},"
                 + "{\"name\":\"os_palm_id_update\",\"value\":\"{\\\"versionCode\\\":6,\\\"apkUrl\\\":"
-                + "\\\"https://update.example/palm.apk\\\",\\\"md5\\\":\\\"" + md5 + "\\\",\\\"dns\\\":\\\"\\\"}\"}]}");
+                + "\\\"https://update.example/palm.apk\\\",\\\"md5\\\":\\\"" + md5 + "\\\",\\\"dns\\\":\\\"\\\"}\"},"
+                + "{\"name\":\"tpms_cms_config\",\"value\":\"{\\\"cms_switch\\\":1}\"},"
+                + "{\"name\":\"os_tpms_polymeric_config\",\"value\":\"{\\\"feature_config\\\":{\\\"psoffer\\\":1}}\"}]}");
         answer("OSHola/appCommand-api/getApkCommandAble.json", "{\"result\":[" + HolaCommandsTest.command("f1", 1,
                 "{\"name\":\"app_forcestop\",\"value\":1}") + "],\"removeIds\":[]}");
         String id = "{\"tpmsId\":\"t-1\",\"mid\":\"mid-1\"}";
@@ -115,7 +123,9 @@ public class CloudJobsTest {
                 + "\"generalRule\":{\"appTimeInterval\":600}},\"appWhiteList\":[],\"keywordsUrl\":[]}");
         answer("device/offer/config.json", "{\"addAppList\":[{\"id\":1,\"packageName\":\"a.one\"}]}");
 
-        // OS config, and the palm id update it names: downloaded and handed on.
+        // OS config, which turns CMS and offers on, and the palm id update it names: downloaded and handed on.
+        CmsRemoteDataManager.getInstance().create(app, null);
+        ConfigUpdateService.getInstance().onServiceCreate(app);
         PackageInfo palm = new PackageInfo();
         palm.packageName = "tech.palm.id";
         palm.setLongVersionCode(5);
@@ -133,6 +143,7 @@ public class CloudJobsTest {
         new ConfigUpdateTask((job, success) -> done[0] = success, app).doJob();
         await(() -> done[0] && file[0] != null);
         assertEquals("1", RemoteConfigGetter.getConfig(app, "os_a"));
+        assertTrue(OfferPrefs.isOpenEnabled(app));
         assertArrayEquals(apk, Files.readAllBytes(new File(file[0]).toPath()));
 
         new HolaUpdateJob(null, app, HolaUpdateJob.getCloudInterval(app)).run2();
@@ -145,7 +156,6 @@ public class CloudJobsTest {
         await(() -> done[1]);
         assertEquals(id, new FileStore(app, "TPMS_ID").read());
 
-        app.getSharedPreferences("com.obdaza.cms", 0).edit().putInt("cms_key_switch", 1).commit();
         new CmsConfigUpdateJob(null, app).doJob();
         ConfigCenter cms = ConfigCenter.getInstance("com.obdaza.cms");
         await(() -> cms.contains("generalRule"));
