@@ -91,12 +91,7 @@ public class Start {
         Log.i(TAG, "CoreApplication started: " + app);
         // The vendor OS's parts the app reads: the lock-settings service (no credential set) and the
         // notification centre's provider.
-        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
-                (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
-                        new Class<?>[]{ILockSettings.class}, (proxy, method, args) ->
-                                method.getReturnType() == int.class ? -1
-                                        : method.getReturnType() == boolean.class ? false
-                                        : method.getReturnType() == long.class ? 0L : null));
+        fakeLockSettings();
         Robolectric.setupContentProvider(FloatProvider.class, "com.transsion.noticenter.FloatProvider");
         // The network Android reports: a validated Wi-Fi network. And the app's MqttService (Paho's),
         // bound as Android binds it.
@@ -128,6 +123,16 @@ public class Start {
             Thread.sleep(100);
         }
         Log.i(TAG, seconds + " s passed, stopping");
+    }
+
+    /** The platform's lock-settings service, which Robolectric lacks: no credential is set. */
+    public static void fakeLockSettings() {
+        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
+                (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
+                        new Class<?>[]{ILockSettings.class}, (proxy, method, args) ->
+                                method.getReturnType() == int.class ? -1
+                                        : method.getReturnType() == boolean.class ? false
+                                        : method.getReturnType() == long.class ? 0L : null));
     }
 
     /**

@@ -83,7 +83,7 @@ public class PeriodicJobsTest {
                     return new UsageEvents(hits, new String[0]);
                 });
         ShadowServiceManager.addBinderService(Context.USAGE_STATS_SERVICE, IUsageStatsManager.class, service);
-        com.obdaza.StartJobsTest.fakeLockSettings();
+        start.Start.fakeLockSettings();
     }
 
     @After

@@ -9,10 +9,6 @@ import static testsupport.Statics.waitFor;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.guard.SystemUtils;
@@ -66,38 +61,13 @@ public class NotiCenterRuleFileTest {
         if (server != null) server.stop(0);
     }
 
-    private void install(String pkg, boolean launcher) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = 10000 + pkg.length();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        if (launcher) {
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.packageName = pkg;
-            ri.activityInfo.name = pkg + ".Main";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
-        }
-    }
-
-    private List<String> column(Cursor c, String column) {
-        List<String> out = new ArrayList<>();
-        try (Cursor cur = c) {
-            while (cur != null && cur.moveToNext()) out.add(cur.getString(cur.getColumnIndex(column)));
-        }
-        return out;
-    }
-
     private List<String> ruleRows() {
-        return column(NotiDbHelper.getInstance(app).getReadableDatabase()
+        return NotiCenterTest.column(NotiDbHelper.getInstance(app).getReadableDatabase()
                 .query("pkg_rule_list", null, null, null, null, null, "pkg"), "pkg");
     }
 
     private List<String> list(String uri) {
-        return column(resolver.query(Uri.parse(uri), null, null, null, null), "pkg");
+        return NotiCenterTest.column(resolver.query(Uri.parse(uri), null, null, null, null), "pkg");
     }
 
     @Test
@@ -110,7 +80,7 @@ public class NotiCenterRuleFileTest {
             exchange.close();
         });
         server.start();
-        install("com.launch", true);
+        NotiCenterTest.install(app, "com.launch", true);
 
         NotiCenterManager.getInstance().onServiceCreate(app);
         RemoteConfigGetter.onConfigChanged("os_noti_center_url", null,

@@ -56,7 +56,8 @@ public class NotiCenterTest {
         Robolectric.setupContentProvider(NotificationCfgProvider.class, "com.transsion.locknotification.NotificationCfgProvider");
     }
 
-    private void install(String pkg, boolean launcher) {
+    /** Installs pkg, with a launcher activity when asked. */
+    static void install(Application app, String pkg, boolean launcher) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -73,7 +74,7 @@ public class NotiCenterTest {
         }
     }
 
-    private List<String> column(Cursor c, String column) {
+    static List<String> column(Cursor c, String column) {
         List<String> out = new ArrayList<>();
         try (Cursor cur = c) {
             while (cur != null && cur.moveToNext()) out.add(cur.getString(cur.getColumnIndex(column)));
@@ -87,7 +88,7 @@ public class NotiCenterTest {
 
     @Test
     public void appRulesApplyStoreAndRestore() {
-        install("com.app", false);
+        install(app, "com.app", false);
         NotiCenterManager2.getInstance().onServiceCreate(app);
 
         RemoteConfigGetter.onConfigChanged("os_noti_permission_os13", null,
@@ -101,7 +102,7 @@ public class NotiCenterTest {
         assertTrue(origin.get(0), origin.get(0).contains("banner=1,lockscr=0"));
 
         // a package installed later gets its stored rule
-        install("com.later", false);
+        install(app, "com.later", false);
         LocalBroadcastManager.getInstance(app).sendBroadcastSync(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.later")));
         assertTrue(list(floatList).contains("com.later"));

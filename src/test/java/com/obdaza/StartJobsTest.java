@@ -9,7 +9,6 @@ import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.internal.widget.ILockSettings;
 import com.transsion.ga.f_2;
 
 import org.junit.After;
@@ -20,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 
 import config.LoopbackHttps;
 import jobs.Obdaza;
@@ -32,16 +29,6 @@ import testsupport.Statics;
 @Config(application = Application.class)
 public class StartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The platform's lock-settings service, which Robolectric lacks: no credential is set. */
-    public static void fakeLockSettings() {
-        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class,
-                (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
-                        new Class<?>[]{ILockSettings.class}, (proxy, method, args) ->
-                                method.getReturnType() == int.class ? -1
-                                        : method.getReturnType() == boolean.class ? false
-                                        : method.getReturnType() == long.class ? 0L : null));
-    }
 
     @Before
     public void setUp() {
@@ -59,7 +46,7 @@ public class StartJobsTest {
     public void dailyJobRunsEverySubJobAndFinishesOnceAllHave() throws Exception {
         // Every request goes to a loopback server that answers 404.
         LoopbackHttps api = new LoopbackHttps();
-        fakeLockSettings();
+        start.Start.fakeLockSettings();
         try {
             DailyJobService service = Robolectric.buildService(DailyJobService.class).create().get();
             assertTrue(service.onStartJob(null));
