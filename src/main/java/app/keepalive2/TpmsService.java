@@ -152,11 +152,11 @@ public class TpmsService extends InitializableService implements BackgroundContr
     }
 
     /**
-     * value lists, comma-separated, the apps pkg may launch; each may then run in the background.
+     * value is pkg's event "specific_app_launch:a|b"; each app after the ':' that pkg may launch may then run in the background.
      */
     public void updateWhitelist(String pkg, String value) {
         if (value == null) return;
-        for (String target : value.split(",")) {
+        for (String target : value.substring(value.indexOf(':') + 1).split("\\|")) {
             if (!target.trim().isEmpty()) {
                 whitelistPackage(target.trim());
             }

@@ -33,6 +33,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +149,16 @@ public class EventManagerTest {
         assertEquals(1, proxy.checkPermission(SYS, "screen_on"));
         relay(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals("[" + MANIFEST + "/screen_on]", started().toString());
+    }
+
+    @Test
+    public void launchSubscriptionLetsEachAppRunInTheBackground() throws Exception {
+        install("org.acme.a", 10103, false);
+        install("org.acme.b", 10104, false);
+        assertEquals(1, proxy.queryPermission(SYS, "specific_app_launch:org.acme.a|org.acme.b"));
+        Field uids = BackgroundWhitelist.class.getDeclaredField("whitelistedUids");
+        uids.setAccessible(true);
+        assertEquals(Arrays.asList(10103, 10104), uids.get(BackgroundWhitelist.getInstance()));
     }
 
     @Test
