@@ -86,6 +86,7 @@ public class TPMSService extends HolaPersistentService {
             }
             if ("-remote".equals(arg) && args.length > ix) {
                 writer.println("\n" + RemoteConfigGetter.getConfig(this, args[ix]));
+                ix++;
             }
             if ("-debug".equals(arg) && args.length > ix) {
                 if ("enable".equals(args[ix])) {
@@ -97,6 +98,7 @@ public class TPMSService extends HolaPersistentService {
                     MqttManager.debug = false;
                     RemoteManager2.get().setRemoteDebug(false);
                 }
+                ix++;
             }
             if ("-RemoteCfgTest".equals(arg)) {
                 Intent intent = new Intent();

@@ -211,8 +211,8 @@ public class StartTest {
 
         new FileStore(app, "OSFeature").write("{\"list\":[{\"name\":\"os_k\",\"value\":\"v-42\"}]}");
         StringWriter out = new StringWriter();
-        service.dump(null, new PrintWriter(out), new String[]{"-hola", "-external", "-offer_track", "-remote", "os_k"});
-        service.dump(null, new PrintWriter(out), new String[]{"-debug", "enable"});
+        // Options given together all answer: each value is stepped past.
+        service.dump(null, new PrintWriter(out), new String[]{"-remote", "os_k", "-debug", "enable", "-hola", "-external", "-offer_track"});
         assertTrue(out.toString().contains("hola commands: 0"));
         assertTrue(out.toString().contains("v-42"));
         assertTrue(out.toString().contains("Start upload cms track"));
