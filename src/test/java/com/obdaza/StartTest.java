@@ -157,6 +157,22 @@ public class StartTest {
         f_2.clearEvents();
         PushManager.getInstance().deliverMessage(7, "{}");
         assertTrue(f_2.events().stream().anyMatch(e -> e.name.equals("tpms_tw_pu")));
+
+        // The push SDK gave its listener a client id, which DeviceInfoProvider serves; the next start gets the same.
+        String clientId = clientId();
+        assertFalse(clientId.isEmpty());
+        ((List<?>) ReflectionHelpers.getField(PushManager.getInstance(), "pushListeners")).clear();
+        app.getSharedPreferences("shared_preference_of_obdaza", 0).edit().remove("KEY_OF_CLIENT_ID").commit();
+        app.onCreate();
+        assertEquals(clientId, clientId());
+    }
+
+    private String clientId() {
+        DeviceInfoProvider provider = Robolectric.setupContentProvider(DeviceInfoProvider.class, "com.obdaza.DeviceInfoProvider");
+        try (Cursor c = provider.query(Uri.parse("content://com.obdaza.DeviceInfoProvider/"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndex("clientid"));
+        }
     }
 
     @Test
