@@ -157,6 +157,22 @@ public class StartTest {
         f_2.clearEvents();
         PushManager.getInstance().deliverMessage(7, "{}");
         assertTrue(f_2.events().stream().anyMatch(e -> e.name.equals("tpms_tw_pu")));
+
+        // The push SDK gave its listener a client id, which DeviceInfoProvider serves; the next start gets the same.
+        String clientId = clientId();
+        assertFalse(clientId.isEmpty());
+        ((List<?>) ReflectionHelpers.getField(PushManager.getInstance(), "pushListeners")).clear();
+        app.getSharedPreferences("shared_preference_of_obdaza", 0).edit().remove("KEY_OF_CLIENT_ID").commit();
+        app.onCreate();
+        assertEquals(clientId, clientId());
+    }
+
+    private String clientId() {
+        DeviceInfoProvider provider = Robolectric.setupContentProvider(DeviceInfoProvider.class, "com.obdaza.DeviceInfoProvider");
+        try (Cursor c = provider.query(Uri.parse("content://com.obdaza.DeviceInfoProvider/"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndex("clientid"));
+        }
     }
 
     @Test
@@ -211,8 +227,8 @@ public class StartTest {
 
         new FileStore(app, "OSFeature").write("{\"list\":[{\"name\":\"os_k\",\"value\":\"v-42\"}]}");
         StringWriter out = new StringWriter();
-        service.dump(null, new PrintWriter(out), new String[]{"-hola", "-external", "-offer_track", "-remote", "os_k"});
-        service.dump(null, new PrintWriter(out), new String[]{"-debug", "enable"});
+        // Options given together all answer: each value is stepped past.
+        service.dump(null, new PrintWriter(out), new String[]{"-remote", "os_k", "-debug", "enable", "-hola", "-external", "-offer_track"});
         assertTrue(out.toString().contains("hola commands: 0"));
         assertTrue(out.toString().contains("v-42"));
         assertTrue(out.toString().contains("Start upload cms track"));
