@@ -19,6 +19,8 @@ import com.obdaza.hola.cms.bean.RuleListBean;
 import config.ConfigCenter;
 import config.LoopbackHttps;
 import privovan.AppControlDatabaseHelper;
+import testsupport.Statics;
+import util.ContextHolder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,5 +115,17 @@ public class CmsJobsTest {
         JobState three = post(interceptor, "com.ad.three");
         assertTrue(three.completed);
         assertEquals(6, three.priority);
+    }
+
+    @Test
+    public void storedValuesOutliveARestart() {
+        ContextHolder.init(app);
+        Statics.reset(ConfigCenter.class, "stores");
+        RuleListBean.GeneralRule rule = new RuleListBean.GeneralRule();
+        rule.appTimeInterval = 600;
+        ConfigCenter.getInstance("com.obdaza.cms").put("generalRule", rule);
+        Statics.reset(ConfigCenter.class, "stores");
+        assertEquals(Integer.valueOf(600),
+                ((RuleListBean.GeneralRule) ConfigCenter.getInstance("com.obdaza.cms").get("generalRule")).appTimeInterval);
     }
 }
