@@ -126,7 +126,7 @@ public class EventManagerTest {
 
     private String savedFile(String pkg) throws Exception {
         File file = new File(app.getFilesDir(), "external/" + pkg);
-        waitFor(file::exists);
+        waitFor(() -> file.length() > 0); // the writer fills it in one flush, after creating it
         return new String(Files.readAllBytes(file.toPath()));
     }
 
