@@ -76,9 +76,7 @@ public class StartJobsTest {
             // The config sub-jobs stored what the servers gave.
             assertEquals("1", RemoteConfigGetter.getConfig(app, "os_a"));
             assertEquals("{\"tpmsId\":\"t-1\"}", new FileStore(app, "TPMS_ID").read());
-            java.util.concurrent.ThreadPoolExecutor pool = org.robolectric.util.ReflectionHelpers.getStaticField(
-                    app.device.info.BackgroundExecutor.class, "POOL");
-            Statics.waitFor(() -> pool.getActiveCount() == 0);
+            Statics.waitForBackground();
         } finally {
             cloud.stop();
             System.clearProperty("tpms.cloudKey");
