@@ -92,6 +92,8 @@ public class StartJobsTest {
         assertEquals("preview", Obdaza.testApi);
         assertTrue(((TextView) activity.findViewById(R.id.server_info)).getText().toString().contains("preview"));
 
+        // the tracker follows user_experience of the context it was first made with
+        Statics.reset(app.athena.AthenaDelegator.class, "instance");
         Settings.System.putInt(app.getContentResolver(), "user_experience", 1);
         f_2.clearEvents();
         // The usage service holds one session of the last few seconds, for every user.

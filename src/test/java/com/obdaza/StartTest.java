@@ -21,6 +21,7 @@ import com.transsion.push.PushManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,12 @@ public class StartTest {
         for (String key : new String[]{"tpms.holaKey", "tpms.cloudKey", "tpms.localKey"}) {
             System.clearProperty(key);
         }
+    }
+
+    @Before
+    public void setUp() {
+        // the tracker follows user_experience of the context it was first made with, maybe an earlier test's
+        Statics.reset(app.athena.AthenaDelegator.class, "instance");
     }
 
     @After
