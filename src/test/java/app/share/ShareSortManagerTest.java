@@ -61,5 +61,7 @@ public class ShareSortManagerTest {
             }
         }
         assertEquals(expected, got);
+        // The new tracker's start tasks write preferences: they finish before this test's environment goes.
+        testsupport.Statics.waitForBackground();
     }
 }

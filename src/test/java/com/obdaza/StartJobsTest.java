@@ -120,5 +120,7 @@ public class StartJobsTest {
         com.transsion.app.ActivityManager.instance().keyguardFilters.clear();
         activity.resetKeyguard(null);
         assertEquals(2, com.transsion.app.ActivityManager.instance().keyguardFilters.size());
+        // The new tracker's start tasks write preferences: they finish before this test's environment goes.
+        Statics.waitForBackground();
     }
 }
