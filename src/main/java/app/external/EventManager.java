@@ -1174,7 +1174,7 @@ public class EventManager extends RemoteContextListener {
         if ("specific_app_launch".equals(Event.eventTypeOf(event))) {
             ps.unsubscribe(event);
         } else {
-            ps.removeByKey(event);
+            ps.removeByKey(Event.eventTypeOf(event));
         }
         return 1;
     }

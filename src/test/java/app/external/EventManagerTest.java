@@ -152,6 +152,15 @@ public class EventManagerTest {
     }
 
     @Test
+    public void unsubscribingAnEventWithAValueStopsIt() throws Exception {
+        install("org.acme.third", 10105, false);
+        assertEquals(1, proxy.queryPermission(SYS, "app_update:org.acme.third"));
+        assertEquals(1, proxy.checkPermission(SYS, "app_update:org.acme.third"));
+        relay(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.acme.third")).putExtra(Intent.EXTRA_REPLACING, true));
+        assertTrue(started().isEmpty());
+    }
+
+    @Test
     public void launchSubscriptionLetsEachAppRunInTheBackground() throws Exception {
         install("org.acme.a", 10103, false);
         install("org.acme.b", 10104, false);
