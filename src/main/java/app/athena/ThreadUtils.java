@@ -16,7 +16,7 @@ public class ThreadUtils {
     private static volatile Handler mainHandler;
     private static volatile ExecutorService executor;
 
-    public static Handler getIoHandler() {
+    public static synchronized Handler getIoHandler() {
         if (ioHandler == null) {
             HandlerThread handlerThread = new HandlerThread("io");
             handlerThread.start();
@@ -32,7 +32,7 @@ public class ThreadUtils {
         return mainHandler;
     }
 
-    public static void executeIo(Runnable command) {
+    public static synchronized void executeIo(Runnable command) {
         if (executor == null) {
             // Single thread: commands run one at a time in submission order.
             executor = Executors.newSingleThreadExecutor();
