@@ -296,6 +296,10 @@ public class OsConfigRequest implements RequestConfig {
                 String data = result.getString("data");
                 if (result.has("encryptContent") && result.getInt("encryptContent") == 1) {
                     data = decrypt(result.getString("data"), aesKey);
+                    if (data == null) {
+                        Log.w("OSConfigRequest", "analysisResult: decrypt data failed");
+                        return false;
+                    }
                 }
                 Log.i("OSConfigRequest", "realData = " + data);
                 JSONObject realData = new JSONObject(data);
