@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import java.util.Calendar;
+
 import com.transsion.dataservice.util.DCSUtils;
 
 import app.telemetry.TelemetryManager;
@@ -33,11 +35,18 @@ public class DataUsageSubJob extends SubJob {
 
     @Override
     public void doJob() {
-        long end = System.currentTimeMillis() / DAY * DAY;
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        long end = cal.getTimeInMillis();
+        cal.add(Calendar.DAY_OF_MONTH, -1);
+        long start = cal.getTimeInMillis();
         Bundle bundle = new Bundle();
-        bundle.putString("day", DCSUtils.formatTime("yyyy-MM-dd", end - DAY));
-        bundle.putLong("mobile", bytes(ConnectivityManager.TYPE_MOBILE, end - DAY, end));
-        bundle.putLong("wifi", bytes(ConnectivityManager.TYPE_WIFI, end - DAY, end));
+        bundle.putString("day", DCSUtils.formatTime("yyyy-MM-dd", start));
+        bundle.putLong("mobile", bytes(ConnectivityManager.TYPE_MOBILE, start, end));
+        bundle.putLong("wifi", bytes(ConnectivityManager.TYPE_WIFI, start, end));
         new EventBuilder("data_usage", 9999).c(bundle, null).b();
         TelemetryManager.getInstance().getDcsPreferences().edit()
                 .putString("track_data_usage_day", DCSUtils.formatTime("yyyy-MM-dd", System.currentTimeMillis())).apply();
