@@ -184,7 +184,12 @@ public class DeviceInfo {
         int mcc = Integer.parseInt(networkOperator.substring(0, 3));
         int mnc = Integer.parseInt(networkOperator.substring(3));
 
-        CellLocation cell = tm.getCellLocation();
+        CellLocation cell;
+        try {
+            cell = tm.getCellLocation();
+        } catch (SecurityException e) {
+            return null;
+        }
         if (cell == null) {
             return null;
         }
@@ -211,7 +216,7 @@ public class DeviceInfo {
         long totalMemory = memoryInfo.totalMem / 1024; // 转换为 KB
         long availMemory = memoryInfo.availMem / 1024; // 转换为 KB
 
-        float memoryUsagePercent = (float) availMemory / totalMemory * 100;
+        float memoryUsagePercent = (float) (totalMemory - availMemory) / totalMemory * 100;
         return (int) (memoryUsagePercent);
     }
 
@@ -387,11 +392,12 @@ public class DeviceInfo {
         // Unknown or unparsable versions yield Integer.MAX_VALUE, so they compare above any real
         // major version. The digits between "os" and the first dot are parsed, e.g. "myos12.0.1"
         // gives 12.
-        int start = osVersionFull.indexOf("os") + 2;
+        int start = osVersionFull.indexOf("os");
         int end = osVersionFull.indexOf(".");
         if (start < 0) {
             return osVersionMajor;
         }
+        start += 2;
         String osVersionNum = null;
         if (end >= 0) {
             osVersionNum = osVersionFull.substring(start, end);
@@ -554,13 +560,13 @@ public class DeviceInfo {
         Pattern emailPattern = Pattern.compile(DeviceInfo.emailPattern);
         Matcher emailMatcher = emailPattern.matcher(value);
         if (emailMatcher.matches()) {
-            Log.i("Obdaza", "Mask " + value);
+            Log.i("Obdaza", "Mask email value");
             return "CH_AT";
         }
         Pattern numberPattern = Pattern.compile(DeviceInfo.numberPattern);
         Matcher numberMatcher = numberPattern.matcher(value);
         if (numberMatcher.matches()) {
-            Log.i("Obdaza", "Mask " + value);
+            Log.i("Obdaza", "Mask number value");
             return "CH_NUM";
         }
         return value;
