@@ -16,7 +16,7 @@ public class PropertiesFormatter {
         while (enumerator.hasMoreElements()) {
             // A non-String key in props throws ClassCastException here.
             String key = (String) enumerator.nextElement();
-            Object value = props.get(key);
+            Object value = props.containsKey(key) ? props.get(key) : props.getProperty(key);
             // Keys are padded to 28 columns so values line up; longer keys are printed as they
             // are.
             sb.append(padRight(key, 28, ' ') + ":  " + value + lineSeparator);
