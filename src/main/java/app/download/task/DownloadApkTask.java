@@ -188,7 +188,7 @@ public class DownloadApkTask extends DownloadTask {
             return null;
         }
         super.loadFromCursor(cursor);
-        this.multiDomain = cursor.getInt(cursor.getColumnIndex("isMultiDomain")) == 0;
+        this.multiDomain = cursor.getInt(cursor.getColumnIndex("isMultiDomain")) != 0;
         this.apkName = cursor.getString(cursor.getColumnIndex("pkgName"));
         return this;
     }
