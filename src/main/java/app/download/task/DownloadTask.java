@@ -65,8 +65,8 @@ public abstract class DownloadTask implements Cloneable, Comparable<DownloadTask
     public DownloadTask loadFromCursor(Cursor cursor) {
         this.url = cursor.getString(cursor.getColumnIndex("url"));
         this.md5 = cursor.getString(cursor.getColumnIndex("MD5"));
-        this.finishedSize = cursor.getInt(cursor.getColumnIndex("finishedSize"));
-        this.totalSize = cursor.getInt(cursor.getColumnIndex("totalSize"));
+        this.finishedSize = cursor.getLong(cursor.getColumnIndex("finishedSize"));
+        this.totalSize = cursor.getLong(cursor.getColumnIndex("totalSize"));
         this.filePath = cursor.getString(cursor.getColumnIndex("filepath"));
         this.state = DownloadState.valueOf(cursor.getString(cursor.getColumnIndex("downloadState")));
         this.startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
@@ -121,7 +121,7 @@ public abstract class DownloadTask implements Cloneable, Comparable<DownloadTask
 
     public int compareTo(DownloadTask o) {
         if (this.priority == o.priority){
-            return -1;
+            return 0;
         }
         // A higher priority ordinal sorts first: ordinals 2 and 0 give 0 - 2 = -2, so the
         // ordinal-2 task comes before the other. Both priorities must be non-null.
