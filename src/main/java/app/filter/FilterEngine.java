@@ -58,7 +58,9 @@ public class FilterEngine {
             return true;
         }
         int now = Integer.parseInt(DeviceInfo.formatTimestamp("HH:mm", System.currentTimeMillis()).replace(":", ""));
-        return now >= Integer.parseInt(start.replace(":", "")) && now <= Integer.parseInt(end.replace(":", ""));
+        int from = Integer.parseInt(start.replace(":", ""));
+        int to = Integer.parseInt(end.replace(":", ""));
+        return from <= to ? (now >= from && now <= to) : (now >= from || now <= to);
     }
 
     public FilterResult filter(List<NotificationTipRule> rules, FilterInput input, boolean isNew) {

@@ -115,6 +115,17 @@ public class NotificationGuardTest {
     }
 
     @Test
+    public void aHideRuleWithAWindowOverMidnightHidesTheNotification() throws Exception {
+        // 23:59 to 23:58 spans midnight, so every minute is inside it
+        AppService.getInstance().reportEvent(ctx, reply("[" + command("n1", 2,
+                "{\"name\":\"hide_notifications\",\"value\":1,\"keyword\":[\"Sale\"]}")
+                .replace("\"clientExeStartTime\":\"\",\"clientExeEndTime\":\"\"",
+                        "\"clientExeStartTime\":\"23:59\",\"clientExeEndTime\":\"23:58\"") + "]", "[]"), "pu");
+        flush();
+        assertNull(enqueue(post(ctx, "news", 0)));
+    }
+
+    @Test
     public void aPermanentNotificationTurnsNormal() throws Exception {
         rule("{\"name\":\"change_permanent_notification_to_normal\",\"value\":1}");
         Notification out = enqueue(post(ctx, "news", Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR));
