@@ -220,6 +220,7 @@ public class GarraVexConfigManager {
                         Log.e("os_lock_pop_CfgManager", "run: 调试获取数据开始 ==================================== start  ");
                         // Reads the stored block list back for tracking. A null cursor skips the
                         // loop.
+                        GarraVexConfigManager.this.blockPkgList.clear();
                         Cursor queryPopData = PopDatabaseHelper.getInstance(GarraVexConfigManager.this.context).queryPopData(1, (String) null, (String[]) null, (String) null, (String) null);
                         try {
                             while (queryPopData != null) {
