@@ -237,9 +237,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getConfigInt(String name, int i) {
-        // The default passed here is "0", not i, so a missing row returns 0. i is returned only
+        // The default passed here is i as text, so a missing row returns i. i is also returned
         // when the stored text is not an integer: "abc" gives i, "3" gives 3.
-        String configValue = getConfigValue(name, "0");
+        String configValue = getConfigValue(name, String.valueOf(i));
         if (configValue != null) {
             try {
                 return Integer.parseInt(configValue);
