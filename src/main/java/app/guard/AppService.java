@@ -42,6 +42,7 @@ public class AppService extends InitializableService {
     private final String prefsName = "activity_shared_preferences";
     private final String lastStartKey = "last_activity_start";
     private long lastActivityStart = 0;
+    private ConnectivityReceiver connectivityReceiver;
 
 
     public static AppService getInstance() {
@@ -196,11 +197,17 @@ public class AppService extends InitializableService {
         connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         ConnectivityReceiver receiver = new ConnectivityReceiver();
         // LocalBroadcastManager delivers only broadcasts sent through it within this process.
+        connectivityReceiver = receiver;
         LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, connectivityFilter);
     }
 
     @Override
     public void onServiceDestory() {
+        if (connectivityReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+
         for (ServiceModule module : modules) {
             module.destroy();
         }
