@@ -312,7 +312,8 @@ public abstract class HolaCommand {
      */
     public boolean isInTimeRange() {
         String timeStr = DeviceInfo.formatTimestamp("HH:mm", System.currentTimeMillis());
-        if ("".equals(clientExeStartTime) || "".equals(clientExeEndTime)) {
+        if (clientExeStartTime == null || clientExeEndTime == null
+                || "".equals(clientExeStartTime) || "".equals(clientExeEndTime)) {
             return true;
         } else {
             int nowTime = Integer.valueOf(timeStr.replace(":", ""));
@@ -388,6 +389,7 @@ public abstract class HolaCommand {
                 Log.e("TPMS",
                         "showDialog: catch dialogReceiver unregister e = " + e);
             }
+            dialogReceiver = null;
         }
         if (dialogReceiver == null) {
             dialogReceiver = new android.content.BroadcastReceiver() {
@@ -427,7 +429,7 @@ public abstract class HolaCommand {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obdaza.dialog");
         context.registerReceiver(dialogReceiver, filter,
-                Context.RECEIVER_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
         lastDialogTime = System.currentTimeMillis();
         lastDialogShowTime = System.currentTimeMillis();
     }

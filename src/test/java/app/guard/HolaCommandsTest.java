@@ -153,6 +153,16 @@ public class HolaCommandsTest {
     }
 
     @Test
+    public void aCommandWithoutTimesRunsAllDay() throws Exception {
+        AppService.getInstance().reportEvent(ctx, reply("[" + command("c3", 1,
+                "{\"name\":\"component_move_to_freezer\",\"value\":1}")
+                .replace("\"clientExeStartTime\":\"\",\"clientExeEndTime\":\"\",", "") + "]", "[]"), "pu");
+        flush();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                ctx.getPackageManager().getApplicationEnabledSetting("com.target"));
+    }
+
+    @Test
     public void aStatusOtherThan200StoresNothing() throws Exception {
         assertFalse(new CommandRequest(ctx, "pu").parseResult(
                 new JSONObject().put("status", 500).put("message", "busy").put("result", "").toString()));
