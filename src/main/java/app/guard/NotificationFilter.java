@@ -211,7 +211,7 @@ public class NotificationFilter {
          * Builds the rules from one JSON config string. A missing key keeps the default that
          * resetData set. An empty string leaves only the switch on.
          */
-        private void parseConfig(String updateJson) {
+        private synchronized void parseConfig(String updateJson) {
             if(debugEnabled) {
                 Log.d("FakeNotification", "updateJson content = " + updateJson);
             }
@@ -341,15 +341,15 @@ public class NotificationFilter {
             logElapsed(startTime);
         }
 
-        public boolean isLimitListEnabled() {
+        public synchronized boolean isLimitListEnabled() {
             return (flags & 0x0020) != 0;
         }
 
-        public boolean isLimitNumEnabled() {
+        public synchronized boolean isLimitNumEnabled() {
             return (flags & 0x0080) != 0;
         }
 
-        public boolean isSwitchEnabled() {
+        public synchronized boolean isSwitchEnabled() {
             return (flags & 0x0010) != 0;
         }
 
@@ -358,7 +358,7 @@ public class NotificationFilter {
          * Applies per-package number limits. It can update the item's count and window and persist
          * them, so each call has side effects.
          */
-        public boolean checkNumLimit(NotifyRecord record) {
+        public synchronized boolean checkNumLimit(NotifyRecord record) {
 
             if(record == null ||TextUtils.isEmpty(record.packageName) || numLimitList.size() <= 0) {
                 return  false;
@@ -411,7 +411,7 @@ public class NotificationFilter {
         /**
          * The first entry matching the package decides. Blank channel ids in an entry are ignored.
          */
-        public boolean checkPkgLimit(NotifyRecord record) {
+        public synchronized boolean checkPkgLimit(NotifyRecord record) {
             if(record == null ||TextUtils.isEmpty(record.packageName) || limitList.size() <= 0) {
                 return  false;
             }
