@@ -328,9 +328,11 @@ public class NotificationFilter2 extends AppService.ServiceModule {
     private boolean isTracked(String packageName) {
         // Any hola rule for the package makes it tracked. An "all" entry in the track list matches
         // every package.
-        for (NotificationTipRule notificationCommand : rules) {
-            if (notificationCommand.getPackageName().equals(packageName)) {
-                return true;
+        synchronized (this) {
+            for (NotificationTipRule notificationCommand : rules) {
+                if (notificationCommand.getPackageName().equals(packageName)) {
+                    return true;
+                }
             }
         }
 
@@ -436,9 +438,11 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         removeCallback = new NotificationManager.IRemoveNotificationCallBack() {
             @Override
             public void onNotifyRemoved(StatusBarNotification sbn, NotificationStats detail, int hasFinishListener) {
-                activeKeys.remove(sbn.getKey());
-                if (Obdaza.debug) {
-                    Log.d(TAG, "onNotifyRemoved sbn: " + sbn.getKey() + ", total size = " + activeKeys.size());
+                synchronized (activeKeys) {
+                    activeKeys.remove(sbn.getKey());
+                    if (Obdaza.debug) {
+                        Log.d(TAG, "onNotifyRemoved sbn: " + sbn.getKey() + ", total size = " + activeKeys.size());
+                    }
                 }
             }
         };
@@ -985,18 +989,21 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         // isNew is computed on every SDK, but activeKeys is only filled from 302140 up. Below
         // that, isNew is always true and stat stays 2. From 302140 up, stat is 1 for a first post
         // and 0 for an update of a key still active.
-        boolean isNew = !activeKeys.contains(notification.getKey());
+        boolean isNew;
         int stat = 2;
-        if (CommandManager.sdkVersion >= 302140) {
-            if (isNew) {
-                activeKeys.add(notification.getKey());
-                stat = 1;
-                if (Obdaza.debug)
-                    Log.d(TAG, "new notification created!");
-            } else {
-                stat = 0;
-                if (Obdaza.debug)
-                    Log.d(TAG, "old notification updated!");
+        synchronized (activeKeys) {
+            isNew = !activeKeys.contains(notification.getKey());
+            if (CommandManager.sdkVersion >= 302140) {
+                if (isNew) {
+                    activeKeys.add(notification.getKey());
+                    stat = 1;
+                    if (Obdaza.debug)
+                        Log.d(TAG, "new notification created!");
+                } else {
+                    stat = 0;
+                    if (Obdaza.debug)
+                        Log.d(TAG, "old notification updated!");
+                }
             }
         }
 
