@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
@@ -385,7 +386,7 @@ public class SettingsReporter extends PeriodicSubJob {
         // being skipped.
         safetyStatus.putInt("close_password", Settings.System.getInt(config, "tran_settings_shutdown_pwd_on", 0));
         safetyStatus.putInt("unlock_photo", Settings.Global.getInt(config, "tech_palm_find_unlock_capture", 0));
-        safetyStatus.putInt("alarm", Settings.Secure.getInt(config, "ro.anti_theft", 4));
+        safetyStatus.putInt("alarm", SystemProperties.getInt("ro.anti_theft", 4));
         safetyStatus.putInt("find", isFindPhoneOn() ? 1 : 0);
         data.h("safety_status", safetyStatus);
         // 存储空间

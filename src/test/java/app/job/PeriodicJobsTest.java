@@ -277,10 +277,12 @@ public class PeriodicJobsTest {
 
     @Test
     public void functionStatusAndSettingsAreSentOncePerPeriod() {
+        ShadowSystemProperties.override("ro.anti_theft", "1");
         new FunctionStatusJob(null, context).run2();
         new SettingsReporter(null, context).run2();
         assertEquals(13, sent("on_off_status").get(0).data.getParcelableArrayList("d").size());
         assertEquals(1, sent("track_setting_switch").size());
+        assertEquals(1, sent("track_setting_switch").get(0).data.getBundle("safety_status").getInt("alarm"));
         f_2.clearEvents();
         new FunctionStatusJob(null, context).run2();
         new SettingsReporter(null, context).run2();
