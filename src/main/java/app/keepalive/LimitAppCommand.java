@@ -684,7 +684,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                     // Accepting marks the tip done and stops the app at once. done then lets
                     // onUidChanged keep scheduling stops, but finishIfAllDone() is not called
                     // here.
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (forceStopAfterTipSubcommand != null) {
                             forceStopAfterTipSubcommand.done = true;
                         }
@@ -697,7 +697,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 public void onCancel() {
                     // Declining only finishes once the shown count has reached the maximum. Before
                     // that, the tip may be offered again later.
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (forceStopAfterTipSubcommand != null && forceStopAfterTipSubcommand.showTipTimes
                                 >= forceStopAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -708,7 +708,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onDismiss() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (forceStopAfterTipSubcommand != null && forceStopAfterTipSubcommand.showTipTimes
                                 >= forceStopAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -738,7 +738,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 public void onConfirm() {
                     // Freezes only if not already disabled, and reports "" or "0" as in
                     // onEnabledChanged.
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (freezeAfterTipSubcommand != null) {
                             if (!isAppDisabled()) {
                                 freezeApp();
@@ -763,7 +763,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onCancel() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (freezeAfterTipSubcommand != null && freezeAfterTipSubcommand.showTipTimes
                                 >= freezeAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -774,7 +774,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onDismiss() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (freezeAfterTipSubcommand != null && freezeAfterTipSubcommand.showTipTimes
                                 >= freezeAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -802,7 +802,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                 public void onConfirm() {
                     // Same pattern as freezing: limit only if not already limited, then mark done
                     // and try to finish.
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (limitUsageAfterTipSubcommand != null) {
                             if (!isDataUsageLimited()) {
                                 // limit usage
@@ -829,7 +829,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onCancel() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (limitUsageAfterTipSubcommand != null && limitUsageAfterTipSubcommand.showTipTimes
                                 >= limitUsageAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -840,7 +840,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onDismiss() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (limitUsageAfterTipSubcommand != null && limitUsageAfterTipSubcommand.showTipTimes
                                 >= limitUsageAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -866,6 +866,8 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
         return false;
     }
 
+    private BroadcastReceiver uninstallReceiver;
+
     private void showUninstallTip() {
         PackageManager pm = context.getPackageManager();
         try {
@@ -874,7 +876,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
             TipActionCallback tipActionCallback = new TipActionCallback() {
                 @Override
                 public void onConfirm() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         // Accepting opens the uninstall screen, falling back to the app details
                         // settings if that cannot start. done is set only when the package-removed
                         // broadcast arrives, not when the user accepts.
@@ -899,10 +901,10 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                             IntentFilter filter = new IntentFilter();
                             filter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
                             filter.addDataScheme("package");
-                            // A new receiver is registered on every accept. Each one unregisters
+                            // At most one receiver is registered across accepts. It unregisters
                             // itself only after seeing removal of this command's package.
-                            LocalBroadcastManager.getInstance(context)
-                                    .registerReceiver(new BroadcastReceiver() {
+                            if (uninstallReceiver == null) {
+                            uninstallReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     String pkg = intent
@@ -916,14 +918,21 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                                                     1, "",
                                                     "app_untrust_uninstall_show_tip", getCommandVersion(),
                                                     BuildInfo.ChannelConfig.channel, "2.13");
-                                            uninstallAfterTipSubcommand.done = true;
-                                            finishIfAllDone();
+                                            synchronized (LimitAppCommand.this) {
+                                                if (uninstallAfterTipSubcommand != null) {
+                                                    uninstallAfterTipSubcommand.done = true;
+                                                    finishIfAllDone();
+                                                }
+                                                uninstallReceiver = null;
+                                            }
                                             LocalBroadcastManager.getInstance(LimitAppCommand.this.context)
                                                     .unregisterReceiver(this);
                                         }
                                     }
                                 }
-                            }, filter);
+                            };
+                            LocalBroadcastManager.getInstance(context).registerReceiver(uninstallReceiver, filter);
+                            }
                         }
                     }
                     saveToFile();
@@ -931,7 +940,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onCancel() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (uninstallAfterTipSubcommand != null && uninstallAfterTipSubcommand.showTipTimes
                                 >= uninstallAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
@@ -942,7 +951,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
 
                 @Override
                 public void onDismiss() {
-                    synchronized (this) {
+                    synchronized (LimitAppCommand.this) {
                         if (uninstallAfterTipSubcommand != null && uninstallAfterTipSubcommand.showTipTimes
                                 >= uninstallAfterTipSubcommand.maxTipTimes) {
                             finishIfAllDone();
