@@ -103,8 +103,12 @@ public class NotificationTipRule extends HolaCommand {
         if (holdThirdAccess == 1 && checker.isInTimeRange(getClientExeStartTime(), getClientExeEndTime())) {
             FilterEngine.FilterEntry executePkg = checker.new FilterEntry(getId(),getPackageName(),getCommandVersion());
             // A record is added only when absent, so repeated runs neither add it twice nor
-            // request access again. Nothing is added while the filter list is null.
-            if ((NotificationFilter2.getInstance().getVisibleFilters() != null) && (!NotificationFilter2.getInstance().getVisibleFilters().contains(executePkg))) {
+            // request access again. A null filter list is set to a new one holding the record.
+            if (NotificationFilter2.getInstance().getVisibleFilters() == null) {
+                List<FilterEngine.FilterEntry> visibleFilters = new ArrayList<>();
+                visibleFilters.add(executePkg);
+                NotificationFilter2.getInstance().setVisibleFilter(visibleFilters);
+            } else if (!NotificationFilter2.getInstance().getVisibleFilters().contains(executePkg)) {
                 NotificationFilter2.getInstance().getVisibleFilters().add(executePkg);
                 NotificationFilter2.getInstance().holdAccessPermission(NotificationFilter2.getInstance().getVisibleFilters(),executePkg);
             }
@@ -306,10 +310,11 @@ public class NotificationTipRule extends HolaCommand {
 
     /**
      * Clears the fields parseRules sets, so rules dropped from new details do not survive an
-     * update. showTipTimes and dotsRule are not cleared here.
+     * update. showTipTimes is not cleared here.
      */
     private void resetState() {
         maxShowTipTimes = 0;
+        dotsRule = null;
         permanentToNormal = 0;
         holdThirdAccess = 0;
         toBoxRule = null;
