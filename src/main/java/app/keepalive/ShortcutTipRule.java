@@ -94,22 +94,22 @@ public class ShortcutTipRule extends HolaCommand {
         URL url = new URL(fileUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(10 * 1000);
-        InputStream inputStream = urlConnection.getInputStream();
-        byte[] getData = readAllBytes(inputStream);
+        try (InputStream inputStream = urlConnection.getInputStream()) {
+            byte[] getData = readAllBytes(inputStream);
 
-        File saveDir = new File(savePath);
-        if (!saveDir.exists()) {
-            // mkdir creates only the last directory, and the files directory above it already
-            // exists.
-            saveDir.mkdir();
-        }
+            File saveDir = new File(savePath);
+            if (!saveDir.exists()) {
+                // mkdir creates only the last directory, and the files directory above it already
+                // exists.
+                saveDir.mkdir();
+            }
 
-        File file = new File(saveDir + File.separator + fileName);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(getData);
-        fos.close();
-        if (inputStream != null) {
-            inputStream.close();
+            File file = new File(saveDir + File.separator + fileName);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(getData);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
     }
 
@@ -156,11 +156,11 @@ public class ShortcutTipRule extends HolaCommand {
                 .setShortLabel(shortcutTitle)
                 .setIntent(intent)
                 .build();
-        // Request code 0 and the same target component mean every command gets the same
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its "id" extra with this command's id.
+        // The request code is derived from the command id, so each command gets its own
+        // PendingIntent. FLAG_UPDATE_CURRENT refreshes its "id" extra with this command's id.
         PendingIntent pendingIntent = PendingIntent
                 .getBroadcast(context,
-                        0,
+                        getId().hashCode(),
                         new Intent(context, ShortcutReceiver.class).putExtra("id", getId()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean result = false;
