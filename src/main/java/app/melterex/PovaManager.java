@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class PovaManager extends InitializableService {
 
     private boolean povaGuideEnabled = false;
     private boolean povaGuideShowing = false;
-    private final HashMap<String, String> povaAppMap = new HashMap<>();
+    private final ConcurrentHashMap<String, String> povaAppMap = new ConcurrentHashMap<>();
 
     private final Timer timer = new Timer();
     private TimerTask guideTask = null;
@@ -228,6 +229,9 @@ public class PovaManager extends InitializableService {
                 // as due so the guide is not blocked until the clock catches up.
                 if (last > current || current - last >= 24 * 3600 * 1000L) {
                     Log.d("PovaManager", "schedule PovaDialogService");
+                    if (guideTask != null) {
+                        guideTask.cancel();
+                    }
                     guideTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -244,6 +248,9 @@ public class PovaManager extends InitializableService {
                     timer.schedule(guideTask, 60 * 1000L);
                 }
             } else {
+                if (guideTask != null) {
+                    guideTask.cancel();
+                }
                 if (povaGuideShowing) {
                     Intent intent = new Intent(context, PovaDialogService.class).putExtra("command", "hide");
                     context.startService(intent);
@@ -362,6 +369,12 @@ public class PovaManager extends InitializableService {
         resolver.unregisterContentObserver(povaModeObserver);
         resolver.unregisterContentObserver(povaAutoObserver);
         resolver.unregisterContentObserver(povaAutoTimeObserver);
+        context.unregisterReceiver(outdoorReceiver);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.cancel(povaOnAlarm);
+            alarmManager.cancel(povaOffAlarm);
+        }
     }
 
     private void onRemoteConfigChanged(String key, String value) {
