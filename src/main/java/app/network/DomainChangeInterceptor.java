@@ -61,6 +61,7 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
         String dnsStringFw = sharedpreferencesFw.getString("osframework_down_dns", "");
         Logger2.info(TAG, "OSFW DomainChangeInterceptor: initDnsArray, dnsStringFw = " + dnsStringFw);
         if (TextUtils.isEmpty(dnsStringFw)) {
+            this.dnsCount = this.dnsHosts == null ? 0 : this.dnsHosts.length;
             return;
         }
         String[] dnsArrayFw = dnsStringFw.split(";");
@@ -170,6 +171,7 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
                 // chain.
                 if (response != null) {
                     response.close();
+                    response = null;
                 }
                 // A non-negative timeout overrides the chain's connect timeout, in seconds. A
                 // negative value keeps the chain's default.
@@ -218,9 +220,9 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
                 }
             }
         } while ((response == null || !response.isSuccessful()) && tryCount < this.dnsCount);
-        // The loop stops once tryCount reaches dnsCount, so this holds only when dnsCount is 0 and
-        // one attempt was made.
-        if (tryCount > this.dnsCount && isDownloadUrl) {
+        // Once the attempts are used up without a successful response, the cached address is
+        // evicted.
+        if (tryCount >= this.dnsCount && (response == null || !response.isSuccessful()) && isDownloadUrl) {
             DnsCache.getInstance().remove(hostname1);
         }
         // The last response is returned even when it is unsuccessful.
