@@ -16,6 +16,8 @@ public class NetworkChangeManager extends InitializableService {
 
     private Context context;
 
+    private NetworkChangeCallback networkCallback;
+
     /**
      * Created on first call; context stays null until onServiceCreate sets it.
      */
@@ -28,7 +30,7 @@ public class NetworkChangeManager extends InitializableService {
 
     /**
      * Returns "None" when there is no active, available network or any lookup throws. Otherwise
-     * returns "WIFI" if a Wi-Fi entry exists, else a cellular bucket; unlisted subtypes fall to
+     * returns "WIFI" if Wi-Fi is connected, else a cellular bucket; unlisted subtypes fall to
      * "GNET".
      */
     public static String getNetworkType(Context context) {
@@ -48,8 +50,8 @@ public class NetworkChangeManager extends InitializableService {
                 }
             }
             if (info != null && info.isAvailable()) {
-                // Checked before cellular, so a non-null Wi-Fi entry wins over any mobile subtype.
-                if (wifiNet != null) {
+                // Checked before cellular, so a connected Wi-Fi entry wins over any mobile subtype.
+                if (wifiNet != null && wifiNet.isConnected()) {
                     netType = "WIFI";
                 } else if (mobileNet != null && mobileNet.getState() != null) {
                     // The subtype is read from the active network, not from mobileNet.
@@ -98,7 +100,8 @@ public class NetworkChangeManager extends InitializableService {
      */
     private void registerNetworkCallback() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.registerDefaultNetworkCallback(new NetworkChangeCallback(connectivityManager));
+        networkCallback = new NetworkChangeCallback(connectivityManager);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
     }
 
     @Override
@@ -123,7 +126,10 @@ public class NetworkChangeManager extends InitializableService {
 
     @Override
     public void onServiceDestory() {
-
+        if (networkCallback != null) {
+            networkCallback.connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     /**
