@@ -123,6 +123,7 @@ public class NotiCenterManager extends InitializableService {
             conn = (HttpURLConnection) url2.openConnection();
             // The connection attempt gives up after 3 seconds (3 * 1000 ms).
             conn.setConnectTimeout(3 * 1000);
+            conn.setReadTimeout(3 * 1000);
             inputStream = conn.getInputStream();
 
             // The whole body is read into memory before the file is opened, so a failed read
@@ -216,8 +217,12 @@ public class NotiCenterManager extends InitializableService {
             String line = "";
             while ((line = bis.readLine()) != null) {
                 // 每行以 "包名:" 开头
-                String pkg = line.substring(0, line.indexOf(":"));
-                if (pkg != null || !TextUtils.isEmpty(pkg)) {
+                int colonIndex = line.indexOf(":");
+                if (colonIndex < 0) {
+                    continue;
+                }
+                String pkg = line.substring(0, colonIndex);
+                if (!TextUtils.isEmpty(pkg)) {
                     allRuleMap.put(pkg, line);
                 }
             }
