@@ -175,13 +175,15 @@ public class NotiCenterManager2 extends InitializableService {
             ContentResolver cr = context.getContentResolver();
             flagCursor = cr.query(flagUri, null, null, null, null);
             if (flagCursor != null) {
-                channelFlags.clear();
+                synchronized (channelFlags) {
+                    channelFlags.clear();
 
-                while (flagCursor.moveToNext()) {
-                    String flag = flagCursor.getString(flagCursor.getColumnIndex("flag"));
-                    channelFlags.add(flag); // 缓存 flag
+                    while (flagCursor.moveToNext()) {
+                        String flag = flagCursor.getString(flagCursor.getColumnIndex("flag"));
+                        channelFlags.add(flag); // 缓存 flag
 
-                    Log.i(TAG, "user edit ch flag: " + flag + ", count = " + flagCursor.getCount());
+                        Log.i(TAG, "user edit ch flag: " + flag + ", count = " + flagCursor.getCount());
+                    }
                 }
             } else {
                 Log.d(TAG, "flagCursor == null");
@@ -240,7 +242,9 @@ public class NotiCenterManager2 extends InitializableService {
      * only a bare "com.a@@" flag would match it.
      */
     private boolean isUserEdited(String item, String pkgAppOrChannelId) {
-        return channelFlags.contains(item + pkgAppOrChannelId);
+        synchronized (channelFlags) {
+            return channelFlags.contains(item + pkgAppOrChannelId);
+        }
     }
 
     // --- Listener implementations ---
