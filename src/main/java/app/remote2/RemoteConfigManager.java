@@ -18,6 +18,7 @@ import jobs.InitializableService;
 public class RemoteConfigManager extends InitializableService {
     private static RemoteConfigManager instance;
     private BroadcastReceiver receiver;
+    private Context receiverContext;
 
     public static synchronized RemoteConfigManager getInstance() {
         if (instance == null) {
@@ -44,9 +45,14 @@ public class RemoteConfigManager extends InitializableService {
         };
         LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        receiverContext = appContext;
     }
 
     @Override
     public void onServiceDestory() {
+        if (receiver != null && receiverContext != null) {
+            LocalBroadcastManager.getInstance(receiverContext).unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 }
