@@ -2,9 +2,13 @@ package app.share;
 
 import android.content.Context;
 import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.athena.AthenaDelegator;
 
@@ -13,6 +17,12 @@ import jobs.InitializableService;
 public class ShareSortManager extends InitializableService {
     private static ShareSortManager instance;
     private Context context;
+    private final List<ContentObserver> observers = new ArrayList<>();
+
+    private void registerObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+        context.getContentResolver().registerContentObserver(uri, notifyForDescendants, observer);
+        observers.add(observer);
+    }
 
     private void applyResolverClick(String values) {
         if (values == null || values.isEmpty()) return;
@@ -107,7 +117,7 @@ public class ShareSortManager extends InitializableService {
     }
 
     private void registerSettingObservers() {
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("os_start_share"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -119,7 +129,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("os_finish_share"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -131,7 +141,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("os_start_resolver"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -143,7 +153,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("os_app_list_sort"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -155,7 +165,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("os_resolver_click"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -166,7 +176,7 @@ public class ShareSortManager extends InitializableService {
                     }
                 }
         );
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("share_finish"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -178,7 +188,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("share_people"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -191,7 +201,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("share_secret_setting"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -204,7 +214,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("long_press_share"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -217,7 +227,7 @@ public class ShareSortManager extends InitializableService {
                 }
         );
 
-        context.getContentResolver().registerContentObserver(
+        registerObserver(
                 Settings.Secure.getUriFor("long_press_open"), false, new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange) {
@@ -240,6 +250,9 @@ public class ShareSortManager extends InitializableService {
 
     @Override
     public void onServiceDestory() {
-
+        for (ContentObserver observer : observers) {
+            context.getContentResolver().unregisterContentObserver(observer);
+        }
+        observers.clear();
     }
 }
