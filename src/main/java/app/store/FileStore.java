@@ -75,7 +75,6 @@ public class FileStore implements ValueStore<String> {
         File tmp = new File(file.getAbsolutePath() + ".tmp");
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(tmp))) {
             writer.append(AesCipher.encrypt(input));
-            tmp.renameTo(file);
         } catch (IOException e) {
             Log.e("FileEncryptIO", "FileEncryptIO: Json save filed! name = " + file);
             if (Obdaza.debug) {
@@ -83,6 +82,6 @@ public class FileStore implements ValueStore<String> {
             }
             return false;
         }
-        return true;
+        return tmp.renameTo(file);
     }
 }
