@@ -71,6 +71,7 @@ public class ApkInstaller {
                 AthenaDelegator.getInstance(context).trackTpmsUpdateInstall(BuildInfo.VersionTags.versionPrefix,
                         "0", pkgDownMd5, downVersion + " apkPackageInfo null, return",
                         DeviceInfo.readOsVersion(), "2.13");
+                UpdatePrefs.getInstance(context).resetUpdateStatus();
                 return false;
             }
             String pkgName = apkPackageInfo.packageName;
@@ -128,7 +129,10 @@ public class ApkInstaller {
                 }
             }
         }
-        if (session != null) {
+        if (session != null && !success) {
+            session.abandon();
+            session.close();
+        } else if (session != null) {
             Intent intent = new Intent(context, UpdateInstallReceiver.class);
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT > 30) {
