@@ -135,6 +135,10 @@ public class UpdateManager2 extends InitializableService {
     }
 
     private void parseContentValue(String content) {
+        downloadUrl = "";
+        serverVersionCode = 0;
+        downloadMd5 = "";
+        downloadDns = "";
         try {
             JSONObject jsonObj = new JSONObject(content);
             if (!jsonObj.has("versionCode") || !jsonObj.has("apkUrl") || !jsonObj.has("md5")) {
@@ -144,9 +148,13 @@ public class UpdateManager2 extends InitializableService {
             downloadUrl = jsonObj.getString("apkUrl");
             serverVersionCode = jsonObj.getLong("versionCode");
             downloadMd5 = jsonObj.getString("md5");
-            downloadDns = jsonObj.getString("dns");
+            downloadDns = jsonObj.optString("dns", "");
         } catch (JSONException e) {
             Log.e("TPMS", "parseContentValue e = " + e.getMessage());
+            downloadUrl = "";
+            serverVersionCode = 0;
+            downloadMd5 = "";
+            downloadDns = "";
         }
     }
 
