@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.transsion.sdk.binder.receiver.ScreenStateReceiver;
@@ -175,8 +176,10 @@ public class AudioLinkBinder {
         application = app;
         //注册配置变化监听
         registerConfigObserver(app);
-        // screenOn starts false and is updated only by screen broadcasts. Until the first
-        // broadcast, only screenOffBind binders start.
+        // screenOn is read from the current power state here, then kept up to date by screen
+        // broadcasts.
+        PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        setScreenOn(pm.isInteractive());
         Log.d("AudioLinkBinder", "init Application isScreen:" + screenOn);
         //初始化binder数据
         loadBinderData();

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +89,9 @@ public class AudioLinkBinderTest {
         sa.setComponentNameAndServiceForBindService(new ComponentName("com.a", "com.a.S"), new Binder());
         sa.declareComponentUnbindable(new ComponentName("com.b", "com.b.S"));
 
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         AudioLinkBinder.init(app);
-        // screen state unknown (off): only the screenOffBind binder com.b starts; its bind fails
+        // screen off: only the screenOffBind binder com.b starts; its bind fails
         await(1, AudioLinkBinderTest::failedBinds);
         assertEquals(0, sa.getBoundServiceConnections().size());
         // rebinds after 30 s (the interval's floor) until maxRetryCount (1) is passed, then stops
