@@ -132,6 +132,14 @@ public class ServiceBinder {
             bindIntent.putExtra("bind_source", context.getPackageName());
             boolean result = bindService();
             Log.w("AudioLinkServiceBinder", "bindService result :" + result);
+            if (result && !started.get()) {
+                try {
+                    context.unbindService(serviceConnection);
+                } catch (Exception e) {
+                    Log.w("AudioLinkServiceBinder", "unbindService error: " + e.toString());
+                }
+                return;
+            }
             if (!result) {
                 Log.w("AudioLinkServiceBinder", "Failed to connect remote service" + ":" + bindIntent);
                 //再一次调度当前绑定此时
@@ -177,7 +185,8 @@ public class ServiceBinder {
                 + ",name:" + Thread.currentThread().getName());
         // Nothing is scheduled unless the binder is started and has a handler. Requests made after
         // stop are ignored.
-        if (started.get() && scheduleHandler != null) {
+        Handler handler = scheduleHandler;
+        if (started.get() && handler != null) {
             if (Math.max(Math.max(connectTimes, dieTimes), disconnectTimes) > config.maxRetryCount) {
                 Log.e("AudioLinkServiceBinder", "mConnectRunnable.run(),mConnectTimes is maxRetryCount" + ":" + config.maxRetryCount);
                 stop();
@@ -185,9 +194,9 @@ public class ServiceBinder {
             }
             // At most one connect is pending at a time. A request made while one is queued is
             // dropped rather than shortening the delay.
-            if (!scheduleHandler.hasCallbacks(connectRunnable)) {
+            if (!handler.hasCallbacks(connectRunnable)) {
                 Log.d("AudioLinkServiceBinder", "schedule,  mHandler.postDelayed success");
-                scheduleHandler.postDelayed(connectRunnable, paramLong);
+                handler.postDelayed(connectRunnable, paramLong);
             }
         }
     }
