@@ -27,6 +27,7 @@ public class CmsConfigManager extends InitializableService {
     static String TAG = "CMSConfigManager";
     private static CmsConfigManager instance;
     private Context context;
+    private ConnectivityReceiver connectivityReceiver;
     // 重试次数
     private int retryCount = 0;
     private long lastRetryTime = 0;
@@ -77,12 +78,14 @@ public class CmsConfigManager extends InitializableService {
         if (Obdaza.debug) {
             Log.i(TAG, "onServiceCreate: CMSConfigManager");
         }
+        unregisterReceivers();
         this.context = context;
+        connectivityReceiver = new ConnectivityReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Sent by CmsConfigUpdateJob when the config request fails.
         intentFilter.addAction("local_cms_config_failed_action");
-        LocalBroadcastManager.getInstance(this.context).registerReceiver(new ConnectivityReceiver(), intentFilter);
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(connectivityReceiver, intentFilter);
         // 在这里调用调用接口，拉取信息
         handler.sendEmptyMessageDelayed(MSG_RETRY, 5000);
     }
@@ -90,6 +93,13 @@ public class CmsConfigManager extends InitializableService {
     @Override
     public void onServiceDestory() {
         handler.removeCallbacksAndMessages(null);
+        unregisterReceivers();
+    }
+
+    private void unregisterReceivers() {
+        if (connectivityReceiver == null) return;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(connectivityReceiver);
+        connectivityReceiver = null;
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {
