@@ -105,7 +105,11 @@ public class AamDataProvider extends ContentProvider {
                 // Only the language entry for the current locale is updated; the country entry
                 // stays as it is.
                 String language = DeviceInfo.getLocale(getContext());
-                int active = (int)contentValues.get("active");
+                Integer activeValue = contentValues.getAsInteger("active");
+                if(activeValue == null) {
+                    return 0;
+                }
+                int active = activeValue;
                 int res = store.updateLanguageActive(pkg, language, active);
                 // Recorded with enable, install and internal fixed at 1 and an empty para.
                 recordState(pkg, 1, 1, active, 1, "");
