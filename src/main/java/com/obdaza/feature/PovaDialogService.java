@@ -42,7 +42,7 @@ public class PovaDialogService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String command = intent.getStringExtra("command");
+        String command = intent != null ? intent.getStringExtra("command") : null;
         Log.i("PovaDialogService", "onStartCommand: ---------------" + command);
         if ("show".equals(command)) {
             showGuide();
