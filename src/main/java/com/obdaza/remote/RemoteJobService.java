@@ -32,6 +32,9 @@ public class RemoteJobService extends JobService implements SubJobListener {
         Log.i("Acme", "onStart RemoteJobService");
         jobParameters = params;
         synchronized (subJobs) {
+            if (subJobs.isEmpty()) {
+                return false;
+            }
             for (SubJob subJob : subJobs) {
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
