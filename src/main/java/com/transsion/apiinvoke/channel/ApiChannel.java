@@ -217,7 +217,7 @@ public class ApiChannel {
             for (LocalChannelCreator creator : localChannelCreator) {
                 com.transsion.apiinvoke.invoke.api.InvokeChannel apiInterface;
                 if (channel != null && !channel.isEmpty()) {
-                    apiInterface = findLocalChannel(channel);
+                    apiInterface = findLocalChannel(creator, channel);
                 } else {
                     apiInterface = findLocalChannelByService(creator, requestBean.getApiName());
                 }
