@@ -106,14 +106,16 @@ public class InvokeChain implements Serializable {
      * 获取呼叫方通道：链路为空时返回null，否则返回链路中的最后一个路径
      */
     public synchronized InvokePath callForm() {
-        final int chainLength = chainLength();
-        if (chainLength == 0) {
-            return null;
+        synchronized (chain) {
+            final int chainLength = chainLength();
+            if (chainLength == 0) {
+                return null;
+            }
+            if (chainLength < 2) {
+                return chain.get(0);
+            }
+            return chain.get(chainLength - 1);
         }
-        if (chainLength < 2) {
-            return chain.get(0);
-        }
-        return chain.get(chainLength - 1);
     }
 
     public int chainLength() {
@@ -133,8 +135,10 @@ public class InvokeChain implements Serializable {
     }
 
     public synchronized InvokePath fist() {
-        if (chain.size() == 0) return null;
-        return chain.get(0);
+        synchronized (chain) {
+            if (chain.size() == 0) return null;
+            return chain.get(0);
+        }
     }
 
     public void free() {
@@ -170,10 +174,12 @@ public class InvokeChain implements Serializable {
      * @return
      */
     public synchronized InvokePath last() {
-        if (chain.size() == 0) {
-            return null;
+        synchronized (chain) {
+            if (chain.size() == 0) {
+                return null;
+            }
+            return chain.get(chain.size() - 1);
         }
-        return chain.get(chain.size() - 1);
     }
 
     public void put(InvokePath invokePath) {
