@@ -46,21 +46,35 @@ public class JsonContext {
   private final SerializerRegistry registry = new SerializerRegistry(defaults);
   private final LinkedList<TypeContext> typeContextStack = new LinkedList<>();
   private final LinkedList<Object> objectStack = new LinkedList<>();
-  private final JsonPath path = new JsonPath();
+  private JsonPath path = new JsonPath();
   private ChainedSet visits = new ChainedSet(null);
+  private int depth;
 
   public static JsonContext get() {
     return context.get();
   }
 
   public void serialize(Object value) {
+    if (depth++ == 0) {
+      reset();
+    }
     try {
       getSerializer(null, value).write(value);
     } catch (JsonException e) {
       throw e;
     } catch (Exception e) {
       throw new JsonException(String.format("%s: Error while trying to serialize.", path), e);
+    } finally {
+      depth--;
     }
+  }
+
+  private void reset() {
+    out.setLength(0);
+    typeContextStack.clear();
+    objectStack.clear();
+    path = new JsonPath();
+    visits = new ChainedSet(null);
   }
 
   public Serializer getSerializer(PropertyInfo property, Object value) throws InstantiationException, IllegalAccessException {
