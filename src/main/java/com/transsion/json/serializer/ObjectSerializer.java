@@ -61,9 +61,11 @@ public class ObjectSerializer extends AbstractSerializer {
         }
       }
     } catch (InstantiationException e) {
-      e.printStackTrace();
+      writer.setVisits(visited);
+      throw new RuntimeException("Error while serializing property at " + jsonPathContext, e);
     } catch (IllegalAccessException e) {
-      e.printStackTrace();
+      writer.setVisits(visited);
+      throw new RuntimeException("Error while serializing property at " + jsonPathContext, e);
     }
   }
 
