@@ -59,9 +59,9 @@ public class SlotLog {
   public static void e(String tag, String msg, Throwable throwable) {
     String s = getStackTraceString(throwable);
     if (IS_DEBUG) {
-      Log.w(TAG + tag, msg +"\n" + s);
+      Log.e(TAG + tag, msg +"\n" + s);
     } else {
-      Log.w(TAG + tag, msg);
+      Log.e(TAG + tag, msg);
     }
   }
 }
