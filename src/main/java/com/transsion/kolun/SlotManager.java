@@ -170,6 +170,19 @@ public class SlotManager {
                     .subscribe(new Subscriber<File[]>() {
                         @Override
                         public void onResult(File[] object) {
+                            boolean anyDownloaded = object == null || object.length == 0;
+                            if (object != null) {
+                                for (File downloaded : object) {
+                                    if (downloaded != null) {
+                                        anyDownloaded = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (!anyDownloaded) {
+                                SlotLog.i(TAG, "upDate jsonConfig files all failed");
+                                return;
+                            }
                             // Writing the timestamp restarts the three-day window that checkUpdate
                             // measures.
                             SlotLog.i(TAG, "upDate jsonConfig files success");
