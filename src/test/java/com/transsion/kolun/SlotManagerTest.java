@@ -63,6 +63,12 @@ public class SlotManagerTest {
     }
 
     @Test
+    public void keywordFilterMasksAWordAtTheEndThatStartsALongerOne() throws Exception {
+        write(new File(slotDir, "en_spam"), "b\nbad\n");
+        assertEquals("plan *", masked(query("plan b")));
+    }
+
+    @Test
     public void keywordFilterKeepsWordsInsideOtherWords() throws Exception {
         write(new File(slotDir, "en_spam"), "bad\n");
         assertFalse(query("a badge for you").getBoolean("flag"));

@@ -145,8 +145,9 @@ public final class WordFilter
                 word = child;
             }
 
-            if (word.children == null) {
+            if (word.children == null || (c == chs.length && word.endOfWord)) {
                 flag[0] = true;
+                flag[2] = word.strict;
             }
 
             // No full match, so fall back to the shorter prefix match recorded in last.
@@ -212,10 +213,10 @@ public final class WordFilter
     }
 
     private boolean updateMatchState(int matchIndex, boolean[] flag, boolean harshyMode, WordNode word, char ch) {
-        flag[2] = word.strict;
-        boolean matched = word.endOfWord && (isBoundary(harshyMode, ch) || flag[2]);
+        boolean matched = word.endOfWord && (isBoundary(harshyMode, ch) || word.strict);
         if (matched) {
             flag[matchIndex] = true;
+            flag[2] = word.strict;
         }
         return matched;
     }
