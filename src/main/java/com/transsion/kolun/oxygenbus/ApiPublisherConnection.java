@@ -39,12 +39,13 @@ public class ApiPublisherConnection {
     private final Handler sWorkHandler;
 
     /**
-     * Belongs to the connection, not the register object. It is reset to 0 on success or timeout.
+     * Belongs to the connection, not the register object. It is reset to 0 on success, timeout or
+     * unregistration.
      */
     private int currentTimes = 0;
 
     /**
-     * Built once and reused, so that removeCallbacks can cancel a queued retry.
+     * Reused until unregistration, so that removeCallbacks can cancel a queued retry.
      */
     private Runnable mRetryRunning;
 
@@ -124,7 +125,7 @@ public class ApiPublisherConnection {
         // The retry loop starts only when a local subscribe exists or the process has the
         // "APPService" channel.
         if (hasLocalPublish || processInfo.containChannel("APPService")) {
-            this.publisherRegister.loopRegisterRemoteSubscribeStub();
+            sWorkHandler.post(this.publisherRegister::loopRegisterRemoteSubscribeStub);
         }
         mActionReceiver.checkRegister(context, true);
         ApiInvokeLog.logWarning(TAG, "registerRemoteSubscribeStub process " + processInfo + " hasLocalPublish " + hasLocalPublish);
@@ -135,6 +136,7 @@ public class ApiPublisherConnection {
      */
     public void unRegisterRemoteSubscribeStub(Context context, ProcessInfo processInfo, String channelName) {
         if (this.publisherRegister != null) {
+            sWorkHandler.post(this::cancelRetryLoop);
             try {
                 this.publisherRegister.unRegisterRemoteSubscribeStub();
             } catch (RemoteException e) {
@@ -144,6 +146,14 @@ public class ApiPublisherConnection {
         }
         ApiInvokeLog.logWarning(TAG, "unRegisterRemoteSubscribe processInfo " + processInfo + " channelName " + channelName);
         mActionReceiver.checkRegister(context, false);
+    }
+
+    private void cancelRetryLoop() {
+        if (mRetryRunning != null) {
+            sWorkHandler.removeCallbacks(mRetryRunning);
+            mRetryRunning = null;
+        }
+        currentTimes = 0;
     }
 
     private final Runnable registerRemoteRunnable = () -> {
@@ -207,6 +217,7 @@ public class ApiPublisherConnection {
                     };
                 }
                 if (sWorkHandler != null) {
+                    sWorkHandler.removeCallbacks(mRetryRunning);
                     sWorkHandler.postDelayed(mRetryRunning, CONNECTION_DURING);
                 }
             }
@@ -306,6 +317,8 @@ public class ApiPublisherConnection {
                     // Callbacks run on the BReceiverHandler work thread. On API 33+,
                     // registerReceiver takes an exported flag.
                     context.registerReceiver(this, getIntentFilter(), null, BReceiverHandler.getWorkHandler(), Context.RECEIVER_EXPORTED);
+                } else {
+                    context.registerReceiver(this, getIntentFilter(), null, BReceiverHandler.getWorkHandler());
                 }
                 isRegistered = true;
                 ApiInvokeLog.logInfo(TAG, "checkRegister registerReceiver success");
