@@ -152,10 +152,12 @@ class SecureResRead {
             return curProcessName.startsWith(whiteList);
         } else {
             String[] whiteListArray = whiteList.split(";");
-            if (whiteListArray.length <= 0 || !(curProcessName.startsWith(whiteListArray[0]))) {
-                return false;
+            for (String prefix : whiteListArray) {
+                if (curProcessName.startsWith(prefix)) {
+                    return true;
+                }
             }
-            return true;
+            return false;
         }
     }
 
