@@ -33,6 +33,7 @@ public class LockScreenNotifyManager extends RemoteContextListener {
     private static LockScreenNotifyManager instance;
     private Context context;
     private boolean observerRegistered;
+    private boolean packageReceiverRegistered;
 
     public static LockScreenNotifyManager getInstance() {
         if (instance == null) {
@@ -57,7 +58,10 @@ public class LockScreenNotifyManager extends RemoteContextListener {
         }
 
         //package receiver
-        registerPackageReceiver();
+        if (!packageReceiverRegistered) {
+            registerPackageReceiver();
+            packageReceiverRegistered = true;
+        }
 
         if (!LockNotifySwitchManager.getInstance(this.context).isSwitchOn()) {
             Log.e("os_lock_noti_NotifyManager", "onServiceCreate: the os_lck_noti_sw CLOSE, but listen sw !!! ");
