@@ -87,8 +87,8 @@ public class NotifyConfigManager {
                 noIconAddStr = jsonActionNoicon.optString("noicon_add", "");
                 noIconDelStr = jsonActionNoicon.optString("noicon_del", "");
 
-                noIconAddList = noIconAddStr.split(",");
-                noIconDelList = noIconDelStr.split(",");
+                noIconAddList = TextUtils.isEmpty(noIconAddStr) ? null : noIconAddStr.split(",");
+                noIconDelList = TextUtils.isEmpty(noIconDelStr) ? null : noIconDelStr.split(",");
             }
         } catch (Exception e) {
             Log.e("os_lock_noti_CfgManager", "parseContentValue: noicon e = " + e.getMessage());
@@ -127,7 +127,7 @@ public class NotifyConfigManager {
                     }
 
                     //switch
-                    if (switchValue != null || !TextUtils.isEmpty(switchValue)) {// null表示云端没有
+                    if (switchValue != null && !TextUtils.isEmpty(switchValue)) {// null表示云端没有
                         Settings.Global.putString(context.getContentResolver(), "os_lck_noti_sw", switchValue);
                     }
                     // While disabled, the noicon lists are never written.
