@@ -178,8 +178,10 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
                 stmt.execute();
             }
             db.setTransactionSuccessful();
+            db.endTransaction();
+            db = null;
 
-            // Runs before endTransaction, while the transaction is still open. Type 2 has no URI,
+            // Runs after endTransaction, once the batch is committed. Type 2 has no URI,
             // so writes to the default list notify no one.
             notifyChange2(type, "setNotificationData");
         } catch (Exception e) {
@@ -260,6 +262,8 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
                 db.delete(tableName, "pkg = ?", new String[]{keyArray[index]});
             }
             db.setTransactionSuccessful();
+            db.endTransaction();
+            db = null;
             notifyChange2(type, "deleteNotificationData");
         } catch (Exception e) {
             Log.e("os_lock_noti_DatabaseHelper", "deleteNotificationData: e " + e.getMessage());
