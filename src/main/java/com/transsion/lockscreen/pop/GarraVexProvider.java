@@ -53,7 +53,7 @@ public class GarraVexProvider extends ContentProvider {
             case 1:
                 break;
             case 2:
-                if (values != null) {
+                if (values != null && values.getAsInteger("count") != null) {
                     ridAppPkg = values.getAsString("pkg");
                     ridAppState = values.getAsString("state");
                     count = values.getAsInteger("count");
