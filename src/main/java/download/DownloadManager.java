@@ -184,7 +184,7 @@ public class DownloadManager {
 
     /**
      * Pausing first cancels the engine's download by tag and records the pause. The freed slot is
-     * not handed to a waiting task.
+     * then handed to a waiting task.
      */
     public void cancelTaskWithCleanup(DownloadTask task, boolean includeFile) {
         pauseTask(task);
@@ -218,6 +218,7 @@ public class DownloadManager {
         // Cancels the engine's in-flight download by the task's tag.
         clearEngineCache(task);
         task.pause();
+        startNextWaitingTask();
     }
 
     public void syncTask(DownloadTask task) {

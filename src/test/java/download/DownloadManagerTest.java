@@ -87,7 +87,7 @@ public class DownloadManagerTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (!request.getPath().equals("/tpms.apk")) {
+                if (!request.getPath().startsWith("/tpms")) {
                     return new MockResponse().setResponseCode(404);
                 }
                 String range = request.getHeader("Range");
@@ -165,9 +165,15 @@ public class DownloadManagerTest {
         assertEquals(apk.length, second.lastTotal);
         assertEquals("FINISHED", storedState(app, task.getUrl(), "FINISHED"));
 
+        // a task waiting for the only slot gets it when the running one is cancelled
+        Recorder other = new Recorder();
+        DownloadApkTask running = newTask("/tpms2.apk", new File(app.getFilesDir(), "other"), other);
+        manager.startTask(running);
+        assertTrue(other.progressed.await(5, TimeUnit.SECONDS));
         Recorder missing = new Recorder();
         DownloadApkTask gone = newTask("/gone.apk", new File(app.getFilesDir(), "gone"), missing);
         manager.startTask(gone);
+        manager.cancelTask(running);
         assertTrue(missing.done.await(5, TimeUnit.SECONDS));
         assertEquals(404, missing.failCode);
         assertNull(missing.file);
