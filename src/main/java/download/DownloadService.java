@@ -26,7 +26,7 @@ import worker.WorkerPool;
 
 public class DownloadService {
 
-    private static DownloadService instance;
+    private static volatile DownloadService instance;
 
     protected TaskStore dispatcher;
     /**
