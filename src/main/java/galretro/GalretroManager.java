@@ -21,6 +21,7 @@ public class GalretroManager extends RemoteContextListener {
 
     private Context context;
     private String switchState = "0";
+    private boolean configChanged = false;
 
     private static GalretroManager instance;
 
@@ -56,13 +57,19 @@ public class GalretroManager extends RemoteContextListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        switchState = RemoteConfigGetter.getConfig(GalretroManager.this.context, CONFIG_KEY);
-                        controlLetsService();
+                        String initial = RemoteConfigGetter.getConfig(GalretroManager.this.context, CONFIG_KEY);
+                        synchronized (GalretroManager.this) {
+                            if (!configChanged) {
+                                switchState = initial;
+                                controlLetsService();
+                            }
+                        }
                     }
                 });
     }
 
-    private void onConfigChanged(String key, String value) {
+    private synchronized void onConfigChanged(String key, String value) {
+        configChanged = true;
         switchState = value;
         controlLetsService();
     }
