@@ -13,11 +13,11 @@ public class BuildInfo {
 
     static {
         // Keeps the text before the second dot: "3.14.2" gives "3.14". With fewer than two dots
-        // the second indexOf returns -1, substring throws, and class initialization fails.
+        // the whole version name is kept.
         String versionName = getVersionName();
         int firstDot = versionName.indexOf(".");
         firstDot = versionName.indexOf(".", firstDot + 1);
-        majorVersion = versionName.substring(0, firstDot);
+        majorVersion = firstDot < 0 ? versionName : versionName.substring(0, firstDot);
     }
 
     /**
