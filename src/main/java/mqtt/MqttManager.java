@@ -229,7 +229,7 @@ public class MqttManager {
     private boolean publish(String topic, String payload) {
         boolean ret = false;
         try {
-            synchronized (MqttManager.class) {
+            synchronized (lock) {
                 if (mqttClient != null && mqttClient.isConnected()) {
                     MqttMessage message = new MqttMessage();
                     message.setQos(1);
@@ -568,6 +568,7 @@ public class MqttManager {
                             }
                         });
             } catch (MqttException e) {
+                mqttState = 3;
                 Log.e("MqttManager", "connect " + Log.getStackTraceString(e));
             }
         }
@@ -584,6 +585,7 @@ public class MqttManager {
             if (mqttClient != null && mqttClient.isConnected()) {
                 try {
                     mqttClient.disconnect();
+                    mqttClient.unregisterResources();
                     mqttClient = null;
                     mqttState = 3;
                 } catch (MqttException e) {
@@ -642,6 +644,9 @@ public class MqttManager {
                 // The global setting only decides the early disconnect. From here on, enabling
                 // depends on the config's mqttEnable, and a null bean disables.
                 mqttEnabled = gardeVanBean != null && gardeVanBean.mqttEnable;
+                if (!mqttEnabled) {
+                    disconnect();
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
