@@ -99,7 +99,7 @@ public class AppControlDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * New rows start with appOneDayShowedSize 0, appLastShowNotiTime 0 and appRuleControl 1.
-     * Parameters 2 to 4 stay unbound, so those columns are NULL. Rows that already exist are
+     * Parameters 2 to 4, and any null rule value, stay unbound, so those columns are NULL. Rows that already exist are
      * skipped.
      */
     private void insertAppRules(RuleListBean appRuleBean) {
@@ -112,15 +112,15 @@ public class AppControlDatabaseHelper extends SQLiteOpenHelper {
                 SQLiteStatement sqLiteStatement = db.compileStatement("INSERT OR IGNORE INTO app_control_config(pkgName,inControl,keyWordsControl,imageControl,appSimilarControl,appSimilarTime,appOneDayMaxControl,appOneDayMaxSize,appOneDayShowedSize,appTimeIntervalControl,appTimeInterval,appLastShowNotiTime,appDisableShowTimeControl,appDisableShowTime,appRuleControl)values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 sqLiteStatement.bindString(1, appRuleInfo.pkgName);
                 sqLiteStatement.bindLong(5, toFlag(appRuleInfo.appRepeatTime));
-                sqLiteStatement.bindLong(6, appRuleInfo.appRepeatTime);
+                if (appRuleInfo.appRepeatTime != null) sqLiteStatement.bindLong(6, appRuleInfo.appRepeatTime);
                 sqLiteStatement.bindLong(7, toFlag(appRuleInfo.appOneDayMaxSize));
-                sqLiteStatement.bindLong(8, appRuleInfo.appOneDayMaxSize);
+                if (appRuleInfo.appOneDayMaxSize != null) sqLiteStatement.bindLong(8, appRuleInfo.appOneDayMaxSize);
                 sqLiteStatement.bindLong(9, 0);
                 sqLiteStatement.bindLong(10, toFlag(appRuleInfo.appTimeInterval));
-                sqLiteStatement.bindLong(11, appRuleInfo.appTimeInterval);
+                if (appRuleInfo.appTimeInterval != null) sqLiteStatement.bindLong(11, appRuleInfo.appTimeInterval);
                 sqLiteStatement.bindLong(12, 0);
                 sqLiteStatement.bindLong(13, textToFlag(appRuleInfo.appDisableShowTime));
-                sqLiteStatement.bindString(14, appRuleInfo.appDisableShowTime);
+                if (appRuleInfo.appDisableShowTime != null) sqLiteStatement.bindString(14, appRuleInfo.appDisableShowTime);
                 sqLiteStatement.bindLong(15, 1);
                 sqLiteStatement.execute();
             }

@@ -83,6 +83,14 @@ public class CmsJobsTest {
     }
 
     @Test
+    public void aRuleWithoutSomeValuesStillGetsItsRow() {
+        AppControlDatabaseHelper db = new AppControlDatabaseHelper(app);
+        db.replaceAppRules(new Gson().fromJson("{\"appRule\":[{\"pkgName\":\"com.ad.three\",\"appOneDayMaxSize\":5}]}",
+                RuleListBean.class));
+        assertEquals(Long.valueOf(5), db.getOneDayMaxSize("com.ad.three"));
+    }
+
+    @Test
     public void interceptorChainBlocksByTheRulesAndPassesTheRest() {
         CMSConfigBean bean = new Gson().fromJson(RULES, CMSConfigBean.class);
         NotificationInterceptor interceptor = new NotificationInterceptor(app);
