@@ -20,8 +20,8 @@ public  class PushReceiver{
         Log.d("TPMS", "PushBroadcastReceiver transmit message = " + message + ", messageId = " + msgId);
         Context appContext = context.getApplicationContext();
         try {
-            // A JSONException here is only logged, and the code then falls through to the "1"
-            // report below.
+            // A JSONException here is logged and reported as an error, and the "1" report below
+            // is skipped.
             JSONObject object = new JSONObject(message);
             PushCommandHandler pushCommandHandler = new PushCommandHandler(appContext);
             if (object.has("cloudVersion")) {
@@ -70,9 +70,11 @@ public  class PushReceiver{
 
         } catch (JSONException e) {
             Log.d("TPMS", "PushBroadcastReceiver onMessageReceive e = " + e.toString());
+            AthenaDelegator.getInstance(appContext).trackTpmsMsgUpdate(BuildInfo.VersionTags.versionPrefix, msgId, "error parse message", "2.13");
+            return;
         }
-        // This is reached on success, when keys are absent, and after a parse failure. Only
-        // unknown commands skip it.
+        // This is reached on success and when keys are absent. Unknown commands and parse
+        // failures skip it.
         AthenaDelegator.getInstance(appContext).trackTpmsMsgUpdate(BuildInfo.VersionTags.versionPrefix, msgId, "1", "2.13");
     }
 
