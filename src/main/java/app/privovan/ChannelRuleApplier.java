@@ -84,7 +84,9 @@ public class ChannelRuleApplier {
      */
     public static boolean isUserEdited(String pkgChannelIdSetting, String setting) {
         String key = pkgChannelIdSetting + setting;
-        return NotiCenterManager2.getInstance().channelFlags.contains(key);
+        synchronized (NotiCenterManager2.getInstance().channelFlags) {
+            return NotiCenterManager2.getInstance().channelFlags.contains(key);
+        }
     }
 
     public static String getRuleName(String itemSwitch) {
