@@ -137,6 +137,10 @@ public class SeltaLioUpdateHandler extends AbstractStringConfig {
     }
 
     private void parseContentValue(String contentValue) {
+        downloadUrl = "";
+        serverVersionCode = 0L;
+        md5 = "";
+        dns = "";
         try {
             JSONObject json = new JSONObject(contentValue);
             if (!json.has("versionCode") || !json.has("apkUrl") || !json.has("md5")) {
@@ -147,7 +151,7 @@ public class SeltaLioUpdateHandler extends AbstractStringConfig {
             downloadUrl = json.getString("apkUrl");
             serverVersionCode = json.getLong("versionCode");
             md5 = json.getString("md5");
-            dns = json.getString("dns");
+            dns = json.optString("dns", "");
         } catch (JSONException e) {
             Log.e("TPMS", "parseContentValue e = " + e.getMessage());
         }
