@@ -125,11 +125,10 @@ public class GarraVexConfigManager {
             if (optJSONObject != null) {
                 String optString = optJSONObject.optString("block_add", "");
                 String optString2 = optJSONObject.optString("block_del", "");
-                // split(",") never gives an empty array. A missing or "" entry gives [""] with
-                // size 1, so it is not skipped by the size checks in PopDatabaseHelper, and "a,b"
-                // gives [a, b]. Arrays.asList returns fixed-size views of these arrays.
-                this.blockAddArray = optString.split(",");
-                this.blockDelArray = optString2.split(",");
+                // A missing or "" entry gives an empty array, and "a,b" gives [a, b].
+                // Arrays.asList returns fixed-size views of these arrays.
+                this.blockAddArray = TextUtils.isEmpty(optString) ? new String[0] : optString.split(",");
+                this.blockDelArray = TextUtils.isEmpty(optString2) ? new String[0] : optString2.split(",");
                 this.blockAddList = Arrays.asList(this.blockAddArray);
                 this.blockDelList = Arrays.asList(this.blockDelArray);
             }
@@ -142,8 +141,8 @@ public class GarraVexConfigManager {
             if (optJSONObject2 != null) {
                 String optString3 = optJSONObject2.optString("notip_add", "");
                 String optString4 = optJSONObject2.optString("notip_del", "");
-                this.notipAddArray = optString3.split(",");
-                this.notipDelArray = optString4.split(",");
+                this.notipAddArray = TextUtils.isEmpty(optString3) ? new String[0] : optString3.split(",");
+                this.notipDelArray = TextUtils.isEmpty(optString4) ? new String[0] : optString4.split(",");
                 this.notipAddList = Arrays.asList(this.notipAddArray);
                 this.notipDelList = Arrays.asList(this.notipDelArray);
             }
@@ -155,8 +154,8 @@ public class GarraVexConfigManager {
             if (optJSONObject3 != null) {
                 String optString5 = optJSONObject3.optString("filter_add", "");
                 String optString6 = optJSONObject3.optString("filter_del", "");
-                this.filterAddArray = optString5.split(",");
-                this.filterDelArray = optString6.split(",");
+                this.filterAddArray = TextUtils.isEmpty(optString5) ? new String[0] : optString5.split(",");
+                this.filterDelArray = TextUtils.isEmpty(optString6) ? new String[0] : optString6.split(",");
                 this.filterAddList = Arrays.asList(this.filterAddArray);
                 this.filterDelList = Arrays.asList(this.filterDelArray);
             }
