@@ -319,7 +319,7 @@ public abstract class HolaCommand {
             int nowTime = Integer.valueOf(timeStr.replace(":", ""));
             int start = Integer.valueOf(clientExeStartTime.replace(":", ""));
             int end = Integer.valueOf(clientExeEndTime.replace(":", ""));
-            if (nowTime >= start && nowTime <= end) {
+            if (start <= end ? (nowTime >= start && nowTime <= end) : (nowTime >= start || nowTime <= end)) {
                 return true;
             }
         }
