@@ -27,6 +27,7 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
      */
     private static volatile CmsRemoteDataManager instance;
     private Context context;
+    private boolean configChanged = false;
 
     public static CmsRemoteDataManager getInstance() {
         if (instance == null) {
@@ -42,7 +43,8 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
     /**
      * key is unused; every change of the single watched key is parsed the same way.
      */
-    private void onConfigChanged(String key, String value) {
+    private synchronized void onConfigChanged(String key, String value) {
+        configChanged = true;
         parseAndSaveConfig(value);
     }
 
@@ -98,7 +100,11 @@ public class CmsRemoteDataManager extends AppService.ServiceModule {
             @Override
             public void run() {
                 String value = RemoteConfigGetter.getConfig(CmsRemoteDataManager.this.context, "tpms_cms_config");
-                parseAndSaveConfig(value);
+                synchronized (CmsRemoteDataManager.this) {
+                    if (!configChanged) {
+                        parseAndSaveConfig(value);
+                    }
+                }
             }
         });
     }
