@@ -19,7 +19,7 @@ import jobs.InitializableService;
  */
 public class ExternalMainManager extends InitializableService {
     private static final String TAG = "ExternalMainManager";
-    private static ExternalMainManager instance;
+    private static volatile ExternalMainManager instance;
     private final Map<Uri, ContentObserver> observers = new HashMap<>();
 
     public static ExternalMainManager getInstance() {

@@ -54,7 +54,7 @@ public class GarraVexConfigManager {
 
     private List<String> blockPkgList = new ArrayList();
 
-    private static GarraVexConfigManager sInstance;
+    private static volatile GarraVexConfigManager sInstance;
 
     private String popSwitch;
 

@@ -15,7 +15,7 @@ import app.athena.AthenaDelegator;
 import jobs.InitializableService;
 
 public class ShareSortManager extends InitializableService {
-    private static ShareSortManager instance;
+    private static volatile ShareSortManager instance;
     private Context context;
     private final List<ContentObserver> observers = new ArrayList<>();
 

@@ -22,7 +22,7 @@ public class UepManager extends InitializableService {
 
     private Context context;
     private static final Object LOCK = new Object();
-    private static UepManager instance;
+    private static volatile UepManager instance;
 
     private boolean isValidFlags(String status, String forceFlag) {
         boolean statusValid = "1".equals(status) || "0".equals(status);

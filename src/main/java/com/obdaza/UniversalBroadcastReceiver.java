@@ -15,7 +15,7 @@ import app.athena.AthenaDelegator;
 import app.device.info.BackgroundExecutor;
 
 public class UniversalBroadcastReceiver extends BroadcastReceiver {
-    private static UniversalBroadcastReceiver instance;
+    private static volatile UniversalBroadcastReceiver instance;
 
     public UniversalBroadcastReceiver() {}
 

@@ -26,7 +26,7 @@ import jobs.Obdaza;
 import jobs.InitializableService;
 
 public class ConfigUpdateService extends InitializableService {
-    private static ConfigUpdateService instance;
+    private static volatile ConfigUpdateService instance;
 
     private Context context;
     // Kills the process after the screen turns off if a config change requested a restart

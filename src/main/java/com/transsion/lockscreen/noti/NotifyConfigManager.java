@@ -21,7 +21,7 @@ import settings.LockNotifySwitchManager;
  * database.
  */
 public class NotifyConfigManager {
-    private static NotifyConfigManager instance;
+    private static volatile NotifyConfigManager instance;
     private Context context;
     private String switchValue;//区分服务的开关
     private String noIconAddStr;
