@@ -41,6 +41,7 @@ public class Downloader {
         try {
             dir.mkdirs();
             URLConnection connection = new URL(url).openConnection();
+            connection.setReadTimeout(10 * 1000);
             if (connection instanceof HttpURLConnection) {
                 int code = ((HttpURLConnection) connection).getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {

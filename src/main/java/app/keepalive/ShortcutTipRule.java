@@ -94,6 +94,7 @@ public class ShortcutTipRule extends HolaCommand {
         URL url = new URL(fileUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(10 * 1000);
+        urlConnection.setReadTimeout(10 * 1000);
         try (InputStream inputStream = urlConnection.getInputStream()) {
             byte[] getData = readAllBytes(inputStream);
 
