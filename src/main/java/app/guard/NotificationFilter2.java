@@ -288,8 +288,12 @@ public class NotificationFilter2 extends AppService.ServiceModule {
             Log.d(TAG, "traverseNotificationSwitch: mNotificationRules size = " + rules.size() +
                         ", mRemoteConfigAppNotifySwitchList size = " + switchPkgs.size() + ", list" + switchPkgs);
         }
-        if (!rules.isEmpty()) {
-            for (NotificationTipRule rule: rules) {
+        List<NotificationTipRule> ruleSnapshot;
+        synchronized (this) {
+            ruleSnapshot = new ArrayList<>(rules);
+        }
+        if (!ruleSnapshot.isEmpty()) {
+            for (NotificationTipRule rule: ruleSnapshot) {
                 Log.d(TAG, "traverseNotificationSwitch: hola pkg = " + rule.getPackageName());
                 queryNotifySwitch(rule.context, rule.getPackageName());
             }
@@ -455,7 +459,9 @@ public class NotificationFilter2 extends AppService.ServiceModule {
     public void registerEnqueueListener() {
         // Starts with no known keys, so every notification seen after (re)registration counts as
         // new. The helpers are created once and reused.
-        activeKeys.clear();
+        synchronized (activeKeys) {
+            activeKeys.clear();
+        }
         if (fakeNotifier == null) {
             fakeNotifier = new NotificationFilter(context);
         }
@@ -608,7 +614,10 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         }
         if (spData != days) {
             sp.edit().putInt("notification_day_switch", days).apply();
-            List<NotificationTipRule> rules = getRules();
+            List<NotificationTipRule> rules;
+            synchronized (this) {
+                rules = new ArrayList<>(getRules());
+            }
             for (NotificationTipRule rule : rules) {
                 if (rule != null) {
                     rule.pendingNames.clear();
@@ -1033,7 +1042,11 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         }
 
         FilterInput input = FilterInput.create(context, notification, channel);
-        FilterEngine.FilterResult filterResult = new FilterEngine().filter(getRules(), input, isNew);
+        List<NotificationTipRule> ruleSnapshot;
+        synchronized (this) {
+            ruleSnapshot = new ArrayList<>(rules);
+        }
+        FilterEngine.FilterResult filterResult = new FilterEngine().filter(ruleSnapshot, input, isNew);
         Notification notification2 = notification.getNotification();
         try {
             if (Obdaza.debug)
