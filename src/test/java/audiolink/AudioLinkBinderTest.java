@@ -36,7 +36,7 @@ public class AudioLinkBinderTest {
             + "{enable:true, packageName:'com.c', className:'', screenOffBind:true, maxRetryCount:1},"
             + "{enable:false, packageName:'com.d', className:'com.d.S', screenOffBind:true, maxRetryCount:1}]}";
 
-    /** Stands in for the cloud config provider (another issue's), answering the binder key. */
+    /** Stands in for the cloud config provider, answering the binder key. */
     public static class ConfigProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
