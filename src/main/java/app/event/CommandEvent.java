@@ -64,13 +64,11 @@ public class CommandEvent extends BaseEvent {
     }
 
     public String getCommandId() {
-        String str = this.commandId;
-        return str == null ? "" : str;
+        return this.commandId == null ? "" : this.commandId;
     }
 
     public String getCommandName() {
-        String str = this.commandName;
-        return str == null ? "" : str;
+        return this.commandName == null ? "" : this.commandName;
     }
 
     public int getCommandVersion() {
@@ -78,13 +76,11 @@ public class CommandEvent extends BaseEvent {
     }
 
     public String getHolaVersion() {
-        String str = this.holaVersion;
-        return str == null ? "" : str;
+        return this.holaVersion == null ? "" : this.holaVersion;
     }
 
     public String getReason() {
-        String str = this.reason;
-        return str == null ? "" : str;
+        return this.reason == null ? "" : this.reason;
     }
 
     public int getStatus() {
@@ -92,8 +88,7 @@ public class CommandEvent extends BaseEvent {
     }
 
     public String getTrackVersion() {
-        String str = this.trackVersion;
-        return str == null ? "" : str;
+        return this.trackVersion == null ? "" : this.trackVersion;
     }
 
     public CommandEvent() {

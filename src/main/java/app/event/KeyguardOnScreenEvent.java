@@ -67,28 +67,23 @@ public class KeyguardOnScreenEvent extends BaseEvent {
     }
 
     public String getActivityName() {
-        String str = this.activityName;
-        return str == null ? "" : str;
+        return this.activityName == null ? "" : this.activityName;
     }
 
     public String getHolaVersion() {
-        String str = this.holaVersion;
-        return str == null ? "" : str;
+        return this.holaVersion == null ? "" : this.holaVersion;
     }
 
     public String getOsVersion() {
-        String str = this.osVersion;
-        return str == null ? "" : str;
+        return this.osVersion == null ? "" : this.osVersion;
     }
 
     public String getPackageName() {
-        String str = this.packageName;
-        return str == null ? "" : str;
+        return this.packageName == null ? "" : this.packageName;
     }
 
     public String getTrackVersion() {
-        String str = this.trackVersion;
-        return str == null ? "" : str;
+        return this.trackVersion == null ? "" : this.trackVersion;
     }
 
     @Override // java.lang.Object

@@ -70,47 +70,38 @@ public class NotificationPostEvent extends BaseEvent {
     }
 
     public String getChannel() {
-        String str = this.channel;
-        return str == null ? "" : str;
+        return this.channel == null ? "" : this.channel;
     }
 
     public String getHolaCmdVersion() {
-        String str = this.holaCmdVersion;
-        return str == null ? "" : str;
+        return this.holaCmdVersion == null ? "" : this.holaCmdVersion;
     }
 
     public String getNotificationType() {
-        String str = this.notificationType;
-        return str == null ? "" : str;
+        return this.notificationType == null ? "" : this.notificationType;
     }
 
     public String getPackageName() {
-        String str = this.packageName;
-        return str == null ? "" : str;
+        return this.packageName == null ? "" : this.packageName;
     }
 
     public String getPriority() {
-        String str = this.priority;
-        return str == null ? "" : str;
+        return this.priority == null ? "" : this.priority;
     }
 
     public String getStyle() {
-        String str = this.style;
-        return str == null ? "" : str;
+        return this.style == null ? "" : this.style;
     }
 
     public String getTaskId() {
-        String str = this.taskId;
-        return str == null ? "" : str;
+        return this.taskId == null ? "" : this.taskId;
     }
 
     public String getTaskSource() {
-        String str = this.taskSource;
-        return str == null ? "" : str;
+        return this.taskSource == null ? "" : this.taskSource;
     }
 
     public String getTrackVersion() {
-        String str = this.trackVersion;
-        return str == null ? "" : str;
+        return this.trackVersion == null ? "" : this.trackVersion;
     }
 }

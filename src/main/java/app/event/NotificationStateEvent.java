@@ -73,18 +73,15 @@ public class NotificationStateEvent extends BaseEvent {
     }
 
     public String getChannel() {
-        String str = this.channel;
-        return str == null ? "" : str;
+        return this.channel == null ? "" : this.channel;
     }
 
     public String getFlag() {
-        String str = this.flag;
-        return str == null ? "" : str;
+        return this.flag == null ? "" : this.flag;
     }
 
     public String getHolaVersion() {
-        String str = this.holaVersion;
-        return str == null ? "" : str;
+        return this.holaVersion == null ? "" : this.holaVersion;
     }
 
     public int getImportance() {
@@ -96,8 +93,7 @@ public class NotificationStateEvent extends BaseEvent {
     }
 
     public String getPackageName() {
-        String str = this.packageName;
-        return str == null ? "" : str;
+        return this.packageName == null ? "" : this.packageName;
     }
 
     public int getStyle() {
@@ -105,8 +101,7 @@ public class NotificationStateEvent extends BaseEvent {
     }
 
     public String getTrackVersion() {
-        String str = this.trackVersion;
-        return str == null ? "" : str;
+        return this.trackVersion == null ? "" : this.trackVersion;
     }
 
     public boolean isForeground() {

@@ -80,62 +80,50 @@ public class NotificationStatusEvent extends BaseEvent {
     }
 
     public String getChannel() {
-        String str = this.channel;
-        return str == null ? "" : str;
+        return this.channel == null ? "" : this.channel;
     }
 
     public String getGroupKey() {
-        String str = this.groupKey;
-        return str == null ? "" : str;
+        return this.groupKey == null ? "" : this.groupKey;
     }
 
     public String getHolaCmdVersion() {
-        String str = this.holaCmdVersion;
-        return str == null ? "" : str;
+        return this.holaCmdVersion == null ? "" : this.holaCmdVersion;
     }
 
     public String getNotificationStatus() {
-        String str = this.notificationStatus;
-        return str == null ? "" : str;
+        return this.notificationStatus == null ? "" : this.notificationStatus;
     }
 
     public String getNotificationType() {
-        String str = this.notificationType;
-        return str == null ? "" : str;
+        return this.notificationType == null ? "" : this.notificationType;
     }
 
     public String getPackageName() {
-        String str = this.packageName;
-        return str == null ? "" : str;
+        return this.packageName == null ? "" : this.packageName;
     }
 
     public String getPriority() {
-        String str = this.priority;
-        return str == null ? "" : str;
+        return this.priority == null ? "" : this.priority;
     }
 
     public String getStatusReason() {
-        String str = this.statusReason;
-        return str == null ? "" : str;
+        return this.statusReason == null ? "" : this.statusReason;
     }
 
     public String getStyle() {
-        String str = this.style;
-        return str == null ? "" : str;
+        return this.style == null ? "" : this.style;
     }
 
     public String getTaskId() {
-        String str = this.taskId;
-        return str == null ? "" : str;
+        return this.taskId == null ? "" : this.taskId;
     }
 
     public String getTaskSource() {
-        String str = this.taskSource;
-        return str == null ? "" : str;
+        return this.taskSource == null ? "" : this.taskSource;
     }
 
     public String getTrackVersion() {
-        String str = this.trackVersion;
-        return str == null ? "" : str;
+        return this.trackVersion == null ? "" : this.trackVersion;
     }
 }
