@@ -116,19 +116,19 @@ public class GarraVexConfigManager {
 
     private void parseContentValue(String contentValue) {
         Log.i(TAG, "parseContentValue: contentValue = " + contentValue);
-        JSONObject jSONObject = null;
+        JSONObject config = null;
         try {
-            // If this throws, jSONObject stays null and each later block fails on it and is
+            // If this throws, config stays null and each later block fails on it and is
             // caught. No list and no switch change.
-            jSONObject = new JSONObject(contentValue);
-            JSONObject optJSONObject = jSONObject.optJSONObject("os_lck_pop_block_list");
-            if (optJSONObject != null) {
-                String optString = optJSONObject.optString("block_add", "");
-                String optString2 = optJSONObject.optString("block_del", "");
+            config = new JSONObject(contentValue);
+            JSONObject blockList = config.optJSONObject("os_lck_pop_block_list");
+            if (blockList != null) {
+                String blockAdd = blockList.optString("block_add", "");
+                String blockDel = blockList.optString("block_del", "");
                 // A missing or "" entry gives an empty array, and "a,b" gives [a, b].
                 // Arrays.asList returns fixed-size views of these arrays.
-                this.blockAddArray = TextUtils.isEmpty(optString) ? new String[0] : optString.split(",");
-                this.blockDelArray = TextUtils.isEmpty(optString2) ? new String[0] : optString2.split(",");
+                this.blockAddArray = TextUtils.isEmpty(blockAdd) ? new String[0] : blockAdd.split(",");
+                this.blockDelArray = TextUtils.isEmpty(blockDel) ? new String[0] : blockDel.split(",");
                 this.blockAddList = Arrays.asList(this.blockAddArray);
                 this.blockDelList = Arrays.asList(this.blockDelArray);
             }
@@ -137,12 +137,12 @@ public class GarraVexConfigManager {
         }
         // Each section has its own try, so a failure in one section leaves the others applied.
         try {
-            JSONObject optJSONObject2 = jSONObject.optJSONObject("os_lck_pop_notip_list");
-            if (optJSONObject2 != null) {
-                String optString3 = optJSONObject2.optString("notip_add", "");
-                String optString4 = optJSONObject2.optString("notip_del", "");
-                this.notipAddArray = TextUtils.isEmpty(optString3) ? new String[0] : optString3.split(",");
-                this.notipDelArray = TextUtils.isEmpty(optString4) ? new String[0] : optString4.split(",");
+            JSONObject notipList = config.optJSONObject("os_lck_pop_notip_list");
+            if (notipList != null) {
+                String notipAdd = notipList.optString("notip_add", "");
+                String notipDel = notipList.optString("notip_del", "");
+                this.notipAddArray = TextUtils.isEmpty(notipAdd) ? new String[0] : notipAdd.split(",");
+                this.notipDelArray = TextUtils.isEmpty(notipDel) ? new String[0] : notipDel.split(",");
                 this.notipAddList = Arrays.asList(this.notipAddArray);
                 this.notipDelList = Arrays.asList(this.notipDelArray);
             }
@@ -150,12 +150,12 @@ public class GarraVexConfigManager {
             Log.e(TAG, "parseContentValue: notip e = " + e.getMessage());
         }
         try {
-            JSONObject optJSONObject3 = jSONObject.optJSONObject("os_lck_pop_filter_list");
-            if (optJSONObject3 != null) {
-                String optString5 = optJSONObject3.optString("filter_add", "");
-                String optString6 = optJSONObject3.optString("filter_del", "");
-                this.filterAddArray = TextUtils.isEmpty(optString5) ? new String[0] : optString5.split(",");
-                this.filterDelArray = TextUtils.isEmpty(optString6) ? new String[0] : optString6.split(",");
+            JSONObject filterList = config.optJSONObject("os_lck_pop_filter_list");
+            if (filterList != null) {
+                String filterAdd = filterList.optString("filter_add", "");
+                String filterDel = filterList.optString("filter_del", "");
+                this.filterAddArray = TextUtils.isEmpty(filterAdd) ? new String[0] : filterAdd.split(",");
+                this.filterDelArray = TextUtils.isEmpty(filterDel) ? new String[0] : filterDel.split(",");
                 this.filterAddList = Arrays.asList(this.filterAddArray);
                 this.filterDelList = Arrays.asList(this.filterDelArray);
             }
@@ -163,12 +163,12 @@ public class GarraVexConfigManager {
             Log.e(TAG, "parseContentValue: filter e = " + e.getMessage());
         }
         try {
-            JSONObject optJSONObject4 = jSONObject.optJSONObject("os_lck_pop_sw");
-            if (optJSONObject4 != null) {
+            JSONObject popSwitchConfig = config.optJSONObject("os_lck_pop_sw");
+            if (popSwitchConfig != null) {
                 // A missing "action" means "enable". If the "os_lck_pop_sw" section is absent, the
                 // previous popSwitch is kept. It starts as null, which is handled like any value
                 // other than "disable".
-                this.popSwitch = optJSONObject4.optString("action", "enable");
+                this.popSwitch = popSwitchConfig.optString("action", "enable");
             }
         } catch (Exception e) {
             Log.e(TAG, "parseContentValue: pop_sw e = " + e.getMessage());
@@ -188,15 +188,15 @@ public class GarraVexConfigManager {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                boolean z = false;
+                boolean reset = false;
                 try {
                     // Stops only when the switch is "disable" and the clear succeeded. A failed
                     // clear goes to the else branch below and writes nothing.
                     if ("disable".equals(GarraVexConfigManager.this.popSwitch) && GarraVexConfigManager.this.clearAllPopData()) {
-                        z = true;
+                        reset = true;
                     }
-                    Log.d(GarraVexConfigManager.TAG, "run: reset all data OR restart init, reset = " + z);
-                    if (z) {
+                    Log.d(GarraVexConfigManager.TAG, "run: reset all data OR restart init, reset = " + reset);
+                    if (reset) {
                         return;
                     }
                     if (!"disable".equals(GarraVexConfigManager.this.popSwitch)) {
@@ -220,21 +220,21 @@ public class GarraVexConfigManager {
                         // Reads the stored block list back for tracking. A null cursor skips the
                         // loop.
                         GarraVexConfigManager.this.blockPkgList.clear();
-                        Cursor queryPopData = PopDatabaseHelper.getInstance(GarraVexConfigManager.this.context).queryPopData(1, (String) null, (String[]) null, (String) null, (String) null);
+                        Cursor blockCursor = PopDatabaseHelper.getInstance(GarraVexConfigManager.this.context).queryPopData(1, null, null, null, null);
                         try {
-                            while (queryPopData != null) {
-                                if (!queryPopData.moveToNext()) {
+                            while (blockCursor != null) {
+                                if (!blockCursor.moveToNext()) {
                                     break;
                                 }
-                                String string = queryPopData.getString(queryPopData.getColumnIndex("pkg"));
-                                Log.e("os_lock_pop_CfgManager", "run: blockCursor pkg ===> " + string + ", size = " + queryPopData.getPosition());
-                                GarraVexConfigManager.this.blockPkgList.add(string);
+                                String pkg = blockCursor.getString(blockCursor.getColumnIndex("pkg"));
+                                Log.e("os_lock_pop_CfgManager", "run: blockCursor pkg ===> " + pkg + ", size = " + blockCursor.getPosition());
+                                GarraVexConfigManager.this.blockPkgList.add(pkg);
                             }
                         } catch (Exception e) {
                             Log.e(GarraVexConfigManager.TAG, "blockCursor: e = " + e.toString());
                         } finally {
-                            if (queryPopData != null) {
-                                queryPopData.close();
+                            if (blockCursor != null) {
+                                blockCursor.close();
                             }
                         }
                         AthenaDelegator.getInstance(GarraVexConfigManager.this.context).trackGarraVexBlockList(GarraVexConfigManager.this.blockPkgList.toString(), BuildInfo.VersionTags.versionPrefix);
