@@ -86,36 +86,36 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         Log.d(TAG, "deletePopData: type = " + type + " length = " + packages.length);
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        String str = null;
+        SQLiteDatabase db = getWritableDatabase();
+        String table = null;
         if (type != 1) {
             if (type != 2) {
                 if (type != 3) {
                     if (type == 4) {
-                        str = "pop_filter_list";
+                        table = "pop_filter_list";
                     }
                 } else {
-                    str = "pop_notip_list";
+                    table = "pop_notip_list";
                 }
             } else {
-                str = "pop_app_list";
+                table = "pop_app_list";
             }
         } else {
-            str = "pop_block_list";
+            table = "pop_block_list";
         }
         // All deletes share one transaction. It is marked successful only after every delete, so
         // an exception rolls back the whole batch.
-        writableDatabase.beginTransaction();
+        db.beginTransaction();
         try {
-            for (String str2 : packages) {
-                writableDatabase.delete(str, "pkg = ?", new String[]{str2});
+            for (String pkg : packages) {
+                db.delete(table, "pkg = ?", new String[]{pkg});
             }
-            writableDatabase.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "deletePopData: e " + e.getMessage());
             e.printStackTrace();
         } finally {
-            writableDatabase.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -143,22 +143,22 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         ArrayList arrayList = new ArrayList();
         // Returns only rows whose state is the text "0". That is the state for which putAppState
         // calls updatePopApps with true.
-        Cursor queryPopData = queryPopData(2, "state=?", new String[] { "0", }, null, null);
+        Cursor cursor = queryPopData(2, "state=?", new String[] { "0", }, null, null);
         try {
-            while (queryPopData != null) {
-                if (!queryPopData.moveToNext()) {
+            while (cursor != null) {
+                if (!cursor.moveToNext()) {
                     break;
                 }
-                arrayList.add(queryPopData.getString(queryPopData.getColumnIndex("pkg")));
+                arrayList.add(cursor.getString(cursor.getColumnIndex("pkg")));
             }
-            if (queryPopData != null) {
-                queryPopData.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "getDbAppCloseList: e = " + e.toString());
-            queryPopData.close();
+            cursor.close();
         } catch (Throwable th) {
-            queryPopData.close();
+            cursor.close();
             throw th;
         }
         return arrayList;
@@ -166,22 +166,22 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
 
     public List<String> getBlockList() {
         ArrayList arrayList = new ArrayList();
-        Cursor queryPopData = queryPopData(1, null, null, null, null);
+        Cursor cursor = queryPopData(1, null, null, null, null);
         try {
-            while (queryPopData != null) {
-                if (!queryPopData.moveToNext()) {
+            while (cursor != null) {
+                if (!cursor.moveToNext()) {
                     break;
                 }
-                arrayList.add(queryPopData.getString(queryPopData.getColumnIndex("pkg")));
+                arrayList.add(cursor.getString(cursor.getColumnIndex("pkg")));
             }
-            if (queryPopData != null) {
-                queryPopData.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "getDbBlockList: e = " + e.toString());
-            queryPopData.close();
+            cursor.close();
         } catch (Throwable th) {
-            queryPopData.close();
+            cursor.close();
             throw th;
         }
         return arrayList;
@@ -189,22 +189,22 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
 
     public List<String> getFilterList() {
         ArrayList arrayList = new ArrayList();
-        Cursor queryPopData = queryPopData(4, null, null, null, null);
+        Cursor cursor = queryPopData(4, null, null, null, null);
         try {
-            while (queryPopData != null) {
-                if (!queryPopData.moveToNext()) {
+            while (cursor != null) {
+                if (!cursor.moveToNext()) {
                     break;
                 }
-                arrayList.add(queryPopData.getString(queryPopData.getColumnIndex("pkg")));
+                arrayList.add(cursor.getString(cursor.getColumnIndex("pkg")));
             }
-            if (queryPopData != null) {
-                queryPopData.close();
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "getDbfilterList: e = " + e.toString());
-            queryPopData.close();
+            cursor.close();
         } catch (Throwable th) {
-            queryPopData.close();
+            cursor.close();
             throw th;
         }
         return arrayList;
@@ -262,9 +262,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         // Types outside 1 to 5 give a null table name. Returns null if the query throws, so
         // callers must check for null.
-        String str = type != 1 ? type != 2 ? type != 3 ? type != 4 ? type != 5 ? null : "pop_config" : "pop_filter_list" : "pop_notip_list" : "pop_app_list" : "pop_block_list";
+        String table = type != 1 ? type != 2 ? type != 3 ? type != 4 ? type != 5 ? null : "pop_config" : "pop_filter_list" : "pop_notip_list" : "pop_app_list" : "pop_block_list";
         try {
-            cursor = getReadableDatabase().query(str, null, selection, selectionArgs, groupBy, null, orderBy);
+            cursor = getReadableDatabase().query(table, null, selection, selectionArgs, groupBy, null, orderBy);
         } catch (Exception e) {
             Log.e(TAG, "getPopData: e = " + e.getMessage());
             e.printStackTrace();
@@ -272,25 +272,25 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
-    public String getConfigValue(String key, String str2) {
+    public String getConfigValue(String key, String defaultValue) {
         Cursor cursor = null;
         try {
             cursor = getReadableDatabase().query("pop_config", new String[] { "value", }, "name=?", new String[] { key }, null, null, null);
-            // Only the first matching row is read. A NULL value falls back to str2.
+            // Only the first matching row is read. A NULL value falls back to defaultValue.
             if (cursor != null && cursor.moveToFirst()) {
-                String string = cursor.getString(0);
-                if (string != null) {
-                    str2 = string;
+                String value = cursor.getString(0);
+                if (value != null) {
+                    defaultValue = value;
                 }
-                return str2;
+                return defaultValue;
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return str2;
+            return defaultValue;
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return defaultValue;
         } finally {
             if (cursor != null) {
                 cursor.close();
