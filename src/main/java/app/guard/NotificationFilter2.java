@@ -83,12 +83,12 @@ public class NotificationFilter2 extends AppService.ServiceModule {
 
     private final KeepAliveListener visibilityListener = new KeepAliveListener() {
         @Override
-        public void onAliveTrigger(int i, int i2) {
+        public void onAliveTrigger(int type, int value) {
             // Acts only on event 2. The first getRules() is just a non-null check; the list is
             // read again under the module lock, which addRule and removeRule also take.
             List<NotificationTipRule> rules;
             List<FilterEngine.FilterEntry> arrayList;
-            if (i == 2 && (rules = getRules()) != null) {
+            if (type == 2 && (rules = getRules()) != null) {
                 FilterEngine filterEngine = new FilterEngine();
                 synchronized (NotificationFilter2.this) {
                     rules = getRules();
@@ -370,12 +370,12 @@ public class NotificationFilter2 extends AppService.ServiceModule {
         dispatchNotification(aiResult, sbn, channel, callingUid, receipt, seq);
     }
 
-    private void onTrackConfigChanged(String key, String obj) {
-        parseTrackConfig(obj);
+    private void onTrackConfigChanged(String key, String value) {
+        parseTrackConfig(value);
     }
 
-    private void onSwitchConfigChanged(String key, String obj) {
-        parseSwitchConfig(obj);
+    private void onSwitchConfigChanged(String key, String value) {
+        parseSwitchConfig(value);
     }
 
     private void fetchWhitelist(int tries) {
