@@ -278,30 +278,30 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
     private void registerPushListeners(final Context context) {
         PushManager.getInstance().registerPushListener(new TPushListener() {
             @Override // com.transsion.push.TPushListener
-            public void onPushReceive(long j, PushMessage pushMessage, int i) {
-                Log.d("Obdaza", "onPushReceive " + j);
+            public void onPushReceive(long messageId, PushMessage message, int type) {
+                Log.d("Obdaza", "onPushReceive " + messageId);
             }
 
             @Override // com.transsion.push.TPushListener
-            public void onMessageReceive(long j, String str, int i) {
-                Log.d("Obdaza", "onMessageReceive " + j);
-                PushReceiver.handleMessage(context, j, str);
+            public void onMessageReceive(long messageId, String message, int type) {
+                Log.d("Obdaza", "onMessageReceive " + messageId);
+                PushReceiver.handleMessage(context, messageId, message);
             }
 
             @Override // com.transsion.push.TPushListener
-            public void onSdkInitSuccess(String str, String str2) {
-                Log.d("Obdaza", "onSdkInitSuccess " + str);
-                PushReceiver.handleSdkInitSuccess(context, str, str2);
+            public void onSdkInitSuccess(String clientId, String phoneNumber) {
+                Log.d("Obdaza", "onSdkInitSuccess " + clientId);
+                PushReceiver.handleSdkInitSuccess(context, clientId, phoneNumber);
             }
 
             @Override // com.transsion.push.TPushListener
-            public void onNotificationShow(long j, String str) {
-                Log.d("Obdaza", "onNotificationShow " + j);
+            public void onNotificationShow(long messageId, String pkg) {
+                Log.d("Obdaza", "onNotificationShow " + messageId);
             }
 
             @Override // com.transsion.push.TPushListener
-            public void onClickException(long j, String str) {
-                Log.d("Obdaza", "onClickException " + j + ", " + str);
+            public void onClickException(long messageId, String reason) {
+                Log.d("Obdaza", "onClickException " + messageId + ", " + reason);
             }
         });
         PushManager.getInstance().registerNotificationListener(new NotificationListener() {
