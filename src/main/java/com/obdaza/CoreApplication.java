@@ -108,7 +108,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
      * Synchronized so crashes on different threads cannot interleave the read-modify-write of the
      * log file. A trace identical to a stored line returns early, leaving the prefs unchanged.
      */
-    private synchronized void saveExceptionLog(String str) {
+    private synchronized void saveExceptionLog(String trace) {
         File filesDir = getFilesDir();
         File file = new File(filesDir, "exception");
         if (!file.exists()) {
@@ -120,7 +120,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
             readFileLines = new ArrayList<>();
         }
         for (String line : readFileLines) {
-            if (line.equals(str)) {
+            if (line.equals(trace)) {
                 return;
             }
         }
@@ -135,7 +135,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
                 }
             }
         }
-        readFileLines.add(str);
+        readFileLines.add(trace);
         DeviceInfo.writeListToFile(file2, readFileLines);
         SharedPreferences sharedPreferences = getSharedPreferences("polymeric_config_pref", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -409,10 +409,10 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
                     editor.commit();
                     return;
                 }
-                int i = sharedPreferences.getInt("exceptionId", 0);
-                if (i < readFileLines.size()) {
-                    String str = readFileLines.get(i);
-                    AthenaDelegator.getInstance(CoreApplication.this.getApplicationContext()).trackUncaughtException(BuildInfo.VersionTags.versionPrefix, i, str, "2.13");
+                int exceptionId = sharedPreferences.getInt("exceptionId", 0);
+                if (exceptionId < readFileLines.size()) {
+                    String trace = readFileLines.get(exceptionId);
+                    AthenaDelegator.getInstance(CoreApplication.this.getApplicationContext()).trackUncaughtException(BuildInfo.VersionTags.versionPrefix, exceptionId, trace, "2.13");
                 }
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("exceptionUpload", false);
