@@ -97,7 +97,7 @@ public class GarraVexConfigManager {
                 SQLiteDatabase writableDatabase = PopDatabaseHelper.getInstance(context).getWritableDatabase();
                 PopDatabaseHelper.getInstance(context).dropTables(writableDatabase);
                 PopDatabaseHelper.getInstance(context).dropDatabaseFile();
-                context.getSharedPreferences("sp_lock_screen", 0).edit().putInt("sp_lock_screen_pop_init", 0).apply();
+                context.getSharedPreferences("sp_lock_screen", Context.MODE_PRIVATE).edit().putInt("sp_lock_screen_pop_init", 0).apply();
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "isDelAllOrRestart e = " + e.getMessage());

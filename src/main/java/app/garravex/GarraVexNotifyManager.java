@@ -39,7 +39,7 @@ public class GarraVexNotifyManager extends RemoteContextListener {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences sharedPreferences = GarraVexNotifyManager.this.context.getSharedPreferences("sp_lock_screen", 0);
+                    SharedPreferences sharedPreferences = GarraVexNotifyManager.this.context.getSharedPreferences("sp_lock_screen", Context.MODE_PRIVATE);
                     // "sp_lock_screen_pop_init2" is separate from the "sp_lock_screen_pop_init"
                     // flag that clearAllPopData resets, so a remote disable does not rerun the
                     // first-time sync.

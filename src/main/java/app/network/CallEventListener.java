@@ -1,5 +1,6 @@
 package app.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -114,7 +115,7 @@ public class CallEventListener extends EventListener {
         // getHostName may perform a reverse lookup when the address was created without a name.
         String connectDomain = inetSocketAddress.getAddress().getHostName();
         if (!TextUtils.isEmpty(connectDomain)) {
-            SharedPreferences sharedpreferences = ContextHolder.get().getSharedPreferences("tpms_update_pref", 0);
+            SharedPreferences sharedpreferences = ContextHolder.get().getSharedPreferences("tpms_update_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("down_connection_domain", connectDomain);
             // apply writes asynchronously, and each connection overwrites the last stored domain.

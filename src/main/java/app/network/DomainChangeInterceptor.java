@@ -1,5 +1,6 @@
 package app.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -40,7 +41,7 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
      * c], and dnsCount becomes 3.
      */
     private void initDnsArray() {
-        SharedPreferences sharedpreferences = ContextHolder.get().getSharedPreferences("tpms_update_pref", 0);
+        SharedPreferences sharedpreferences = ContextHolder.get().getSharedPreferences("tpms_update_pref", Context.MODE_PRIVATE);
         String dnsString = sharedpreferences.getString("down_dns", "");
         Logger2.info(TAG, "TPMS DomainChangeInterceptor: initDnsArray, dnsString = " + dnsString);
         if (dnsString != null && !TextUtils.isEmpty(dnsString)) {
@@ -57,7 +58,7 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
         } else {
             this.dnsHosts = null;
         }
-        SharedPreferences sharedpreferencesFw = ContextHolder.get().getSharedPreferences("update.osframework_pref", 0);
+        SharedPreferences sharedpreferencesFw = ContextHolder.get().getSharedPreferences("update.osframework_pref", Context.MODE_PRIVATE);
         String dnsStringFw = sharedpreferencesFw.getString("osframework_down_dns", "");
         Logger2.info(TAG, "OSFW DomainChangeInterceptor: initDnsArray, dnsStringFw = " + dnsStringFw);
         if (TextUtils.isEmpty(dnsStringFw)) {

@@ -79,8 +79,8 @@ public class TelemetryManager {
     public SharedPreferences getDcsPreferences() {
         try {
             if (this.initialized)
-                return context.getSharedPreferences("shared_preference_of_dcs", 0);
-            return context.getSharedPreferences("shared_preference_of_dcs2", 0);
+                return context.getSharedPreferences("shared_preference_of_dcs", Context.MODE_PRIVATE);
+            return context.getSharedPreferences("shared_preference_of_dcs2", Context.MODE_PRIVATE);
         } catch (Exception exception) {
             DCSUtils.logger.i(Log.getStackTraceString(exception));
             return null;
@@ -153,7 +153,7 @@ public class TelemetryManager {
                 f_2.B(userExperience);
                 if (!userExperience) {
                     // Record a single gdpr_close event once the user opts out
-                    SharedPreferences sharedPreference = context.getSharedPreferences("tcrypto", 0);
+                    SharedPreferences sharedPreference = context.getSharedPreferences("tcrypto", Context.MODE_PRIVATE);
                     // Key presence alone marks the event as recorded and the key is never cleared
                     // here. Later opt-outs therefore write nothing new.
                     if (sharedPreference.contains("gdpr_close"))

@@ -137,7 +137,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
         }
         readFileLines.add(trace);
         DeviceInfo.writeListToFile(file2, readFileLines);
-        SharedPreferences sharedPreferences = getSharedPreferences("polymeric_config_pref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("polymeric_config_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("exceptionUpload", true);
         // Points at the line just appended, which is the one uploadSavedExceptions sends on a
@@ -213,7 +213,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
                     }
                     if (repairMode) {
                         Log.d("Obdaza", "demomode disable in repair mode");
-                        applicationContext.getPackageManager().setApplicationEnabledSetting("com.transsion.demomode", 2, 0);
+                        applicationContext.getPackageManager().setApplicationEnabledSetting("com.transsion.demomode", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
                     }
                 } catch (Exception e) {
                     Log.e("Obdaza", "demomode disable in repair mode e = " + e.getMessage());
@@ -325,7 +325,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
      */
     private void applyComponentConfig() {
         boolean changed;
-        SharedPreferences sharedPreferences = getSharedPreferences("polymeric_config_pref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("polymeric_config_pref", Context.MODE_PRIVATE);
         boolean cfgUpdate = sharedPreferences.getBoolean("twibidaCfgUpdate", false);
         boolean exceptionUpload = sharedPreferences.getBoolean("exceptionUpload", false);
         Log.d("Obdaza", "twCfgUpdate: " + cfgUpdate);
@@ -393,7 +393,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
         BackgroundExecutor.execute(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                SharedPreferences sharedPreferences = CoreApplication.this.getSharedPreferences("polymeric_config_pref", 0);
+                SharedPreferences sharedPreferences = CoreApplication.this.getSharedPreferences("polymeric_config_pref", Context.MODE_PRIVATE);
                 File filesDir = CoreApplication.this.getFilesDir();
                 File file = new File(filesDir, "exception");
                 if (!file.exists()) {

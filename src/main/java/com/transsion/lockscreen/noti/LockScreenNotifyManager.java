@@ -47,7 +47,7 @@ public class LockScreenNotifyManager extends RemoteContextListener {
         // The init flag is read before any work. 0 means the allowed list has not been seeded yet,
         // or was reset when the switch was turned off remotely.
         this.context = context;
-        SharedPreferences lockSp = context.getSharedPreferences("sp_lock_screen", 0);
+        SharedPreferences lockSp = context.getSharedPreferences("sp_lock_screen", Context.MODE_PRIVATE);
         int noi_init = lockSp.getInt("sp_lock_screen_noti_init", 0);
 
         // The cloud-config observer is registered before the switch check so a remote enable can
@@ -137,7 +137,7 @@ public class LockScreenNotifyManager extends RemoteContextListener {
                 saveLockNoIconWhiteToDb();
 
                 // allowList 已经更新成The latest version
-                context.getSharedPreferences("sp_lock_screen", 0).edit().putInt("sp_lock_screen_noti_init", 1).apply();
+                context.getSharedPreferences("sp_lock_screen", Context.MODE_PRIVATE).edit().putInt("sp_lock_screen_noti_init", 1).apply();
             }
         });
         Log.i("os_lock_noti_NotifyManager", "saveAllAppsToAllowedDb");

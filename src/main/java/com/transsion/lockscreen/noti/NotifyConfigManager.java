@@ -172,7 +172,7 @@ public class NotifyConfigManager {
                 && LockNotifySwitchManager.getInstance(context).isSwitchOn()) {
 
             Settings.Global.putString(context.getContentResolver(), "os_lck_noti_sw", switchValue);
-            context.getSharedPreferences("sp_lock_screen", 0).edit().putInt("sp_lock_screen_noti_init", 0).apply();
+            context.getSharedPreferences("sp_lock_screen", Context.MODE_PRIVATE).edit().putInt("sp_lock_screen_noti_init", 0).apply();
             res = true;
         } else if ("enable".equals(switchValue)
                 && !LockNotifySwitchManager.getInstance(context).isSwitchOn()) {
