@@ -61,7 +61,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         this.context = context;
     }
 
-    private void getAllConfig2() {
+    private void getAllConfig() {
         // 拉取所有配置
         postRequest(baseUrl + "/cms/msg/getMsgConfig", new Callback() {
             @Override
@@ -246,7 +246,7 @@ public class CmsConfigUpdateJob extends PeriodicSubJob {
         boolean cmsEnabled = CmsSwitch.isCmsEnabled(context);
         AthenaDelegator.getInstance(context).trackCmsEnableForJob(cmsEnabled ? "1" : "0", getTestEnvFlag());
         if (cmsEnabled) {
-            getAllConfig2();
+            getAllConfig();
         }
         finish(true);
     }

@@ -79,7 +79,7 @@ public class DownloadManager {
         return runningQueue.contains(task);
     }
 
-    private boolean isWaitingTask2(DownloadTask task) {
+    private boolean isWaitingTask(DownloadTask task) {
         return waitingQueue.contains(task);
     }
 
@@ -164,7 +164,7 @@ public class DownloadManager {
 
             case PAUSE:
                 if (isRunningTask(task)) removeRunningTask(task);
-                if (isWaitingTask2(task)) removeWaitingTask(task);
+                if (isWaitingTask(task)) removeWaitingTask(task);
                 releaseTask(task);
                 break;
 
@@ -234,7 +234,7 @@ public class DownloadManager {
         task.setDownloadManager(DownloadManager.this);
 
         info(TAG, "TPMS startTask, isRunningTask = " + isRunningTask(task)
-                + ", isWaitingTask(task) = " + isWaitingTask2(task)
+                + ", isWaitingTask(task) = " + isWaitingTask(task)
                 + ", runningQueue.size() = " + runningQueue.size()         + ".............. task = "+ task
                 + ", hashCode = " + task.hashCode());
 
@@ -251,7 +251,7 @@ public class DownloadManager {
             debug(TAG, " TPMS DownloadManager task is in the running update listener");
 
 
-        } else if (isWaitingTask2(task)) { //Already in the waiting list, remove the old instance and re-add it.
+        } else if (isWaitingTask(task)) { //Already in the waiting list, remove the old instance and re-add it.
             // Replaces the queued equal instance with this one and places it again by its current
             // ordering.
             removeWaitingTask(task);

@@ -90,7 +90,7 @@ public class GardeVanRequest implements RequestConfig {
             JSONObject encryptParams = new JSONObject();
             String imei = DeviceInfo.getDeviceId3(context);
             String sn = Build.getSerial();
-            String cpuId = app.athena.DeviceInfo.getCpuId2(context);
+            String cpuId = app.athena.DeviceInfo.getCpuId(context);
             try {
                 parameter.put("gaid", DeviceInfo.getAdvertisingId(context));//google advertising id
                 parameter.put("imei", imei == null ? "" : imei);

@@ -1004,7 +1004,7 @@ public class AthenaDelegator {
         // requires for it. The throw happens after the gate and before d0, so nothing is sent
         // then. This line also needs appContext to be set.
         TrackData data = new TrackData()
-                .l("iid", app.athena.DeviceInfo.getDeviceId2(this.appContext))
+                .l("iid", app.athena.DeviceInfo.getDeviceId(this.appContext))
                 .l("sid", Build.getSerial())
                 .l("cgid", cgid)
                 .l("pgid", pgid)
@@ -1193,7 +1193,7 @@ public class AthenaDelegator {
                 .l("os_sv", DeviceInfo.getOsVersionCached())
                 .l("mcc", DeviceInfo.getMccOrCountryCode(this.appContext))
                 .l("sv", Build.DISPLAY)
-                .l("uid", app.athena.DeviceInfo.getDeviceId2(this.appContext))
+                .l("uid", app.athena.DeviceInfo.getDeviceId(this.appContext))
                 .l("status", status)
                 .l("hola_v", tpmsVersion)
                 .l("fr", source)

@@ -70,7 +70,7 @@ public class DeviceInfo {
         return nLoginState;
     }
 
-    public static String getCpuId2(Context context) {
+    public static String getCpuId(Context context) {
         boolean isMediaTekPlatform = isMediaTekPlatform();
         // pfType 1 selects the /proc/rid reader and 2 the chip_uid reader. When sdkVersion is at
         // least 302110, the same code goes to getCpuId instead.
@@ -107,7 +107,7 @@ public class DeviceInfo {
         return switchState;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
         // Only the hash of the identifier is returned. An empty or null id returns "".

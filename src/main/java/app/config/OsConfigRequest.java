@@ -168,7 +168,7 @@ public class OsConfigRequest implements RequestConfig {
                 parameter.put("dcsVersion", "3.0");
                 parameter.put("sn", Build.getSerial());
                 parameter.put("activeDays", Obdaza.daysSinceFirstBoot(context));
-                parameter.put("cpuid", app.athena.DeviceInfo.getCpuId2(context));
+                parameter.put("cpuid", app.athena.DeviceInfo.getCpuId(context));
                 parameter.put("pdName", Build.PRODUCT);
                 SharedPreferences preferences = context.getSharedPreferences("shared_preference_of_obdaza", Context.MODE_PRIVATE);
                 String lastParams = preferences.getString("last_remote_config_parameter", "");

@@ -21,7 +21,7 @@ public class KeystoreCipher extends BaseCipher {
 
     @SuppressLint({"TrulyRandom"})
     private void initEncryptCipher() throws Exception {
-        PublicKey publicKey = getPublicKey2();
+        PublicKey publicKey = getPublicKey();
         if (publicKey == null) {
             throw new Exception("key not created, please try later");
         } else {
@@ -58,7 +58,7 @@ public class KeystoreCipher extends BaseCipher {
         }
     }
 
-    private static PublicKey getPublicKey2() {
+    private static PublicKey getPublicKey() {
         PublicKey publicKey = null;
 
         try {

@@ -7,7 +7,7 @@ public final class CharSequenceUtils {
      * null search gives false.
      */
     public static boolean containsString(final CharSequence cs, final CharSequence search) {
-        return search == null ? false : containsAnyChar(cs, toCharArray2(search));
+        return search == null ? false : containsAnyChar(cs, toCharArray(search));
     }
 
     public static boolean containsAnyChar(final CharSequence cs, final char[] searchChars) {
@@ -52,7 +52,7 @@ public final class CharSequenceUtils {
         if (!isEmpty(str) && !isEmpty(sub)) {
             int count = 0;
             int idx = 0;
-            while ((idx = indexOf2(str, sub, idx)) != -1) {
+            while ((idx = indexOf(str, sub, idx)) != -1) {
                 ++count;
                 idx += sub.length();
             }
@@ -77,7 +77,7 @@ public final class CharSequenceUtils {
         return result;
     }
 
-    private static int indexOf2(final CharSequence cs, final CharSequence searchChar, final int start) {
+    private static int indexOf(final CharSequence cs, final CharSequence searchChar, final int start) {
         return cs.toString().indexOf(searchChar.toString(), start);
     }
 
@@ -92,7 +92,7 @@ public final class CharSequenceUtils {
     /**
      * Strings copy through toCharArray; other sequences are read one char at a time.
      */
-    private static char[] toCharArray2(final CharSequence cs) {
+    private static char[] toCharArray(final CharSequence cs) {
         if (cs instanceof String) {
             return ((String) cs).toCharArray();
         } else {

@@ -102,7 +102,7 @@ public class CommandRequest implements RequestConfig {
         String model = Build.MODEL;
         String osVersion = DeviceInfo.getOsVersionCached();
         String mcc = DeviceInfo.getMccWithCache(context);
-        String operator = DeviceInfo.getNetworkOperator2(context);
+        String operator = DeviceInfo.getNetworkOperator(context);
         String imei = DeviceInfo.getDeviceId3(context);
         String holaVersion = BuildInfo.ChannelConfig.channel;
         String platVersion = String.valueOf(CommandManager.sdkVersion);
@@ -125,7 +125,7 @@ public class CommandRequest implements RequestConfig {
             form.put("holaVersion", holaVersion);
             form.put("platVersion", platVersion);
             form.put("activeDays", Obdaza.daysSinceFirstBoot(context));
-            form.put("cpuid", app.athena.DeviceInfo.getCpuId2(context));
+            form.put("cpuid", app.athena.DeviceInfo.getCpuId(context));
             form.put("pdName", Build.PRODUCT);
             form.put("appVersion", BuildInfo.getVersionName());
             form.put("appVersionCode", BuildInfo.getVersionCode());

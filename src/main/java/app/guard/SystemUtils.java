@@ -62,7 +62,7 @@ public class SystemUtils {
         }
     }
 
-    public static void setNotificationRanking2(Map<String, Integer> ranking) {
+    public static void setNotificationRanking(Map<String, Integer> ranking) {
         NotificationManager.instance().setNotificationRanking(ranking);
     }
 }

@@ -155,7 +155,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
     /**
      * @noinspection WrongConstant
      */
-    private void limitOnAppTop2() {
+    private void limitOnAppTop() {
         Log.d("TPMS", "limitOnAppTop() mPackageName ===== " + packageName2);
 
         // Success is tracked with "" and any failure with "0". Exceptions from setMode are caught
@@ -403,7 +403,7 @@ public class LimitAppCommand extends HolaCommand implements CommandListener {
                                 + limitOnLockscreenSubcommand);
                 if (limitOnAppTopSubcommand != null && !limitOnAppTopSubcommand.done) {
                     Log.d("TPMS", "onExeTimeChaned: ");
-                    limitOnAppTop2();
+                    limitOnAppTop();
                     limitOnAppTopSubcommand.done = true;
                     finishIfAllDone();
                 }

@@ -13,7 +13,7 @@ public class InstantAppDetector {
      * The result is cached per application context, and a different context recomputes it.
      * Synchronized so both static fields change together.
      */
-    public synchronized static boolean isInstantApp2(Context context) {
+    public synchronized static boolean isInstantApp(Context context) {
         Context appContext = context.getApplicationContext();
         if (cachedContext !=  null && cachedResult != null && cachedContext == appContext){
             return cachedResult;

@@ -30,7 +30,7 @@ public class SeltaLioPrefs extends PrefsStore {
 
     public void resetUpdateStatus() {
         Log.d("TPMS", "resetUpdateStatus: ...");
-        getInstance(appContext).clear2();
+        getInstance(appContext).clear();
         getInstance(appContext).putString("update_status", "update_status_none");
 
         UpdateDownloader updateDownloader = UpdateDownloader.getInstance(appContext);

@@ -26,7 +26,7 @@ public class SnapshotController {
     }
 
     // drops the stored snapshot of a package once that package is (re)installed
-    public void registerReceiver2(Context context) {
+    public void registerReceiver(Context context) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {

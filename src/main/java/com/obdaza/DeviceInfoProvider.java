@@ -67,7 +67,7 @@ public class DeviceInfoProvider extends ContentProvider {
                             Context.MODE_PRIVATE)
                             .getString("KEY_OF_CLIENT_ID", "");
             MatrixCursor matrixCursor = new MatrixCursor(new String[] {"cpuid", "clientid"});
-            matrixCursor.addRow(new Object[] {DeviceInfo.hashValue(DeviceInfo.getCpuId2(context)),
+            matrixCursor.addRow(new Object[] {DeviceInfo.hashValue(DeviceInfo.getCpuId(context)),
                     clientId});
             return matrixCursor;
         }

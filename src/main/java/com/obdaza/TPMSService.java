@@ -164,7 +164,7 @@ public class TPMSService extends HolaPersistentService {
                 }
             }
         });
-        SnapshotController.getInstance().registerReceiver2(this);
+        SnapshotController.getInstance().registerReceiver(this);
         Log.i(tag, "onCreate costTime = " + (SystemClock.elapsedRealtime() - time)
                 + ", this = " + this);
     }

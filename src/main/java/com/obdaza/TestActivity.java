@@ -131,7 +131,7 @@ public class TestActivity extends Activity implements SubJobListener {
         if (isMonkeyTest()) {
             return;
         }
-        SystemUtils.setNotificationRanking2(null);
+        SystemUtils.setNotificationRanking(null);
         Log.d("TPMS", "resetTopNotify: 通知置顶 已重置");
     }
     @Override

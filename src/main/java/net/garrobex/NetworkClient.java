@@ -38,7 +38,7 @@ public class NetworkClient {
      * @return 配置好的连接对象，失败返回 null
      */
 
-    private HttpsURLConnection openConnection2(RequestConfig config, String params) {
+    private HttpsURLConnection openConnection(RequestConfig config, String params) {
         String method = config.getMethod();
         Map<String, String> headers = config.getHeaders();
         String verifyHost = config.getVerifyHost();
@@ -163,7 +163,7 @@ public class NetworkClient {
         String params = config.getParams();
         // Params are read once, so the same string is used for both the query and the body
         // decision.
-        HttpsURLConnection connection = openConnection2(config, params);
+        HttpsURLConnection connection = openConnection(config, params);
         if (connection == null) {
             Log.w(TAG, "call: get connection filed!");
             return false;

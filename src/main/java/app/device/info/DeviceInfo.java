@@ -220,7 +220,7 @@ public class DeviceInfo {
         return (int) (memoryUsagePercent);
     }
 
-    public static String getNetworkOperator2(Context context) {
+    public static String getNetworkOperator(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = tm.getNetworkOperator();
         if (TextUtils.isEmpty(networkOperator)) {

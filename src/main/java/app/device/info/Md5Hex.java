@@ -8,12 +8,12 @@ public abstract class Md5Hex {
     private static final char[] HEX_CHARS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-    private static byte[] digest2(String algorithm, byte data[]) {
+    private static byte[] digest(String algorithm, byte data[]) {
         return getMessageDigest(algorithm).digest(data);
     }
 
     private static char[] digestToHexChars(String algorithm, byte data[]) {
-        return toHexChars(digest2(algorithm, data));
+        return toHexChars(digest(algorithm, data));
     }
 
     private static String digestToHexString(String algorithm, byte data[]) {

@@ -50,7 +50,7 @@ public class PrefsStore {
         return parent;
     }
 
-    public PrefsStore clear2() {
+    public PrefsStore clear() {
         prefs.edit().clear().apply();
         return parent;
     }

@@ -30,7 +30,7 @@ public class UpdatePrefs extends PrefsStore {
 
     public void resetUpdateStatus() {
         Log.d("TPMS", "resetUpdateStatus: ...");
-        UpdatePrefs.getInstance(appContext).clear2();
+        UpdatePrefs.getInstance(appContext).clear();
         UpdatePrefs.getInstance(appContext).putString("update_status", "update_status_none");
         FileUtils.deleteByPath(FileUtils.getUpdateDir(appContext));
         UpdateManager updateManager = UpdateManager.getInstance(appContext);

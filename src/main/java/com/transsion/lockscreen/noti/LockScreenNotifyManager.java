@@ -87,13 +87,13 @@ public class LockScreenNotifyManager extends RemoteContextListener {
 
     private void notifySystemUiObservers(Context context) {
         // DENIED_URI
-        NotifySettingsDbHelper.getInstance(context).notifyChange2(1, "LockScreenNotifyManager - oberverSystemUI");
+        NotifySettingsDbHelper.getInstance(context).notifyChange(1, "LockScreenNotifyManager - oberverSystemUI");
         // ALLOWED_URI
-        NotifySettingsDbHelper.getInstance(context).notifyChange2(3, "LockScreenNotifyManager - oberverSystemUI");
+        NotifySettingsDbHelper.getInstance(context).notifyChange(3, "LockScreenNotifyManager - oberverSystemUI");
         // CFG_LEVEL_URI
-        NotifySettingsDbHelper.getInstance(context).notifyChange2(4, "LockScreenNotifyManager - oberverSystemUI");
+        NotifySettingsDbHelper.getInstance(context).notifyChange(4, "LockScreenNotifyManager - oberverSystemUI");
         // NO_ICON_URI
-        NotifySettingsDbHelper.getInstance(context).notifyChange2(5, "LockScreenNotifyManager - oberverSystemUI");
+        NotifySettingsDbHelper.getInstance(context).notifyChange(5, "LockScreenNotifyManager - oberverSystemUI");
     }
 
     /**

@@ -21,7 +21,7 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
     private static NotifySettingsDbHelper instance = null;
     /**
-     * Replaced on every getInstance call with whatever context the caller passes. notifyChange2
+     * Replaced on every getInstance call with whatever context the caller passes. notifyChange
      * reads it, so getInstance must have run before any notification is sent.
      */
     public static Context appContext = null;
@@ -183,7 +183,7 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
 
             // Runs after endTransaction, once the batch is committed. Type 2 has no URI,
             // so writes to the default list notify no one.
-            notifyChange2(type, "setNotificationData");
+            notifyChange(type, "setNotificationData");
         } catch (Exception e) {
             Log.e("os_lock_noti_DatabaseHelper", "setNotificationData: e = " + e.getMessage());
         } finally {
@@ -216,7 +216,7 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
             stmt.bindString(2, value.toString());
             stmt.execute();
             if ("level".equals(name)) {
-                notifyChange2(4, "putConfigValue");
+                notifyChange(4, "putConfigValue");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
             db = null;
-            notifyChange2(type, "deleteNotificationData");
+            notifyChange(type, "deleteNotificationData");
         } catch (Exception e) {
             Log.e("os_lock_noti_DatabaseHelper", "deleteNotificationData: e " + e.getMessage());
         } finally {
@@ -277,7 +277,7 @@ public class NotifySettingsDbHelper extends SQLiteOpenHelper {
     /**
      * option:1-denyList 3-allowList 4-level 5-noicon
      * */
-    public void notifyChange2(int option, String fromAt) {
+    public void notifyChange(int option, String fromAt) {
         // Options 2 and any unknown value have no URI and return silently.
         Uri uri = null;
         if (option == 3) {
