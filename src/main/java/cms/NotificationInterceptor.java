@@ -19,7 +19,7 @@ import app.athena.AthenaDelegator;
 
 import cms.interceptor.AlgorithmAppRepeatInterceptor;
 import cms.interceptor.AlgorithmKeyWordInterceptor;
-import cms.interceptor.Interceptor2;
+import cms.interceptor.Interceptor;
 import cms.interceptor.OneDayMaxControlInterceptor;
 import cms.interceptor.RealChain;
 import cms.interceptor.TimeDisableShowInterceptor;
@@ -93,8 +93,8 @@ public class NotificationInterceptor {
     /**
      * The list order is the order handed to RealChain, which starts at index 0.
      */
-    private List<Interceptor2> createFilters(Context ctx) {
-        List<Interceptor2> filterList = new ArrayList<>();
+    private List<Interceptor> createFilters(Context ctx) {
+        List<Interceptor> filterList = new ArrayList<>();
 
         filterList.add(new AlgorithmKeyWordInterceptor(ctx));
         filterList.add(new AlgorithmAppRepeatInterceptor(ctx));
@@ -113,7 +113,7 @@ public class NotificationInterceptor {
         // 1.抽离 notification 中的属性信息
         AdRequest adRequest = buildNotificationInfo(statusBarNotification, notificationChannel);
         // 2.设置待执行的拦截器列表
-        List<Interceptor2> interceptors = createFilters(ctx);
+        List<Interceptor> interceptors = createFilters(ctx);
         // 3.创建拦截器链，并执行
         RealChain chain = new RealChain(interceptors, adRequest, ruleStore, 0);
         // The chain's JobState is returned unchanged.

@@ -72,7 +72,7 @@ public class LanguageDetector {
      * Chinese characters count one each, while Arabic and other letters count once per unbroken
      * run. Example: "ab 中文" gives EN 1 and ZH 2, so ("ZH", "0.67").
      */
-    public static Pair2<String, String> detectLanguage(String text) {
+    public static Pair<String, String> detectLanguage(String text) {
         text = normalize(text);
         char[] chars = text.toCharArray();
         LanguageCounter counter = new LanguageCounter(text);
@@ -175,7 +175,7 @@ public class LanguageDetector {
          * Ties go to whichever entry the HashMap iterates first, since only a strictly larger
          * count replaces the leader.
          */
-        public Pair2<String, String> dominantLanguage() {
+        public Pair<String, String> dominantLanguage() {
             int n = 0;
             double sum = 0;
             String domLanguage = "EN";
@@ -196,7 +196,7 @@ public class LanguageDetector {
                 BigDecimal result = new BigDecimal(n/sum).setScale(2, RoundingMode.HALF_UP);
                 percentage = result.toString();
             }
-            return new Pair2<>(domLanguage, percentage);
+            return new Pair<>(domLanguage, percentage);
         }
     }
 }

@@ -25,7 +25,7 @@ import privovan.AppControlDatabaseHelper;
 /**
  * 算法：重复消息拦截器
  */
-public class AlgorithmAppRepeatInterceptor implements Interceptor2 {
+public class AlgorithmAppRepeatInterceptor implements Interceptor {
 
     private static final String TAG = "CMSInterceptor";
 

@@ -21,7 +21,7 @@ import jobs.Obdaza;
 /**
  * 算法：关键词拦截器
  */
-public class AlgorithmKeyWordInterceptor implements Interceptor2 {
+public class AlgorithmKeyWordInterceptor implements Interceptor {
 
     private static final String TAG = "CMSInterceptor";
 

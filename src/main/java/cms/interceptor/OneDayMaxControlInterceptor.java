@@ -9,7 +9,7 @@ import privovan.AppControlDatabaseHelper;
 /**
  * 一天最大推送次数拦截
  */
-public class OneDayMaxControlInterceptor implements Interceptor2 {
+public class OneDayMaxControlInterceptor implements Interceptor {
 
     private static final String TAG = "CMSInterceptor";
 

@@ -6,9 +6,9 @@ import cms.AdRequest;
 import cms.JobState;
 import privovan.AppControlDatabaseHelper;
 
-public class RealChain implements Interceptor2.Chain {
+public class RealChain implements Interceptor.Chain {
 
-    private final List<Interceptor2> interceptors;
+    private final List<Interceptor> interceptors;
     private final int index;
     private final AdRequest request;
 
@@ -20,7 +20,7 @@ public class RealChain implements Interceptor2.Chain {
      * @param ruleStore    规则控制
      * @param index        当前拦截器下标
      */
-    public RealChain(List<Interceptor2> interceptors, AdRequest request,
+    public RealChain(List<Interceptor> interceptors, AdRequest request,
                      AppControlDatabaseHelper ruleStore, int index) {
         this.interceptors = interceptors;
         this.request = request;
@@ -30,8 +30,8 @@ public class RealChain implements Interceptor2.Chain {
 
     @Override
     public JobState proceed(AdRequest adRequest) {
-        Interceptor2 interceptor = interceptors.get(index);
-        Interceptor2.Chain chain = new RealChain(interceptors, adRequest, ruleStore, index + 1);
+        Interceptor interceptor = interceptors.get(index);
+        Interceptor.Chain chain = new RealChain(interceptors, adRequest, ruleStore, index + 1);
         return interceptor.intercept(chain);
     }
 

@@ -13,7 +13,7 @@ import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 import util.TimeUtils;
 
-public class TimeDisableShowInterceptor implements Interceptor2 {
+public class TimeDisableShowInterceptor implements Interceptor {
 
     private static final String TAG = "CMSInterceptor";
 

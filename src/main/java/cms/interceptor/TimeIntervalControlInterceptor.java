@@ -6,7 +6,7 @@ import cms.JobState;
 import jobs.Obdaza;
 import privovan.AppControlDatabaseHelper;
 
-public class TimeIntervalControlInterceptor implements Interceptor2 {
+public class TimeIntervalControlInterceptor implements Interceptor {
 
     private static final String TAG = "CMSInterceptor";
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.util.Locale;
 
 import app.text.LanguageDetector;
-import app.text.Pair2;
+import app.text.Pair;
 import util.TimeUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class DeviceHelpersTest {
 
     @Test
     public void languageCountsIdeographsEachAndLetterRunsOnce() {
-        Pair2<String, String> result = LanguageDetector.detectLanguage("ab 中文");
+        Pair<String, String> result = LanguageDetector.detectLanguage("ab 中文");
         assertEquals("ZH", result.first);
         assertEquals("EN", LanguageDetector.detectLanguage("hello world").first);
     }

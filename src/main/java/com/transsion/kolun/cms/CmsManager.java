@@ -3,7 +3,7 @@ package com.transsion.kolun.cms;
 import android.util.LruCache;
 
 import app.text.LanguageDetector;
-import app.text.Pair2;
+import app.text.Pair;
 
 import com.transsion.kolun.SlotLog;
 import com.transsion.kolun.SlotManager;
@@ -67,9 +67,9 @@ public class CmsManager {
     public String filterByLanguage(String content){
         JSONObject jsonObject = new JSONObject();
         try {
-            Pair2 languagePair = LanguageDetector.detectLanguage(content);
+            Pair<String, String> languagePair = LanguageDetector.detectLanguage(content);
             SlotLog.i("CmsManager",content + "language is "+ languagePair.toString());
-            CountyConfig cache = resolveConfig((String) languagePair.first);
+            CountyConfig cache = resolveConfig(languagePair.first);
             if (cache != null) {
                 JSONObject result = cache.filter(SlotManager.getInstance().getSlotFile(),content);
                 // Null when no word file was loaded for this language.

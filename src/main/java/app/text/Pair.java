@@ -2,22 +2,22 @@ package app.text;
 
 import java.util.Objects;
 
-public class Pair2<F,S> {
+public class Pair<F,S> {
     public final F first;
     public final S second;
 
 
-    public Pair2(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Pair2)) {
+        if (!(o instanceof Pair)) {
             return false;
         } else {
-            Pair2<?, ?> other = (Pair2)o;
+            Pair<?, ?> other = (Pair)o;
             return Objects.equals(other.first, this.first) && Objects.equals(other.second, this.second);
         }
     }

@@ -4,7 +4,7 @@ import cms.AdRequest;
 import cms.JobState;
 import privovan.AppControlDatabaseHelper;
 
-public interface Interceptor2 {
+public interface Interceptor {
     JobState intercept(Chain chain);
 
     interface Chain {
