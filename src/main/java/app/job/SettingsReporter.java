@@ -246,7 +246,7 @@ public class SettingsReporter extends PeriodicSubJob {
         }
         // 显示设置
         {
-            final UiModeManager uiModeManager = (UiModeManager) context.getSystemService("uimode");
+            final UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             LocalTime nightEnd = null, nightStart = null;
             if (uiModeManager != null) {
                 nightStart = uiModeManager.getCustomNightModeStart();

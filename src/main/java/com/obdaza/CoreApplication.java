@@ -258,7 +258,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
     }
 
     private void scheduleDailyJob(Context context) {
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo pendingJob = jobScheduler.getPendingJob(-10000);
         // Reschedules only when job -10000 is missing or its interval or network type differs, so
         // repeated starts do not restart the period. 3600000 ms is one hour. Network type 0 means
@@ -381,7 +381,7 @@ public class CoreApplication extends Application implements Thread.UncaughtExcep
         } catch (Exception e) {
             Log.e("TPMS", "unExceptionHandler e = " + e.getMessage());
         }
-        ((ActivityManager) getSystemService("activity")).forceStopPackage("com.obdaza");
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).forceStopPackage("com.obdaza");
     }
 
     /**
