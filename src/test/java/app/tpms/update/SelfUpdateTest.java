@@ -17,6 +17,7 @@ import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.device.info.BackgroundExecutor;
 import app.keepalive2.TpmsService;
 import com.obdaza.cloudControl.Keys;
 import com.obdaza.cloudControl.RemoteConfigGetter;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Self-update: the update keys start a download with the download engine and an install. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,11 @@ public class SelfUpdateTest {
         waitFor(() -> !installer.getAllSessions().isEmpty());
         assertEquals("com.obdaza", installer.getAllSessions().get(0).getAppPackageName());
         assertEquals(1, prefs.getInt("intall_count"));
+        // the session is committed later in the same task on the background looper: left running,
+        // the commit outlives the test and its failure stops that looper for the tests after it
+        AtomicBoolean installed = new AtomicBoolean();
+        BackgroundExecutor.getHandler().post(() -> installed.set(true));
+        waitFor(installed::get);
     }
 
     @Test
