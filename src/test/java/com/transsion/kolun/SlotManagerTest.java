@@ -132,7 +132,8 @@ public class SlotManagerTest {
                     + "{\"languageCode\":\"ar\",\"keywordsUrl\":\"" + base + "/en\",\"groupFile\":\"../out\"},"
                     + "{\"languageCode\":\"fr\",\"keywordsUrl\":\"" + base + "/missing\"}]");
             File stamp = new File(slotDir, "timeStamp.t");
-            for (int i = 0; i < 100 && !stamp.exists(); i++) {
+            // written, not only created
+            for (int i = 0; i < 100 && stamp.length() == 0; i++) {
                 Thread.sleep(50);
             }
             assertTrue(stamp.exists());
