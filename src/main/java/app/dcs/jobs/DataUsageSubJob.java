@@ -20,8 +20,6 @@ import tracking.EventBuilder;
  * Once a day: yesterday's mobile and Wi-Fi bytes of the device ("data_usage").
  */
 public class DataUsageSubJob extends SubJob {
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     public DataUsageSubJob(SubJobListener listener, Context context) {
         super(listener, context);
     }
