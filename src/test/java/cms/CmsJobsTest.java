@@ -126,6 +126,28 @@ public class CmsJobsTest {
     }
 
     @Test
+    public void aDailyMaximumShowsNoMoreThanItsCount() {
+        NotificationInterceptor interceptor = new NotificationInterceptor(app);
+        interceptor.updateAppWhiteList(List.of("com.ad.one", "com.ad.four"));
+        interceptor.saveRules(new Gson().fromJson("{\"appRule\":[{\"pkgName\":\"com.ad.one\",\"appOneDayMaxSize\":1}]}",
+                RuleListBean.class));
+        ProcessControl control = new ProcessControl();
+        control.appOneDayMaxControl = 2;
+        RuleListBean.GeneralRule rule = new RuleListBean.GeneralRule();
+        rule.appOneDayMaxSize = 1;
+        ConfigCenter cms = ConfigCenter.getInstance("com.obdaza.cms");
+        cms.put("processControl", control);
+        cms.put("generalRule", rule);
+        // com.ad.one by its own rule, com.ad.four by the general rule: one a day each.
+        for (String pkg : new String[]{"com.ad.one", "com.ad.four"}) {
+            assertFalse(post(interceptor, pkg).completed);
+            interceptor.saveKeywordsUrl(pkg);
+            interceptor.saveLanguageList(pkg);
+            assertEquals(4, post(interceptor, pkg).priority);
+        }
+    }
+
+    @Test
     public void storedValuesOutliveARestart() {
         ContextHolder.init(app);
         Statics.reset(ConfigCenter.class, "stores");

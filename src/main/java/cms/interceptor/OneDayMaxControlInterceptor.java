@@ -45,7 +45,7 @@ public class OneDayMaxControlInterceptor implements Interceptor {
                 if (maxSize < 0) {
                     // 不拦截
                     return chain.proceed(chain.request());
-                } else if (maxSize == 0 || currentCount > maxSize) {
+                } else if (maxSize == 0 || currentCount >= maxSize) {
                     // 拦截
                     JobState state = new JobState();
                     state.completed = true;
@@ -70,8 +70,8 @@ public class OneDayMaxControlInterceptor implements Interceptor {
             } else if (appOneDayMaxSize < 0) {
                 // 小于0不拦截
                 return chain.proceed(chain.request());
-            } else if (appOneDayMaxSize ==0 || currentCount > appOneDayMaxSize) {
-                // 大于配置，拦截
+            } else if (appOneDayMaxSize ==0 || currentCount >= appOneDayMaxSize) {
+                // 达到配置，拦截
                 JobState state = new JobState();
                 state.completed = true;
                 state.priority = 4;
