@@ -215,8 +215,8 @@ public class OfferOpenConfigUpdateJob extends PeriodicSubJob {
                 }
                 try {
                     JSONObject dataJSONObject = new JSONObject(responseString);
-                    // optString gives "" when "data" is absent. Gson turns "" into null, so
-                    // saveOfferConfig then runs with null.
+                    // optString gives "" when "data" is absent. Gson turns "" into null, and
+                    // then nothing is saved.
                     String data = dataJSONObject.optString("data");
                     Gson gson = new Gson();
                     OfferConfigData offerConfigData = gson.fromJson(data, OfferConfigData.class);
@@ -261,8 +261,10 @@ public class OfferOpenConfigUpdateJob extends PeriodicSubJob {
                         reportConfigChange(context3, addAppListSize, addAppListMd5, deleteAppListSize, reportIntell, configUpdateIntell, "1.2.0");
                     }
 
-                    // Runs even when nothing changed or the data is null.
-                    saveOfferConfig(offerConfigData);
+                    // Runs even when nothing changed, but not when the data is null.
+                    if (offerConfigData != null) {
+                        saveOfferConfig(offerConfigData);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

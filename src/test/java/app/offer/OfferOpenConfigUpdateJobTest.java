@@ -13,6 +13,8 @@ import config.ConfigCenter;
 import config.LoopbackHttps;
 import util.ContextHolder;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,13 @@ public class OfferOpenConfigUpdateJobTest {
             assertEquals("[1,2]", body.getJSONArray("lastTimeAppIdList").toString());
             waitFor(() -> ((OfferConfigData) offer.get("data")).configUpdateIntell == 8);
             assertEquals(List.of("b.two", "c.three"), ((OfferConfigData) offer.get("data")).appList);
+
+            // An error answer without data keeps the stored config.
+            api.answer("/device/offer/config", new MockResponse().setResponseCode(500).setBody("{\"code\":500}"));
+            new OfferOpenConfigUpdateJob(null, app).doJob();
+            api.requests.poll(20, TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            assertEquals(8, ((OfferConfigData) offer.get("data")).configUpdateIntell);
         } finally {
             api.close();
         }
