@@ -14,6 +14,7 @@ import java.util.List;
 import app.job.SubJobFactory;
 
 import jobs.SubJob;
+import jobs.SubJobListener;
 
 import app.device.info.BackgroundExecutor;
 import app.device.info.DeviceInfo;
@@ -21,8 +22,9 @@ import app.device.info.DeviceInfo;
 /**
  * 日期变更闹钟
  */
-public class DateChangedJobService extends JobService {
+public class DateChangedJobService extends JobService implements SubJobListener {
     private List<SubJob> subJobs = new ArrayList<>();
+    private JobParameters jobParameters;
 
     /**
      * 安排下一次日期变更任务
@@ -73,16 +75,28 @@ public class DateChangedJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.i("Obdaza", "DateChangedJobService onStartJob");
-        subJobs.addAll(SubJobFactory.createJobs(null, getApplicationContext()));
-        for (SubJob subJob : subJobs) {
-            BackgroundExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    subJob.run2();
-                }
-            });
+        jobParameters = params;
+        synchronized (subJobs) {
+            subJobs.addAll(SubJobFactory.createJobs(this, getApplicationContext()));
+            for (SubJob subJob : subJobs) {
+                BackgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        subJob.run2();
+                    }
+                });
+            }
         }
-        return false;
+        return true;
+    }
+
+    @Override
+    public void onSubJobFinished(SubJob subJob, boolean result) {
+        synchronized (subJobs) {
+            if (subJobs.remove(subJob) && subJobs.size() == 0) {
+                jobFinished(jobParameters, false);
+            }
+        }
     }
 
     @Override

@@ -224,7 +224,9 @@ public class PeriodicJobsTest {
 
         scheduler.cancel(-20000);
         DateChangedJobService service = Robolectric.buildService(DateChangedJobService.class).create().get();
-        assertFalse(service.onStartJob(null));
+        // The job stays running until its sub-jobs have finished.
+        assertTrue(service.onStartJob(null));
+        testsupport.Statics.waitFor(() -> shadowOf(service).getIsJobFinished());
         service.onDestroy();
         assertNotNull(scheduler.getPendingJob(-20000));
         // The sub-jobs it started run to their end before the next test.
