@@ -134,10 +134,10 @@ public class DomainChangeInterceptor implements Interceptor, CallEventListener.F
     }
 
     @Override
-    public Response intercept(Chain chain) throws IOException {
+    public synchronized Response intercept(Chain chain) throws IOException {
         Logger2.info(TAG, "TPMS intercept:  oldurl = " + chain.request().url().toString());
         // The host list is re-read from preferences on every request, so changes to the stored
-        // values take effect on the next call.
+        // values take effect on the next call. Calls share the list, so they take turns.
         initDnsArray();
         Request request = chain.request();
         String oldUrl = request.url().toString();
