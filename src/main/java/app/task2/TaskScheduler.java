@@ -21,9 +21,12 @@ public class TaskScheduler {
 
     public void enqueue(LoadRequest r, ImageLoadListener l) {
         LoadTask t = new LoadTask(r, l);
-        // Only requests whose options have a target are kept in pending, but every task goes to
-        // the pool either way.
+        // Only requests whose options have a target are kept in pending, until the task has run,
+        // but every task goes to the pool either way.
         if (r.getOptions().getTarget() != null) pending.add(t);
-        pool.a(t);
+        pool.a(() -> {
+            t.run();
+            pending.remove(t);
+        });
     }
 }
