@@ -63,7 +63,7 @@ public class Flow<T> {
         Subscriber<Object> target = (Subscriber<Object>) subscriber;
         run(list -> {
             if (mode == TO_ARRAY) {
-                Object[] array = (Object[]) Array.newInstance(componentType(subscriber), list.size());
+                Object[] array = (Object[]) Array.newInstance(componentType(subscriber, list), list.size());
                 target.onResult(list.toArray(array));
             } else {
                 target.onResult(list);
@@ -111,9 +111,10 @@ public class Flow<T> {
     }
 
     /**
-     * The element type of the array the subscriber takes, from its declared Subscriber type.
+     * The element type of the array the subscriber takes, from its declared Subscriber type. A
+     * lambda declares none, so then it is the class that all the items share.
      */
-    private static Class<?> componentType(Subscriber<?> subscriber) {
+    private static Class<?> componentType(Subscriber<?> subscriber, List<Object> list) {
         for (Type type : subscriber.getClass().getGenericInterfaces()) {
             if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Subscriber.class) {
                 Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
@@ -125,6 +126,12 @@ public class Flow<T> {
                 }
             }
         }
-        return Object.class;
+        Class<?> shared = null;
+        for (Object item : list) {
+            if (item == null) continue;
+            if (shared == null) shared = item.getClass();
+            while (!shared.isInstance(item)) shared = shared.getSuperclass();
+        }
+        return shared == null ? Object.class : shared;
     }
 }
